@@ -1,0 +1,21 @@
+package com.dalbevio.activities;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.dalbevio.R;
+
+/**
+ * Set the preference of this application.
+ */
+public class SocialraysPreferenceActivity extends PreferenceActivity {
+    
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The preference screen is built from the socialrayspreference XML resource.
+        addPreferencesFromResource(R.xml.socialrayspreference);
+    }
+    
+}
