@@ -8,15 +8,15 @@ public class BadgeImage {
 
 	static {
 
-		BadgeOfRank[0] = R.drawable.first;
-		BadgeOfRank[1] = R.drawable.second;
-		BadgeOfRank[2] = R.drawable.third;
-		BadgeOfRank[3] = R.drawable.forth;
-		BadgeOfRank[4] = R.drawable.fifth;
-		BadgeOfRank[5] = R.drawable.sixth;
-		BadgeOfRank[6] = R.drawable.seventh;
-		BadgeOfRank[7] = R.drawable.eighth;
-		BadgeOfRank[8] = R.drawable.ninth;
+		BadgeOfRank[0] = R.drawable.badge_1_96x96;
+		BadgeOfRank[1] = R.drawable.badge_2_96x96;
+		BadgeOfRank[2] = R.drawable.badge_3_96x96;
+		BadgeOfRank[3] = R.drawable.badge_4_96x96;
+		BadgeOfRank[4] = R.drawable.badge_5_96x96;
+		BadgeOfRank[5] = R.drawable.badge_6_96x96;
+		BadgeOfRank[6] = R.drawable.badge_7_96x96;
+		BadgeOfRank[7] = R.drawable.badge_8_96x96;
+		BadgeOfRank[8] = R.drawable.badge_9_96x96;
 		BadgeOfRank[9] = R.drawable.badge_unknown;
 		
 

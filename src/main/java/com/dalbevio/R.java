@@ -34,6 +34,7 @@ public final class R {
         public static final int badge_7_96x96=0x7f02000b;
         public static final int badge_8_96x96=0x7f02000c;
         public static final int badge_9_96x96=0x7f02000d;
+        public static final int badge_unknown=0x7f02006a;
         public static final int blank_24x24=0x7f02000e;
         public static final int blue_marker=0x7f02000f;
         public static final int broadcast=0x7f020010;
@@ -135,6 +136,7 @@ public final class R {
         public static final int BizDetails=0x7f0b0005;
         public static final int BizDistance=0x7f0b000b;
         public static final int BizEngName=0x7f0b0006;
+        public static final int BizPhone=0x7f0b0010;
         public static final int BizRatingBar=0x7f0b0008;
         public static final int BizRatingBarStrip=0x7f0b0007;
         public static final int BizRatingCount=0x7f0b0009;

@@ -484,7 +484,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 				return null;
 			}
 		};
-		asyncTask.execute(null);
+		asyncTask.execute((String[]) null);
 
 		TextView distance = (TextView) findViewById(R.id.PlaceDistance);
 		float dist = placeItem.getDistance();

@@ -1,0 +1,39 @@
+package com.dalbevio.groups.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.dalbevio.R;
+import com.dalbevio.groups.activity.FriendsActivity;
+import com.dalbevio.groups.entity.User;
+
+/**
+ * Row of friend_list_item.
+ */
+public class FriendListItem extends RelativeLayout {
+
+	public boolean mSelected;
+
+	public User user;
+
+	public FriendListItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * A click on the check mark toggles the selection and reports it to the adaptor, which
+	 * swaps the mark.
+	 */
+	public void bindViewInit(final FriendsActivity.MembersAdaptor adaptor, boolean selectable) {
+		if (selectable) {
+			findViewById(R.id.selected).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					mSelected = !mSelected;
+					adaptor.updateSelected(FriendListItem.this, mSelected);
+				}
+			});
+		}
+	}
+}
