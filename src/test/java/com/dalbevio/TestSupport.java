@@ -23,12 +23,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.OutsideHosts;
 import standin.StandInServer;
 
 /** Shared steps of the tests: the stand-in server, users, login and waiting for background work. */
 public final class TestSupport {
 	public static final String PASSWORD = "secret";
 	private static StandInServer server;
+	private static OutsideHosts outsideHosts;
 	private static final AtomicInteger users = new AtomicInteger();
 
 	private TestSupport() {
@@ -46,6 +48,13 @@ public final class TestSupport {
 				.edit().putString(GlobalData.KEY_PREF_SERVER_URL, url).commit();
 		GlobalData.SERVER_URL = url;
 		return url;
+	}
+
+	/** Starts the outside hosts' stand-in once, on port 80 (src/test/hosts maps their names here). */
+	public static synchronized void outsideHosts() throws Exception {
+		if (outsideHosts == null) {
+			outsideHosts = OutsideHosts.start(80);
+		}
 	}
 
 	/** Signs a new user up straight on the server; returns the login name. */
