@@ -6,20 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.content.pm.ResolveInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dalbevio.activities.SocialraysPreferenceActivity;
 import com.dalbevio.service.DalbeVioService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +78,179 @@ public class LogonTest {
 		});
 		assertEquals(logon.getString(R.string.invalidPw), ShadowToast.getTextOfLatestToast());
 		assertFalse(logon.isFinishing());
+	}
+
+	@Test
+	public void signUpOpensTermsThenNewUserLogsIn() throws Exception {
+		TestSupport.serverUrl();
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		((Button) signup.findViewById(R.id.term)).performClick();
+		Intent terms = shadowOf(signup).getNextStartedActivity();
+		assertEquals(DatingTermsActivity.class.getName(), terms.getComponent().getClassName());
+		assertTrue(terms.hasExtra("term"));
+		DatingTermsActivity termsPage = Robolectric.buildActivity(DatingTermsActivity.class, terms).setup().get();
+		String termsUrl = shadowOf((WebView) termsPage.findViewById(R.id.datingViewId)).getLastLoadedUrl();
+		assertEquals(TestSupport.serverUrl() + "/SignupTerms.html", termsUrl);
+		assertTrue(TestSupport.http("GET", "/SignupTerms.html", null, null).contains("<html"));
+
+		String name = "carol" + System.nanoTime() % 1000000;
+		Button signUp = fillSignup(signup, name, "pw1", "pw1");
+		assertTrue(signUp.isEnabled());
+		signUp.performClick();
+		assertEquals(signup.getString(R.string.prompt_signup), ShadowToast.getTextOfLatestToast());
+		assertEquals(LogonActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
+
+		Intent next = TestSupport.login(name, "pw1");
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void signUpRefusesTakenNameAndMismatchedPasswords() throws Exception {
+		String taken = TestSupport.newUser("dan");
+		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		fillSignup(signup, taken, "pw1", "pw1").performClick();
+		assertEquals(signup.getString(R.string.signup_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(signup.isFinishing());
+
+		fillSignup(signup, "erin" + System.nanoTime() % 1000000, "pw1", "pw2").performClick();
+		assertEquals(signup.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
+		assertFalse(signup.isFinishing());
+	}
+
+	private static Button fillSignup(SignupActivity signup, String name, String password, String again) {
+		((EditText) signup.findViewById(R.id.regist_login_name)).setText(name);
+		((EditText) signup.findViewById(R.id.regist_email_address)).setText(name + "@example.com");
+		((EditText) signup.findViewById(R.id.regist_user_password)).setText(password);
+		((EditText) signup.findViewById(R.id.repassword)).setText(again);
+		return (Button) signup.findViewById(R.id.regist_sign_up);
+	}
+
+	@Test
+	public void resetPasswordForKnownAndUnknownEmail() throws Exception {
+		String name = TestSupport.newUser("fay");
+		assertEquals(R.string.send_email, resetPassword(name + "@example.com"));
+		assertEquals(R.string.invalid_email, resetPassword("nobody" + name + "@example.com"));
+	}
+
+	private static int resetPassword(String email) throws Exception {
+		ResetPwdActivity reset = Robolectric.buildActivity(ResetPwdActivity.class).setup().get();
+		((EditText) reset.findViewById(R.id.email)).setText(email);
+		ShadowToast.reset();
+		((Button) reset.findViewById(R.id.LoginBtn)).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		String toast = ShadowToast.getTextOfLatestToast();
+		return toast.equals(reset.getString(R.string.send_email)) ? R.string.send_email
+				: toast.equals(reset.getString(R.string.invalid_email)) ? R.string.invalid_email : 0;
+	}
+
+	@Test
+	public void loginOptionsMenuSettingsLogAndAbout() throws Exception {
+		String name = TestSupport.newUser("gus");
+		String goodUrl = TestSupport.serverUrl();
+		LogonActivity logon = Robolectric.buildActivity(LogonActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(logon);
+		logon.onCreateOptionsMenu(menu);
+
+		// server settings: the stored URL is the one the next call uses
+		logon.onOptionsItemSelected(menu.findItem(R.id.menu_login_settings));
+		Intent settings = shadowOf(logon).getNextStartedActivity();
+		LogonSettingActivity settingsScreen = Robolectric.buildActivity(LogonSettingActivity.class, settings).setup().get();
+		EditTextPreference url = (EditTextPreference) settingsScreen.getPreferenceScreen().findPreference("server_url_pref");
+		assertEquals(goodUrl, url.getText());
+		setServerUrl(url, "http://localhost:1/ws");
+		LogonActivity again = Robolectric.buildActivity(LogonActivity.class).setup().get();
+		((EditText) again.findViewById(R.id.UserName)).setText(name);
+		((EditText) again.findViewById(R.id.Password)).setText(TestSupport.PASSWORD);
+		ShadowToast.reset();
+		((Button) again.findViewById(R.id.LoginBtn)).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertFalse(again.isFinishing());
+		setServerUrl(url, goodUrl);
+		((Button) again.findViewById(R.id.LoginBtn)).performClick();
+		assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(again).getComponent().getClassName());
+
+		// view log: refresh, clear, go to end
+		SRLog.i("LogonTest", "a line for the log");
+		logon.onOptionsItemSelected(menu.findItem(R.id.menu_view_log));
+		LogView log = Robolectric.buildActivity(LogView.class, shadowOf(logon).getNextStartedActivity()).setup().get();
+		TextView logText = (TextView) log.findViewById(R.id.LogTextView);
+		assertTrue(logText.getText().toString().contains("a line for the log"));
+		RoboMenu logMenu = new RoboMenu(log);
+		log.onCreateOptionsMenu(logMenu);
+		log.onOptionsItemSelected(logMenu.findItem(R.id.logview_menu_refresh));
+		assertEquals(log.getString(R.string.msg_log_file_refresh_success), ShadowToast.getTextOfLatestToast());
+		log.onOptionsItemSelected(logMenu.findItem(R.id.logview_menu_goto_end));
+		log.onOptionsItemSelected(logMenu.findItem(R.id.logview_menu_clear));
+		assertEquals(log.getString(R.string.msg_log_file_clear_success), ShadowToast.getTextOfLatestToast());
+		assertEquals("", logText.getText().toString());
+
+		// send log: a copy of the log goes out by mail
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		logon.onOptionsItemSelected(menu.findItem(R.id.menu_send_log));
+		Intent chooser = shadowOf(logon).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists());
+
+		// about
+		logon.onOptionsItemSelected(menu.findItem(R.id.menu_about));
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(logon).getNextStartedActivity()).setup().get();
+		assertTrue(((TextView) about.findViewById(R.id.BuildTime)).getText().length() > 0);
+	}
+
+	private static void setServerUrl(EditTextPreference pref, String url) {
+		// what the preference's dialog does on OK
+		if (pref.getOnPreferenceChangeListener().onPreferenceChange(pref, url)) {
+			pref.setText(url);
+		}
+	}
+
+	@Test
+	public void homeScreenHelpDatingTermsPreferencesAndLogOff() throws Exception {
+		TestSupport.login(TestSupport.newUser("hal"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+
+		clickCell(home, R.string.home_label_help);
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals("file:///android_asset/help.html", shadowOf((WebView) help.findViewById(R.id.welcome_web)).getLastLoadedUrl());
+
+		clickCell(home, R.string.home_label_dating);
+		ShadowActivity.IntentForResult forTerms = shadowOf(home).getNextStartedActivityForResult();
+		DatingTermsActivity terms = Robolectric.buildActivity(DatingTermsActivity.class, forTerms.intent).setup().get();
+		((Button) terms.findViewById(R.id.reject)).performClick();
+		shadowOf(home).receiveResult(forTerms.intent, shadowOf(terms).getResultCode(), shadowOf(terms).getResultIntent());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(home);
+		assertEquals("2", prefs.getString(GlobalData.KEY_DATING_TERMS, null));
+
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		home.onOptionsItemSelected(menu.findItem(R.id.preferencesmenuitem));
+		Intent preferences = shadowOf(home).getNextStartedActivity();
+		assertEquals(SocialraysPreferenceActivity.class.getName(), preferences.getComponent().getClassName());
+		Robolectric.buildActivity(SocialraysPreferenceActivity.class, preferences).setup();
+
+		home.onOptionsItemSelected(menu.findItem(R.id.logoutmenuitem));
+		assertEquals(LogonActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	private static void clickCell(HomeActivity home, int label) {
+		GridView grid = (GridView) home.findViewById(R.id.home_grid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View cell = grid.getAdapter().getView(i, null, grid);
+			if (((TextView) cell.findViewById(R.id.home_icon_text)).getText().equals(home.getString(label))) {
+				grid.performItemClick(cell, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no cell " + home.getString(label));
 	}
 }

@@ -69,11 +69,16 @@ public final class TestSupport {
 
 	/** Logs in through the login screen, as a user does; returns the screen it leads to. */
 	public static Intent login(String name) throws Exception {
+		return login(name, PASSWORD);
+	}
+
+	/** Logs in with the given password through the login screen. */
+	public static Intent login(String name, String password) throws Exception {
 		serverUrl();
 		ActivityController<LogonActivity> controller = Robolectric.buildActivity(LogonActivity.class).setup();
 		final LogonActivity logon = controller.get();
 		((EditText) logon.findViewById(R.id.UserName)).setText(name);
-		((EditText) logon.findViewById(R.id.Password)).setText(PASSWORD);
+		((EditText) logon.findViewById(R.id.Password)).setText(password);
 		((Button) logon.findViewById(R.id.LoginBtn)).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
