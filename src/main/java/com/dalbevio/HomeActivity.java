@@ -23,6 +23,7 @@ import com.dalbevio.groups.activity.GroupsActivity;
 import com.dalbevio.groups.activity.ProfileActivity;
 import com.dalbevio.message.activity.MessageTabHostActivity;
 import com.dalbevio.places.PlaceActivity;
+import com.dalbevio.places.PlaceListActivity;
 import com.dalbevio.service.DalbeVioService;
 import com.dalbevio.share.picture.SharePictureGallery;
 
@@ -37,16 +38,17 @@ public class HomeActivity extends Activity {
 			R.string.home_label_messages, R.string.home_label_chat, R.string.home_label_online,
 			R.string.home_label_stream_album, R.string.home_label_places,
 			R.string.home_label_restaurant, R.string.CheckInBtn, R.string.home_label_myLocaton,
-			R.string.home_label_help, R.string.home_label_dating, R.string.home_label_logoff };
+			R.string.home_label_help, R.string.home_label_dating, R.string.home_label_logoff,
+			R.string.home_label_coffee };
 	private static final int[] ICONS = { R.drawable.friends, R.drawable.ic_profile,
 			R.drawable.message1, R.drawable.message, R.drawable.earth, R.drawable.ic_photo,
 			R.drawable.flag, R.drawable.dishdash, R.drawable.checkin48x48, R.drawable.blue_marker,
-			R.drawable.alert_dialog_icon, R.drawable.calendar, R.drawable.logout };
+			R.drawable.alert_dialog_icon, R.drawable.calendar, R.drawable.logout, R.drawable.places48x48 };
 	private static final Class<?>[] SCREENS = { GroupsActivity.class, ProfileActivity.class,
 			MessageTabHostActivity.class, ChatTabHostActivity.class, ChatRoomsActivity.class,
 			SharePictureGallery.class, PlaceActivity.class, RestaurantListActivity.class,
 			CheckInActivity.class, MyLocationActivity.class, HelpActivity.class,
-			DatingTermsActivity.class, null };
+			DatingTermsActivity.class, null, PlaceListActivity.class };
 
 	private SocialraysLbsApplication application;
 
@@ -71,6 +73,8 @@ public class HomeActivity extends Activity {
 					if (screen == ProfileActivity.class) {
 						intent.putExtra("user", SocialraysLbsApplication.userId);
 						intent.putExtra("groupType", "0");
+					} else if (screen == PlaceListActivity.class) {
+						intent.putExtra(PlaceListActivity.CATEGORY_KEY, getString(R.string.coffee_store));
 					}
 					startActivity(intent);
 				}

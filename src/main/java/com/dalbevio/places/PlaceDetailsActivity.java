@@ -508,7 +508,6 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 		});
 
 		// address
-		String address = "<a href=''>" + placeItem.getAddress() + "</a>";
 		TextView addr = (TextView) findViewById(R.id.PlaceAddress);
 		addr.setText(Html.fromHtml("<a href=''>" + escapeHtml(placeItem.getAddress()) + "</a>"));
 		Linkify.addLinks(addr, Linkify.MAP_ADDRESSES);
@@ -522,7 +521,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 				final Uri uri = new Uri.Builder().scheme("http")
 						.authority("maps.google.com").encodedPath("maps")
 						.appendQueryParameter("f", "d")
-						.appendQueryParameter("daddr", address).build();
+						.appendQueryParameter("daddr", placeItem.getAddress()).build();
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW)
 						.setData(uri);
 				startActivityForResult(i, RequestCodeDirection);
@@ -743,7 +742,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 			        	review.setDate(JacksonUtil.getDate(o, "yyyy-MM-dd", "reviewTime"));
 			        }        
 			        
-			        if (this.placeItem.getExtRating() < 0.1) { // if external source have no rating, then we calculate
+			        if (itemCount > 0 && this.placeItem.getExtRating() < 0.1) { // if external source have no rating, then we calculate
 			        	this.placeItem.setRating(sum / itemCount);
 			        } else if (itemCount > 0) {
 			        	this.placeItem.setRating(
