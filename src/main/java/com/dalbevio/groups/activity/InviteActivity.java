@@ -194,11 +194,12 @@ public class InviteActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Integer... param){
 			taskType = param[0];
-			// Only user name invitations are sent; other task types report success
 			boolean success = true;
 			if (taskType == TASK_INVITE_USERNAMES){
 				invitees = userNames.getText().toString();
 				success = inviteByUserNames();
+			}else if (taskType == TASK_INVITE_EMAILS){
+				success = inviteByEmails();
 			}
 			return success;
 		}
@@ -424,8 +425,8 @@ private ProgressDialog showProgressDialog1(){
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						User user = new User();
 						user.setId(jsonObject.getString("guid"));
-						user.setUserName(jsonObject.getString("name"));
-						user.setLoginName(jsonObject.getString("username"));
+						user.setUserName(jsonObject.getString("username"));
+						user.setLoginName(jsonObject.getString("name"));
 						user.setEmail(jsonObject.getString("email"));
 						users.add(user);
 					}
@@ -457,10 +458,10 @@ private ProgressDialog showProgressDialog1(){
 					// The first pick sets the field and the next ones append ", login name" to it.
 					// For example, picking "alice" then "bob" gives "alice,bob".
 					if(userNameStr.length()==0){
-						userNames.setText(user.getLoginName());
+						userNames.setText(user.getUserName());
 						inviteByNames.setEnabled(true);
 					}else{
-						userNames.setText(userNames.getText().toString() + "," + user.getLoginName());
+						userNames.setText(userNames.getText().toString() + "," + user.getUserName());
 					}
 				}
 			}
@@ -506,8 +507,8 @@ private ProgressDialog showProgressDialog1(){
                 TextView userName = (TextView)view.findViewById(R.id.userName);
                 TextView loginName = (TextView)view.findViewById(R.id.loginName);
                 
-                userName.setText(getString(R.string.name_part) + getItem(position).getUserName());
-                loginName.setText(getString(R.string.login_name_part) + getItem(position).getLoginName());
+                userName.setText(getString(R.string.name_part) + getItem(position).getLoginName());
+                loginName.setText(getString(R.string.login_name_part) + getItem(position).getUserName());
                 
                 return view;
         }

@@ -333,7 +333,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-
+									clearChecked();
 								}
 							}).create();
 		case DIALOG_QUIT_GROUP:
@@ -353,6 +353,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									clearChecked();
 								}
 							}).create();
 		}
@@ -381,9 +382,19 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 
 	private void refreshMyGroups() {
 		// Hide both selection panels before reloading the list.
+		clearChecked();
+		groupsTask = new GroupsTask().execute(TASK_GETGROUPS);
+	}
+
+	/**
+	 * Drops the ticks, so a later close or quit acts only on groups ticked after it.
+	 */
+	private void clearChecked() {
+		checkedOwned.clear();
+		checkedJoined.clear();
 		showMultiPanel(false, sectionOwned);
 		showMultiPanel(false, sectionJoined);
-		groupsTask = new GroupsTask().execute(TASK_GETGROUPS);
+		mListAdapter.notifyDataSetChanged();
 	}
 
 	private String getGroups() {
