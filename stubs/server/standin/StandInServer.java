@@ -820,7 +820,9 @@ public class StandInServer {
 
     private Resp forum(Req r, String op) {
         if (op.equals("list")) {
-            return json(map("list", page(postsJson(r.p("topic")), r.p("start"), r.p("size"), 16)));
+            // The app counts start from 1 (0, 16, 31, ...): 0 and 1 both mean the first post.
+            String start = String.valueOf(Math.max(1, id(String.valueOf(r.p("start")))) - 1);
+            return json(map("list", page(postsJson(r.p("topic")), start, r.p("size"), 16)));
         } else if (op.equals("after")) {
             if (r.method.equals("POST") && r.user != null && r.p("content") != null && r.p("content").trim().length() > 0) {
                 addPost(r.user, r.p("topic"), r.p("title"), r.p("content"), 0);
@@ -880,8 +882,12 @@ public class StandInServer {
     }
 
     private Map<String, Object> postJson(Post p) {
-        return map("guid", p.guid, "title", p.title, "content", p.content,
+        Map<String, Object> m = map("guid", p.guid, "title", p.title, "content", p.content,
                 "userName", store.users.get(p.user).username, "createTime", p.createTime.getTime());
+        if (p.parent != 0) {
+            m.put("parent", p.parent);
+        }
+        return m;
     }
 
     // ---- §6 places and check-ins

@@ -452,7 +452,7 @@ public class EditProfileActivity extends Activity {
 										
 					// The shared user object is updated only after the server accepts the change,
 					// and only for fields that were sent.
-					SocialraysLbsApplication.user.userName = userName.getText().toString();
+					SocialraysLbsApplication.user.loginName = userName.getText().toString();
 					SocialraysLbsApplication.user.mEmail = userEmail.getText().toString();
 					if(birthdayStr != null){
 						SocialraysLbsApplication.user.birthday = birthdayStr;

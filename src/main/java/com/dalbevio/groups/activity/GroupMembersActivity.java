@@ -498,13 +498,14 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 				// cleared, so the list is rebuilt without them.
 				for (User user : mChecked) {
 					members.remove(user);
+					groupSize = groupSize - 1;
 				}
 				mChecked.clear();
 				showMultiPanel(mChecked.size() > 0);
 
 				setAdapters();
-				if (members != null) {
-					vGroupName.setText(groupName + " (" + members.size() + ")");
+				if (groupSize > 0) {
+					vGroupName.setText(groupName + " (" + groupSize + ")");
 				} else {
 					vGroupName.setText(groupName + " (" + 0 + ")");
 				}
@@ -559,6 +560,8 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 	}
 
 	private class FriendTask extends AsyncTask<User, Void, Boolean> {
+		private User user;
+
 		@Override
 		protected void onPreExecute() {
 			setLoadingView();
@@ -566,7 +569,8 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 
 		@Override
 		protected Boolean doInBackground(User... params) {
-			return addFriend(params[0]);
+			user = params[0];
+			return addFriend(user);
 		}
 
 		@Override
@@ -575,6 +579,7 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 			if (isSuccess) {
 				// The add-friend icon that was tapped is hidden. The success toast shows only when
 				// that view is known.
+				user.friend = true;
 				if (currentFriendView != null) {
 					currentFriendView.setVisibility(View.GONE);
 					Toast toast = Toast.makeText(GroupMembersActivity.this, getString(R.string.add_friend_fine), Toast.LENGTH_SHORT);

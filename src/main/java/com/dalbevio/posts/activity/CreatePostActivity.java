@@ -122,7 +122,7 @@ public class CreatePostActivity extends Activity {
 			sendTo.setText(getString(R.string.reply));
 		}else
 		{
-			sendTo.setText(getString(R.string.create_post) + groupName);
+			sendTo.setText(getString(R.string.create_post, groupName));
 		}
 	}
 	
@@ -243,7 +243,7 @@ public class CreatePostActivity extends Activity {
 				content.setText(null);
 				// postId is kept, so further sends from this screen still go to the same reply
 				// URL.
-				sendTo.setText(getString(R.string.create_post) + groupName);
+				sendTo.setText(getString(R.string.create_post, groupName));
 			}
 		}
 		

@@ -128,7 +128,7 @@ public class PostsListActivity extends LoadableListActivityWithView {
 		intent.putExtra("group_name", groupName);
 		// Reads the first checked post, so an empty checked list throws here. showMultiPanel
 		// enables this button at one checked post and disables it on reaching two.
-		intent.putExtra("post_id", checked.get(0).getGuid());
+		intent.putExtra("post_id", String.valueOf(checked.get(0).getGuid()));
 		intent.putExtra("post_title", checked.get(0).getTitle());
 		intent.setClass(PostsListActivity.this, CreatePostActivity.class);
 		startActivity(intent);
