@@ -275,6 +275,7 @@ public class MembersTest {
 		assertEquals("Re: Trip", text(reply, R.id.title));
 		assertEquals(reply.getString(R.string.reply), text(reply, R.id.post));
 		((EditText) reply.findViewById(R.id.content)).setText("I'm in");
+		ShadowToast.reset();
 		reply.findViewById(R.id.create).performClick();
 		waitToast(reply.getString(R.string.send_post_success));
 		JSONArray all = new JSONObject(TestSupport.http("GET", "/forum/list?topic=__GROUP_" + gid, cookies.get(ann), null)).getJSONArray("list");
