@@ -944,6 +944,14 @@ public class StandInServer {
             Map<String, Object> place = r.body.get("place") instanceof Map ? (Map<String, Object>) r.body.get("place") : null;
             Place p = place == null || place.get("guid") == null ? null
                     : store.places.get(Long.valueOf(String.valueOf(place.get("guid"))));
+            if (p == null && place != null && store.restaurant(String.valueOf(place.get("guid"))) != null) {
+                // a restaurant's review (BizDetailsActivity): its place keeps the restaurant's id
+                p = new Place();
+                p.guid = Long.valueOf(String.valueOf(place.get("guid")));
+                p.source = "Restaurant";
+                p.externalId = String.valueOf(p.guid);
+                store.places.put(p.guid, p);
+            }
             Double rating = dbl(r.p("rating"));
             if (p == null || rating == null) {
                 return code(404, "EntityNotFound", "place");

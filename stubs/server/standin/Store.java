@@ -449,6 +449,16 @@ class Store {
         return restaurants;
     }
 
+    /** The restaurant with this id, or null. */
+    Map<String, Object> restaurant(String id) {
+        for (Map<String, Object> r : restaurants()) {
+            if (String.valueOf(r.get("id")).equals(id)) {
+                return r;
+            }
+        }
+        return null;
+    }
+
     /** The listed rating and every rating posted since, averaged. */
     double restaurantRating(Map<String, Object> r) {
         double sum = ((Number) r.get("ratingGeneral")).doubleValue();

@@ -16,15 +16,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
+import com.dalbevio.android.YelpReviewActivity;
 import com.dalbevio.android.yelp.IYelpReviewFetcher;
 import com.dalbevio.android.yelp.YelpReviewFetcher;
 import com.dalbevio.android.yelp.domain.RestaurantParameter;
 import com.dalbevio.android.yelp.domain.YelpBusiness;
 import com.dalbevio.application.SocialraysLbsApplication;
 import com.dalbevio.beans.Review;
+import com.dalbevio.places.PlaceItem;
 import com.dalbevio.utils.Utils;
+
+import common.util.JacksonUtil;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -91,9 +94,12 @@ public class BizDetailsActivity extends Activity {
 		final ImageView draftReview = (ImageView) findViewById(R.id.BizReviewIcon);
 		draftReview.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				PlaceItem place = new PlaceItem();
+				place.setId(Long.valueOf(bizId));
+				place.setName(name);
 				BizDetailsActivity.this.startActivity(new Intent(
 						BizDetailsActivity.this, ReviewDraftActivity.class)
-						.putExtra(ReviewDraftActivity.INPUT_KEY, bizId));
+						.putExtra(ReviewDraftActivity.INPUT_KEY, JacksonUtil.toJson(place)));
 			}
 		});
 
@@ -220,6 +226,7 @@ public class BizDetailsActivity extends Activity {
 			}
 		});
 		
+		((RatingBar) findViewById(R.id.BizRatingBar)).setRating(intent.getFloatExtra(KEY_RATING, 0));
 		view = (TextView) findViewById(R.id.BizRatingCount);
 		// A missing count shows as "0 reviews".
 		view.setText(intent.getIntExtra(KEY_REVIEW_COUNT, 0) + " reviews");
@@ -306,8 +313,8 @@ public class BizDetailsActivity extends Activity {
 				more.setText(Html.fromHtml("<a href='#'>More reviews...</a>"));
 				more.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
-						Toast.makeText(BizDetailsActivity.this,
-								"More yelp reviews", Toast.LENGTH_LONG).show();
+						startActivity(new Intent(BizDetailsActivity.this, YelpReviewActivity.class)
+								.putExtras(getIntent()));
 					}
 				});
 				layout.addView(more);
