@@ -68,12 +68,10 @@ public class ListRestaurantsActivity extends ListActivity {
 	    String lat = extras.getString("Lat");
 	    String longtitude = extras.getString("Long");
 	    String radius = extras.getString("Mile");
-	    // Copied before the default is applied. A missing or empty radius stays null or "" in
-	    // mile, while the request uses "1".
-	    mile = radius;
 	    selection = (TextView) findViewById(R.id.selection);
 	    if (radius == null || "".equals(radius))
 	    	radius="1";
+	    mile = radius;
 	    // The request runs synchronously inside onCreate, so the list is filled only after the
 	    // server replies or fails.
 	    String ret = doPostLBS_RestList(userID, lat, longtitude, radius);

@@ -3,7 +3,6 @@ package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -14,7 +13,10 @@ import java.util.List;
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable defaultMarker;
+    private static final int ITEM_STATE_FOCUSED_MASK = 4;
+
     private List<Item> items = new ArrayList<Item>();
+    private int focused = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         this.defaultMarker = defaultMarker;
@@ -53,11 +55,27 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
             list.add(createItem(i));
         }
         items = list;
+        focused = -1;
     }
 
-    private Drawable markerOf(Item item) {
-        Drawable marker = item.getMarker(0);
+    /**
+     * The item last tapped or set, or null.
+     */
+    public Item getFocus() {
+        return focused < 0 ? null : items.get(focused);
+    }
+
+    private Drawable markerOf(int i) {
+        Drawable marker = items.get(i).getMarker(i == focused ? ITEM_STATE_FOCUSED_MASK : 0);
         return marker != null ? marker : defaultMarker;
+    }
+
+    /**
+     * True if the marker, drawn at its item's point, covers the pixel (hitX, hitY) given relative
+     * to that point.
+     */
+    protected boolean hitTest(Item item, Drawable marker, int hitX, int hitY) {
+        return marker.getBounds().contains(hitX, hitY);
     }
 
     @Override
@@ -66,12 +84,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
             return;
         }
         Projection projection = mapView.getProjection();
-        for (Item item : items) {
-            Drawable marker = markerOf(item);
+        for (int i = 0; i < items.size(); i++) {
+            Drawable marker = markerOf(i);
             if (marker == null) {
                 continue;
             }
-            Point p = projection.toPixels(item.getPoint(), null);
+            Point p = projection.toPixels(items.get(i).getPoint(), null);
             canvas.save();
             canvas.translate(p.x, p.y);
             marker.draw(canvas);
@@ -80,21 +98,21 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
     }
 
     /**
-     * Hit test: the topmost item whose marker covers the tapped pixel gets onTap(index).
+     * Hit test: the topmost item whose marker covers the tapped pixel takes the focus and gets
+     * onTap(index).
      */
     @Override
     public boolean onTap(GeoPoint p, MapView mapView) {
         Projection projection = mapView.getProjection();
         Point tap = projection.toPixels(p, null);
         for (int i = items.size() - 1; i >= 0; i--) {
-            Drawable marker = markerOf(items.get(i));
+            Drawable marker = markerOf(i);
             if (marker == null) {
                 continue;
             }
             Point at = projection.toPixels(items.get(i).getPoint(), null);
-            Rect bounds = new Rect(marker.getBounds());
-            bounds.offset(at.x, at.y);
-            if (bounds.contains(tap.x, tap.y)) {
+            if (hitTest(items.get(i), marker, tap.x - at.x, tap.y - at.y)) {
+                focused = i;
                 return onTap(i);
             }
         }

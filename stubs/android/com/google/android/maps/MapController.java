@@ -30,9 +30,14 @@ public class MapController {
     }
 
     /**
-     * Picks the largest zoom at which both spans fit in the view.
+     * Picks the largest zoom at which both spans fit in the view; before the view has a size, it
+     * does so once the view is laid out.
      */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
+        if (mapView.getWidth() == 0 || mapView.getHeight() == 0) {
+            mapView.setPendingSpan(new int[] { latSpanE6, lonSpanE6 });
+            return;
+        }
         int zoom = MAX_ZOOM;
         while (zoom > MIN_ZOOM
                 && (lonSpanE6 / 1E6 * Projection.pixelsPerDegree(zoom) > mapView.getWidth()

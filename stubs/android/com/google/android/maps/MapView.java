@@ -25,6 +25,7 @@ public class MapView extends ViewGroup {
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoom = MapController.MIN_ZOOM;
     private boolean satellite = false;
+    private int[] pendingSpan;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -80,6 +81,20 @@ public class MapView extends ViewGroup {
     void setZoomLevel(int zoomLevel) {
         zoom = zoomLevel;
         invalidate();
+    }
+
+    void setPendingSpan(int[] span) {
+        pendingSpan = span;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (pendingSpan != null && w > 0 && h > 0) {
+            int[] span = pendingSpan;
+            pendingSpan = null;
+            controller.zoomToSpan(span[0], span[1]);
+        }
     }
 
     @Override
