@@ -434,7 +434,7 @@ public class StandInServer {
             }
             found.sort((a, b) -> Double.compare(Double.parseDouble((String) a.get("distance")),
                     Double.parseDouble((String) b.get("distance"))));
-            return json(map("list", page(found, r.p("start"), r.p("size"), 18)));
+            return json(map("size", found.size(), "list", page(found, r.p("start"), r.p("size"), 18)));
         } else if (op.equals("replacePhoto")) {
             User u = userParam(r, "userId");
             if (u == null) {

@@ -165,7 +165,8 @@ public class SocialraysLbsApplication extends Application
         "receipt",             // 6
         "receipt_id",          // 7
         "pic_path",            // 8
-        "pic_guid"             // 9
+        "pic_guid",            // 9
+        "guid"                 // 10
     };
 
     public void getChatHistory()
@@ -190,12 +191,13 @@ public class SocialraysLbsApplication extends Application
             int receiptColumn = cur.getColumnIndexOrThrow("receipt");
             int titleColumn = cur.getColumnIndexOrThrow("pic_path");
             int receiptIdColumn = cur.getColumnIndexOrThrow("receipt_id");
+            int guidColumn = cur.getColumnIndexOrThrow("guid");
             
             do {
             	Message message = new Message();
             
-            	if (!cur.isNull(idColumn)) {
-            		message.setGuid("" + cur.getLong(idColumn));
+            	if (!cur.isNull(guidColumn)) {
+            		message.setGuid("" + cur.getLong(guidColumn));
             	}
             	
             	if (!cur.isNull(receiptIdColumn)) {

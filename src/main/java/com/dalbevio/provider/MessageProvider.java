@@ -64,6 +64,7 @@ public class MessageProvider extends ContentProvider
         sChatProjectionMap.put(Chat.ChatModel.RECEIPT_ID, Chat.ChatModel.RECEIPT_ID);
         sChatProjectionMap.put(Chat.ChatModel.PIC_PATH, Chat.ChatModel.PIC_PATH);
         sChatProjectionMap.put(Chat.ChatModel.PIC_GUID, Chat.ChatModel.PIC_GUID);
+        sChatProjectionMap.put(Chat.ChatModel.GUID, Chat.ChatModel.GUID);
     }
 
     private static final int MESSAGES = 1;

@@ -557,7 +557,7 @@ public class DalbeVioService extends Service implements LocationListener {
 										values.put("guid", Long.parseLong(json.getString("guid")));
 										values.put("receipt", application.getUserName());
 										values.put("flag", 1);
-										values.put("is_read", SocialraysLbsApplication.userId);
+										values.put("is_read", 0);
 										values.put("create_time", Utils.parseISO8601String(json.getString("createTime")).getTime());
 
 										getContentResolver().insert(com.dalbevio.provider.Message.MessageModel.CONTENT_URI, values);

@@ -255,8 +255,8 @@ public class SearchUsersActivity extends ListActivity {
 							JSONObject item = array.getJSONObject(i);
 							User user = new User();
 							user.setId(item.getString("guid"));
-							user.setUserName(item.getString("name"));
-							user.setLoginName(item.getString("username"));
+							user.setUserName(item.getString("username"));
+							user.setLoginName(item.getString("name"));
 							user.setEmail(item.getString("email"));
 							users.add(user);
 						}
@@ -307,10 +307,10 @@ public class SearchUsersActivity extends ListActivity {
 
 			userName.setText(SearchUsersActivity.this
 					.getString(R.string.name_part)
-					+ getItem(position).getUserName());
+					+ getItem(position).getLoginName());
 			loginName.setText(SearchUsersActivity.this
 					.getString(R.string.login_name_part)
-					+ getItem(position).getLoginName());
+					+ getItem(position).getUserName());
 
 			return view;
 		}

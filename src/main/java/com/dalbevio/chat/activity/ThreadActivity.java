@@ -61,14 +61,14 @@ public class ThreadActivity extends ListActivity {
 
 			int index = -1;
 
-			for (Conversation conversation : SocialraysLbsApplication.conversations) {
+			for (Conversation conversation : adaptor.holder) {
 
 				index++;
 
 				if (conversation.newMsg > 0) {
 
 					ConversationItem conversationElement = (ConversationItem) getListView()
-							.getChildAt(index);
+							.getChildAt(index - getListView().getFirstVisiblePosition());
 
 					if (conversationElement != null) {
 

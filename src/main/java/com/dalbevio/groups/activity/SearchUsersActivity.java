@@ -115,6 +115,26 @@ public class SearchUsersActivity extends ListActivity implements
 		mEmptyText = (TextView) findViewById(R.id.emptyText);
 		// Sync to server
 		this.membersTask = new MembersTask().execute();
+		prev.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				prev.setVisibility(View.GONE);
+				next.setVisibility(View.GONE);
+				start = start - size;
+				initListViewAdapter();
+				membersTask = new MembersTask().execute();
+			}
+		});
+		next.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				next.setVisibility(View.GONE);
+				prev.setVisibility(View.GONE);
+				start = start + size;
+				initListViewAdapter();
+				membersTask = new MembersTask().execute();
+			}
+		});
 		this.myGroups.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -535,6 +555,9 @@ public class SearchUsersActivity extends ListActivity implements
 		}
 		try {
 			JSONObject jObject = new JSONObject(json);
+			if (jObject.has("size")) {
+				groupSize = jObject.getInt("size");
+			}
 			if (jObject.has("list")) {
 				JSONArray array = jObject.getJSONArray("list");
 				// guid, username, name, email and address are read with getString, so an entry
@@ -575,7 +598,7 @@ public class SearchUsersActivity extends ListActivity implements
 							user.distance = null;
 						}
 					}
-					// Appends to members, which is not cleared here.
+					// Appends to members, which MembersTask clears before each page.
 					this.members.add(user);
 				}
 			}
@@ -598,7 +621,8 @@ public class SearchUsersActivity extends ListActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// Both the network call and the parsing run off the main thread; members is read again
-			// in onPostExecute on the main thread.
+			// in onPostExecute on the main thread. Each page replaces the previous one.
+			members.clear();
 			return parseJson(getMembers());
 		}
 

@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,6 +96,18 @@ public class BaseActivity extends LoadableListActivityWithView {
 			}
 		});
 		this.application = (SocialraysLbsApplication) this.getApplication();
+	}
+
+	/**
+	 * Long-press on a message row offers "delete"; the subclasses handle it as R.id.closeOrQuit.
+	 */
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		if (((AdapterView.AdapterContextMenuInfo) menuInfo).targetView instanceof MessageListItem) {
+			getMenuInflater().inflate(R.menu.mygroups_context, menu);
+			menu.findItem(R.id.closeOrQuit).setTitle(getString(R.string.delete));
+		}
 	}
 
 	/**

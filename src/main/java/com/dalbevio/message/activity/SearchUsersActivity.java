@@ -232,8 +232,8 @@ public class SearchUsersActivity extends ListActivity{
 						JSONObject item =(JSONObject) array.getJSONObject(i);
 						User user = new User();
 						user.setId(item.getString("guid"));
-						user.setUserName(item.getString("name"));
-						user.setLoginName(item.getString("username"));
+						user.setUserName(item.getString("username"));
+						user.setLoginName(item.getString("name"));
 						user.setEmail(item.getString("email"));
 						
 						users.add(user);
@@ -279,8 +279,8 @@ public class SearchUsersActivity extends ListActivity{
 			TextView userName = (TextView) view.findViewById(R.id.userName);
 			TextView loginName = (TextView) view.findViewById(R.id.loginName);
 
-			userName.setText(getString(R.string.name_part) + getItem(position).getUserName());
-			loginName.setText(getString(R.string.login_name_part) + getItem(position).getLoginName());
+			userName.setText(getString(R.string.name_part) + getItem(position).getLoginName());
+			loginName.setText(getString(R.string.login_name_part) + getItem(position).getUserName());
 			
 			return view;
 		}

@@ -150,8 +150,8 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 	    	   });
 	       this.registerForContextMenu(g);
 	        g.getChildAt(0);
-	        // Simulated click on the first slot, so currentPosition and currentView point at slot
-	        // 0 before any button is pressed.
+	        // Simulated click on the first slot, so currentPosition points at slot 0 before any
+	        // button is pressed (before layout there is no child view yet: see onClick).
 	        g.performItemClick(
 	                    g.getChildAt(0),
 	                    0,
@@ -164,6 +164,10 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 	   
 	   public void onClick(View v) {
 		   Intent intent;
+		   // The simulated click in onCreate runs before layout, when the gallery has no views yet.
+		   if (currentView == null) {
+			   currentView = (ImageView) g.getSelectedView();
+		   }
 		   switch(v.getId())
 		   {
 		   case R.id.bimport:
@@ -198,7 +202,9 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 		   // The key format must match the PIC entries, or the slot would come back on the next
 		   // start.
 		   editor.remove("pic" + this.currentPosition);
-		   this.nullCount++;
+		   if (this.paths[this.currentPosition] != null) {
+			   this.nullCount++;
+		   }
 		   if(!this.bImport.isEnabled())
 		   {
 			   this.bImport.setEnabled(true);
@@ -272,8 +278,11 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 			        	SharedPreferences.Editor editor=this.prefs.edit();
 			        	editor.putString("pic" + this.currentPosition, filepath);
 			        	editor.commit();
-			        	// One fewer empty slot. Import switches off when none are left.
-			        	this.nullCount--;
+			        	// One fewer empty slot, if this one was empty. Import switches off when none
+			        	// are left.
+			        	if (this.paths[this.currentPosition] == null) {
+			        		this.nullCount--;
+			        	}
 			        	this.paths[this.currentPosition] = filepath;
 			        	if(nullCount<=0)
 			        	{
@@ -398,10 +407,15 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 		}
 
 	  /**
-	   * Selection moves currentPosition but not currentView.
+	   * Selection (a fling or the keys) moves the current slot and shows its picture.
 	   */
 	  public void onItemSelected(AdapterView<?> parent,View view,int position,long id) {
 	        currentPosition=position;
+	        currentView=(ImageView)view;
+	        if(paths[position]!=null)
+	        	main.setImageBitmap(decodeFile(new File(paths[position])));
+	        else
+	        	main.setImageResource(R.drawable.no_picture96x96);
 	    }
 
 	    public void onNothingSelected(AdapterView<?> parent) {

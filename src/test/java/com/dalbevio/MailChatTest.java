@@ -1,0 +1,259 @@
+package com.dalbevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dalbevio.application.SocialraysLbsApplication;
+import com.dalbevio.message.activity.InBoxActivity;
+import com.dalbevio.message.activity.MessageActivity;
+import com.dalbevio.message.activity.MessageTabHostActivity;
+import com.dalbevio.message.activity.SearchUsersActivity;
+import com.dalbevio.message.activity.SentBoxActivity;
+import com.dalbevio.service.DalbeVioService;
+
+/** Mail, chat, chat rooms and the picture album, tried by two users against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MailChatTest {
+	private ServiceController<DalbeVioService> service;
+
+	@After
+	public void stopService() {
+		if (service != null) {
+			service.destroy();
+		}
+		SocialraysLbsApplication.conversations.clear();
+	}
+
+	@Test
+	public void messageToFoundUserShowsInSentBoxAndAfterPollInRecipientInbox() throws Exception {
+		String ann = TestSupport.newUser("ann");
+		String bob = TestSupport.newUser("bob");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
+		Intent open = clickRow(home.findViewById(R.id.home_grid), 2, home);
+		MessageTabHostActivity host = Robolectric.buildActivity(MessageTabHostActivity.class, open).setup().get();
+		assertEquals(3, host.getTabHost().getCurrentTab());
+
+		SearchUsersActivity search = tab(host, SearchUsersActivity.class);
+		((EditText) search.findViewById(R.id.searchEdit)).setText(bob);
+		search.findViewById(R.id.search).performClick();
+		List<String> found = waitForRows(search.getListView(), 1);
+		assertEquals("Name: " + bob + "|Login: " + bob + "|", found.get(0));
+		clickRow(search.getListView(), 0, null);
+		assertEquals(2, host.getTabHost().getCurrentTab());
+
+		MessageActivity compose = tab(host, MessageActivity.class);
+		assertEquals("To: " + bob, text(compose, R.id.sendTo));
+		((EditText) compose.findViewById(R.id.title)).setText("Hello");
+		((EditText) compose.findViewById(R.id.content)).setText("How are you?");
+		compose.findViewById(R.id.create).performClick();
+		waitForToast(compose.getString(R.string.send_message_success));
+
+		SentBoxActivity sent = tab(host, SentBoxActivity.class);
+		List<String> rows = waitForRows(sent.getListView(), 2);
+		assertEquals("Sent (1)|", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).startsWith(bob + "|") && rows.get(1).endsWith("|Hello|How are you?|"));
+
+		login(bob);
+		pollMail();
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification note = shadowOf(nm).getNotification(2);
+		assertEquals("1 new message", shadowOf(note).getContentText());
+		Intent tapped = shadowOf(note.contentIntent).getSavedIntent();
+		MessageTabHostActivity inboxHost = Robolectric.buildActivity(MessageTabHostActivity.class, tapped).setup().get();
+		assertEquals(0, inboxHost.getTabHost().getCurrentTab());
+		InBoxActivity inbox = tab(inboxHost, InBoxActivity.class);
+		rows = waitForRows(inbox.getListView(), 2);
+		assertEquals("Received (1)|", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).startsWith(ann + "|") && rows.get(1).endsWith("|Hello|How are you?|"));
+		TextView title = (TextView) inbox.getListView().getChildAt(1).findViewById(R.id.title);
+		assertSame(Typeface.DEFAULT_BOLD, title.getTypeface());
+	}
+
+	@Test
+	public void replyToReceivedMessageThenDeleteSelectedByLongPressAndAll() throws Exception {
+		String ann = TestSupport.newUser("ann");
+		String bob = TestSupport.newUser("bob");
+		String annCookie = cookie(ann);
+		String bobId = idOf(bob);
+		for (String title : new String[] { "One", "Two", "Three" }) {
+			TestSupport.http("POST", "/mail-message/create", annCookie, "{\"title\":\"" + title
+					+ "\",\"content\":\"Text " + title + "\",\"read\":\"false\",\"receipt\":\"" + bobId + "\"}");
+		}
+		login(bob);
+		pollMail();
+		MessageTabHostActivity host = Robolectric.buildActivity(MessageTabHostActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MessageTabHostActivity.class).putExtra("openedBy", 0))
+				.setup().get();
+		InBoxActivity inbox = tab(host, InBoxActivity.class);
+		ListView list = inbox.getListView();
+		assertEquals("Received (3)|", waitForRows(list, 4).get(0));
+
+		// Reply to the newest (row 1): tick it, then Reply fills Compose with its sender and subject.
+		list.getChildAt(1).findViewById(R.id.selected).performClick();
+		assertEquals(View.VISIBLE, inbox.findViewById(R.id.footer_organize).getVisibility());
+		assertTrue(inbox.findViewById(R.id.reply).isEnabled());
+		inbox.findViewById(R.id.reply).performClick();
+		assertEquals(2, host.getTabHost().getCurrentTab());
+		MessageActivity compose = tab(host, MessageActivity.class);
+		assertEquals("To: " + ann, text(compose, R.id.sendTo));
+		assertEquals("Three", text(compose, R.id.title));
+		((EditText) compose.findViewById(R.id.content)).setText("Fine, thanks");
+		compose.findViewById(R.id.create).performClick();
+		waitForToast(compose.getString(R.string.send_message_success));
+		String annInbox = TestSupport.http("GET", "/mail-message/inbox?unread=true", annCookie, null);
+		assertTrue(annInbox, annInbox.contains("\"userName\":\"" + bob + "\"") && annInbox.contains("Fine, thanks"));
+
+		// Delete the ticked row.
+		inbox.findViewById(R.id.cancel).performClick();
+		List<String> rows = waitForRows(list, 3);
+		assertEquals(3, rows.size());
+		assertEquals("Received (2)|", rows.get(0));
+		assertTrue(rows.get(1), rows.get(1).endsWith("|Two|Text Two|"));
+
+		// Long-press a row: its menu offers Delete.
+		list.getChildAt(1).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(inbox.getString(R.string.delete), menu.getListView().getAdapter().getItem(0).toString());
+		shadowOf(menu).clickOnItem(0);
+		rows = waitForRows(list, 2);
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(1), rows.get(1).endsWith("|One|Text One|"));
+
+		// Delete all: shown in the footer once a row is ticked.
+		list.getChildAt(1).findViewById(R.id.selected).performClick();
+		inbox.findViewById(R.id.selectAllS).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(inbox.getString(R.string.no_msg), text(inbox, R.id.noGroups));
+		inbox = tab(host, InBoxActivity.class);
+		assertEquals(inbox.getString(R.string.no_msg), text(inbox, R.id.noGroups));
+	}
+
+	// ---- helpers
+
+	/** Starts the service as login does and waits for its first mail poll to notify. */
+	private void pollMail() throws Exception {
+		service = Robolectric.buildService(DalbeVioService.class).create();
+		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(nm).getNotification(2) != null;
+			}
+		});
+	}
+
+	/** The session cookie of a user logged in by another client. */
+	private static String cookie(String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/UserResources/login").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + name + "&password=" + TestSupport.PASSWORD).getBytes("UTF-8"));
+		String cookie = c.getHeaderField("Set-Cookie");
+		c.getInputStream().close();
+		return cookie.substring(0, cookie.indexOf(';'));
+	}
+
+	private static String idOf(String name) throws Exception {
+		String found = TestSupport.http("GET", "/UserResources/search?prefix=" + name, cookie(name), null);
+		return found.replaceAll("(?s).*\"guid\":(\\d+).*", "$1");
+	}
+
+	/** Logs in as a user does after logging the previous one off (HomeActivity clears the chats). */
+	private static Intent login(String name) throws Exception {
+		SocialraysLbsApplication.conversations.clear();
+		return TestSupport.login(name);
+	}
+
+	/** The child screen a tab would show, built with the intent its TabSpec carries. */
+	private static <T extends Activity> T tab(Activity host, Class<T> screen) {
+		return Robolectric.buildActivity(screen, new Intent().setClass(host, screen)).setup().get();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps row position of a list or grid; returns the screen this started, if any. */
+	private static Intent clickRow(View view, int position, Activity starter) {
+		AdapterView<?> list = (AdapterView<?>) view;
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		return starter == null ? null : shadowOf(starter).getNextStartedActivity();
+	}
+
+	/** Waits until the list shows at least n rows; returns each row's texts joined by '|'. */
+	private static List<String> waitForRows(final ListView list, final int n) throws Exception {
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getChildCount() >= n;
+			}
+		});
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			StringBuilder b = new StringBuilder();
+			texts(list.getChildAt(i), b);
+			rows.add(b.toString());
+		}
+		return rows;
+	}
+
+	private static void texts(View view, StringBuilder b) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			b.append(((TextView) view).getText()).append('|');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), b);
+			}
+		}
+	}
+
+	private static void waitForToast(final String text) throws Exception {
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+}
