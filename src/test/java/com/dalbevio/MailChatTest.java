@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -36,11 +38,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalbevio.application.SocialraysLbsApplication;
+import com.dalbevio.chat.activity.ChatScreenActivity;
+import com.dalbevio.chat.activity.ChatTabHostActivity;
+import com.dalbevio.chat.activity.ShowPicActivity;
+import com.dalbevio.chat.activity.ThreadActivity;
 import com.dalbevio.message.activity.InBoxActivity;
 import com.dalbevio.message.activity.MessageActivity;
 import com.dalbevio.message.activity.MessageTabHostActivity;
@@ -166,7 +175,171 @@ public class MailChatTest {
 		assertEquals(inbox.getString(R.string.no_msg), text(inbox, R.id.noGroups));
 	}
 
+	@Test
+	public void chatBothWaysListsConversationsByUnreadAndDeletesOneAndAll() throws Exception {
+		String ann = TestSupport.newUser("ann");
+		String bob = TestSupport.newUser("bob");
+		String cat = TestSupport.newUser("cat");
+		String bobId = idOf(bob);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
+		ActivityController<ChatTabHostActivity> hostController = Robolectric.buildActivity(ChatTabHostActivity.class,
+				clickRow(home.findViewById(R.id.home_grid), 3, home)).setup();
+		ChatTabHostActivity host = hostController.get();
+		com.dalbevio.chat.activity.SearchUsersActivity search = tab(host, com.dalbevio.chat.activity.SearchUsersActivity.class);
+		((EditText) search.findViewById(R.id.searchEdit)).setText(bob);
+		search.findViewById(R.id.search).performClick();
+		assertEquals("Name: " + bob + "|Login: " + bob + "|", waitForRows(search.getListView(), 1).get(0));
+		clickRow(search.getListView(), 0, null);
+		assertEquals(1, host.getTabHost().getCurrentTab());
+		ChatScreenActivity chat = tab(host, ChatScreenActivity.class);
+		assertEquals(bob, text(chat, R.id.group_name));
+		say(chat, "Hi Bob");
+		assertTrue(waitForRows((ListView) chat.findViewById(android.R.id.list), 1).get(0).matches(ann + "\\|.+\\|Hi Bob\\|"));
+		hostController.pause().stop();
+		String catCookie = cookie(cat);
+		for (String text : new String[] { "Meow", "Meow again" }) {
+			TestSupport.http("POST", "/chat-message/create", catCookie, "{\"content\":\"" + text + "\",\"receipt\":\"" + bobId + "\"}");
+		}
+
+		// Bob: the poll brings both partners; the notification opens the conversations, most unread first.
+		login(bob);
+		Intent tapped = pollChat(2);
+		host = Robolectric.buildActivity(ChatTabHostActivity.class, tapped).setup().get();
+		assertEquals(0, host.getTabHost().getCurrentTab());
+		ThreadActivity threads = tab(host, ThreadActivity.class);
+		List<String> rows = waitForRows(threads.getListView(), 2);
+		assertEquals("2|" + cat + "|", rows.get(0));
+		assertEquals("1|" + ann + "|", rows.get(1));
+		clickRow(threads.getListView(), 1, null);
+		assertEquals(1, host.getTabHost().getCurrentTab());
+		chat = tab(host, ChatScreenActivity.class);
+		assertEquals(ann, text(chat, R.id.group_name));
+		assertTrue(waitForRows((ListView) chat.findViewById(android.R.id.list), 1).get(0).endsWith("|Hi Bob|"));
+		say(chat, "Hi Ann");
+		waitForRows((ListView) chat.findViewById(android.R.id.list), 2);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return TestSupport.http("GET", "/chat-message/inbox?unread=true", cookie(bob), null).indexOf("Hi Bob") < 0;
+			}
+		});
+		service.destroy();
+		service = null;
+
+		// Back on the conversations: the read one can be deleted, then all of them.
+		threads = tab(host, ThreadActivity.class);
+		rows = waitForRows(threads.getListView(), 2);
+		assertEquals(ann + "|", rows.get(1));
+		threads.getListView().getChildAt(1).findViewById(R.id.clear).performClick();
+		confirm(threads.getString(R.string.prompt_del_chat));
+		rows = waitForRows(threads.getListView(), 1);
+		assertEquals(1, rows.size());
+		assertEquals("2|" + cat + "|", rows.get(0));
+		threads.findViewById(R.id.clear).performClick();
+		confirm(threads.getString(R.string.prompt_del_all_chat));
+		assertEquals(0, threads.getListView().getAdapter().getCount());
+		login(bob);
+		assertEquals(0, SocialraysLbsApplication.conversations.size());
+
+		// Ann (on this same device, so her stored history went with Bob's "delete all"): the
+		// notification opens her chat with Bob's reply; while it is open, the restarted service
+		// broadcasts the next message into it.
+		login(ann);
+		host = Robolectric.buildActivity(ChatTabHostActivity.class, pollChat(1)).setup().get();
+		service.destroy();
+		service = null;
+		assertEquals(1, host.getTabHost().getCurrentTab());
+		chat = tab(host, ChatScreenActivity.class);
+		assertEquals(bob, text(chat, R.id.group_name));
+		ListView annChat = (ListView) chat.findViewById(android.R.id.list);
+		rows = waitForRows(annChat, 1);
+		assertTrue(rows.get(0), rows.get(0).startsWith(bob + "|") && rows.get(0).endsWith("|Hi Ann|"));
+		TestSupport.http("POST", "/chat-message/create", cookie(bob), "{\"content\":\"Still there?\",\"receipt\":\"" + idOf(ann) + "\"}");
+		service = Robolectric.buildService(DalbeVioService.class).create();
+		assertTrue(waitForRows(annChat, 2).get(1).endsWith("|Still there?|"));
+	}
+
+	@Test
+	public void receivedChatPictureOpensFullSizeAndCanBeDeletedAlsoFromHistory() throws Exception {
+		String ann = TestSupport.newUser("ann");
+		String bob = TestSupport.newUser("bob");
+		String annId = idOf(ann);
+		TestSupport.http("POST", "/chat-message/create", cookie(ann), "{\"content\":\"Look\",\"picGuid\":\"4711\",\"receipt\":\""
+				+ idOf(bob) + "\"}");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		login(bob);
+		ChatTabHostActivity host = Robolectric.buildActivity(ChatTabHostActivity.class, pollChat(1)).setup().get();
+		assertEquals(1, host.getTabHost().getCurrentTab());
+		ChatScreenActivity chat = tab(host, ChatScreenActivity.class);
+		ListView list = (ListView) chat.findViewById(android.R.id.list);
+		assertTrue(waitForRows(list, 1).get(0).endsWith("|Look|"));
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.prompt).getVisibility());
+		final Intent open = clickRow(list, 0, chat);
+		assertEquals(ShowPicActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(annId, open.getStringExtra("userId"));
+		assertEquals("4711", open.getStringExtra("pic_id"));
+		final ShowPicActivity pic = Robolectric.buildActivity(ShowPicActivity.class, open).setup().get();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pic.findViewById(R.id.pic).getVisibility() == View.VISIBLE;
+			}
+		});
+		File cached = new File(SocialraysLbsApplication.PIC_DIR, "4711.jpg");
+		assertTrue(cached.exists());
+		service.destroy();
+		service = null;
+
+		// Next session: the message comes from the stored history; deleting the picture drops it.
+		login(bob);
+		host = Robolectric.buildActivity(ChatTabHostActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChatTabHostActivity.class).putExtra("openedBy", 3)).setup().get();
+		chat = tab(host, ChatScreenActivity.class);
+		list = (ListView) chat.findViewById(android.R.id.list);
+		waitForRows(list, 1);
+		Intent again = clickRow(list, 0, chat);
+		assertEquals(open.getStringExtra("chat_id"), again.getStringExtra("chat_id"));
+		final ShowPicActivity cachedPic = Robolectric.buildActivity(ShowPicActivity.class, again).setup().get();
+		assertEquals(View.VISIBLE, cachedPic.findViewById(R.id.pic).getVisibility());
+		cachedPic.findViewById(R.id.replace).performClick();
+		waitForToast(pic.getString(R.string.del_prompt));
+		assertFalse(cached.exists());
+		assertEquals(0, SocialraysLbsApplication.conversations.get(0).getMessages().size());
+		login(bob);
+		assertEquals(0, SocialraysLbsApplication.conversations.size());
+	}
+
 	// ---- helpers
+
+	private static void say(ChatScreenActivity chat, String text) throws Exception {
+		((EditText) chat.findViewById(R.id.inputText)).setText(text);
+		chat.findViewById(R.id.send).performClick();
+		final EditText input = (EditText) chat.findViewById(R.id.inputText);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return input.getText().length() == 0;
+			}
+		});
+	}
+
+	private static void confirm(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the service with chat notifications on, waits for n partners; returns the tapped notification. */
+	private Intent pollChat(final int n) throws Exception {
+		SocialraysLbsApplication.serviceFlag = 0;
+		service = Robolectric.buildService(DalbeVioService.class).create();
+		final NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return SocialraysLbsApplication.conversations.size() == n && shadowOf(nm).getNotification(1) != null;
+			}
+		});
+		return shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+	}
 
 	/** Starts the service as login does and waits for its first mail poll to notify. */
 	private void pollMail() throws Exception {
@@ -199,6 +372,7 @@ public class MailChatTest {
 	/** Logs in as a user does after logging the previous one off (HomeActivity clears the chats). */
 	private static Intent login(String name) throws Exception {
 		SocialraysLbsApplication.conversations.clear();
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		return TestSupport.login(name);
 	}
 

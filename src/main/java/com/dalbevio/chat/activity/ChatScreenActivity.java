@@ -143,6 +143,10 @@ public class ChatScreenActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// The tab is reused for every conversation, so the target is read again on each resume.
+		// Opened by the chat notification with a single conversation, position may be left over.
+		if (SocialraysLbsApplication.conversations.size() == 1) {
+			ChatTabHostActivity.position = 0;
+		}
 		if (ChatTabHostActivity.position < SocialraysLbsApplication.conversations.size()) {
 			conversation = SocialraysLbsApplication.conversations
 					.get(ChatTabHostActivity.position);
