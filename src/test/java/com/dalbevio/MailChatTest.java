@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,6 +51,7 @@ import com.dalbevio.chat.activity.ChatScreenActivity;
 import com.dalbevio.chat.activity.ChatTabHostActivity;
 import com.dalbevio.chat.activity.ShowPicActivity;
 import com.dalbevio.chat.activity.ThreadActivity;
+import com.dalbevio.groups.entity.User;
 import com.dalbevio.message.activity.InBoxActivity;
 import com.dalbevio.message.activity.MessageActivity;
 import com.dalbevio.message.activity.MessageTabHostActivity;
@@ -74,6 +76,7 @@ public class MailChatTest {
 	public void messageToFoundUserShowsInSentBoxAndAfterPollInRecipientInbox() throws Exception {
 		String ann = TestSupport.newUser("ann");
 		String bob = TestSupport.newUser("bob");
+		TestSupport.http("POST", "/UserResources/updateUser", cookie(bob), "{\"name\":\"Bob Smith\"}");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
 		Intent open = clickRow(home.findViewById(R.id.home_grid), 2, home);
 		MessageTabHostActivity host = Robolectric.buildActivity(MessageTabHostActivity.class, open).setup().get();
@@ -83,7 +86,7 @@ public class MailChatTest {
 		((EditText) search.findViewById(R.id.searchEdit)).setText(bob);
 		search.findViewById(R.id.search).performClick();
 		List<String> found = waitForRows(search.getListView(), 1);
-		assertEquals("Name: " + bob + "|Login: " + bob + "|", found.get(0));
+		assertEquals("Name: Bob Smith|Login: " + bob + "|", found.get(0));
 		clickRow(search.getListView(), 0, null);
 		assertEquals(2, host.getTabHost().getCurrentTab());
 
@@ -181,6 +184,7 @@ public class MailChatTest {
 		String bob = TestSupport.newUser("bob");
 		String cat = TestSupport.newUser("cat");
 		String bobId = idOf(bob);
+		TestSupport.http("POST", "/UserResources/updateUser", cookie(bob), "{\"name\":\"Bob Smith\"}");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
 		ActivityController<ChatTabHostActivity> hostController = Robolectric.buildActivity(ChatTabHostActivity.class,
 				clickRow(home.findViewById(R.id.home_grid), 3, home)).setup();
@@ -188,7 +192,7 @@ public class MailChatTest {
 		com.dalbevio.chat.activity.SearchUsersActivity search = tab(host, com.dalbevio.chat.activity.SearchUsersActivity.class);
 		((EditText) search.findViewById(R.id.searchEdit)).setText(bob);
 		search.findViewById(R.id.search).performClick();
-		assertEquals("Name: " + bob + "|Login: " + bob + "|", waitForRows(search.getListView(), 1).get(0));
+		assertEquals("Name: Bob Smith|Login: " + bob + "|", waitForRows(search.getListView(), 1).get(0));
 		clickRow(search.getListView(), 0, null);
 		assertEquals(1, host.getTabHost().getCurrentTab());
 		ChatScreenActivity chat = tab(host, ChatScreenActivity.class);
@@ -307,6 +311,82 @@ public class MailChatTest {
 		assertEquals(0, SocialraysLbsApplication.conversations.size());
 	}
 
+	@Test
+	public void chatRoomsOpenRoomAndAdvancedSearchAndPagedPeopleSearchLeadsToProfileChatAndMail() throws Exception {
+		String key = "kw" + System.nanoTime() % 100000 + "x";
+		String ann = TestSupport.newUser(key);
+		for (int i = 0; i < 18; i++) {
+			TestSupport.newUser(key);
+		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
+		ChatRoomsActivity rooms = Robolectric.buildActivity(ChatRoomsActivity.class,
+				clickRow(home.findViewById(R.id.home_grid), 4, home)).setup().get();
+		TestSupport.http("POST", "/forum/after?topic=__global__", cookie(ann), "content=Hello+room");
+
+		Intent room = clickRow(rooms.findViewById(R.id.home_grid), 0, rooms);
+		String url = room.getStringExtra("url");
+		assertTrue(url, url.startsWith("/forum/after?topic=__global__&sp=3&JSESSIONID="));
+		GenericWebActivity web = Robolectric.buildActivity(GenericWebActivity.class, room).setup().get();
+		assertEquals(TestSupport.serverUrl() + url, shadowOf((WebView) web.findViewById(R.id.generalWebViewId)).getLastLoadedUrl());
+		String page = TestSupport.http("GET", url, null, null);
+		assertTrue(page, page.contains("<form") && page.contains("Hello room"));
+
+		rooms.findViewById(R.id.advanced_search).performClick();
+		Intent advanced = shadowOf(rooms).getNextStartedActivity();
+		url = advanced.getStringExtra("url");
+		assertEquals("/KISS/UserResources/advancedSearch/content.jsp.oo?userId=" + SocialraysLbsApplication.userId, url);
+		page = TestSupport.http("GET", url + "&key=" + key, null, null);
+		assertTrue(page, page.contains("Search people") && page.contains("ChatTabHostActivity") && !page.contains("(" + ann + ")"));
+
+		// A blank keyword starts nothing; a keyword opens the results, 18 a page.
+		((EditText) rooms.findViewById(R.id.PlaceSearchEdit)).setText("   ");
+		rooms.findViewById(R.id.PlaceSearch).performClick();
+		assertNull(shadowOf(rooms).getNextStartedActivity());
+		((EditText) rooms.findViewById(R.id.PlaceSearchEdit)).setText(" " + key + " ");
+		rooms.findViewById(R.id.PlaceSearch).performClick();
+		Intent results = shadowOf(rooms).getNextStartedActivity();
+		assertEquals(key, results.getStringExtra("keyword"));
+		com.dalbevio.groups.activity.SearchUsersActivity people = Robolectric.buildActivity(
+				com.dalbevio.groups.activity.SearchUsersActivity.class, results).setup().get();
+		ListView list = people.getListView();
+		waitForRows(list, 1);
+		assertEquals(18, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, people.findViewById(R.id.next).getVisibility());
+		people.findViewById(R.id.next).performClick();
+		assertEquals(1, waitForRows(list, 1).size());
+		assertEquals(View.GONE, people.findViewById(R.id.next).getVisibility());
+		people.findViewById(R.id.prev).performClick();
+		waitForRows(list, 2);
+		assertEquals(18, list.getAdapter().getCount());
+
+		int row = text(list.getChildAt(0), R.id.memberName).equals(ann) ? 1 : 0;
+		User other = (User) list.getAdapter().getItem(row);
+		Intent profile = clickRow(list, row, people);
+		assertEquals("com.dalbevio.groups.activity.ProfileActivity", profile.getComponent().getClassName());
+		assertEquals(other.getId(), profile.getStringExtra("user"));
+		list.getChildAt(row).findViewById(R.id.chat).performClick();
+		Intent chat = shadowOf(people).getNextStartedActivity();
+		assertEquals(ChatTabHostActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(other.getUserName(), SocialraysLbsApplication.conversations.get(ChatTabHostActivity.position).getUserName());
+		ChatTabHostActivity chatHost = Robolectric.buildActivity(ChatTabHostActivity.class, chat).setup().get();
+		assertEquals(1, chatHost.getTabHost().getCurrentTab());
+		assertEquals(other.getUserName(), text(tab(chatHost, ChatScreenActivity.class), R.id.group_name));
+		list.getChildAt(row).findViewById(R.id.message).performClick();
+		Intent mail = shadowOf(people).getNextStartedActivity();
+		MessageTabHostActivity mailHost = Robolectric.buildActivity(MessageTabHostActivity.class, mail).setup().get();
+		assertEquals(2, mailHost.getTabHost().getCurrentTab());
+		assertEquals("To: " + other.getUserName(), text(tab(mailHost, MessageActivity.class), R.id.sendTo));
+
+		// Without a login both searches only ask to log in.
+		SocialraysLbsApplication.userId = null;
+		rooms.findViewById(R.id.PlaceSearch).performClick();
+		assertEquals(rooms.getString(R.string.login_prompt), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		rooms.findViewById(R.id.advanced_search).performClick();
+		assertEquals(rooms.getString(R.string.login_prompt), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(rooms).getNextStartedActivity());
+	}
+
 	// ---- helpers
 
 	private static void say(ChatScreenActivity chat, String text) throws Exception {
@@ -383,6 +463,10 @@ public class MailChatTest {
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps row position of a list or grid; returns the screen this started, if any. */
