@@ -12,27 +12,40 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,6 +72,7 @@ import com.dalbevio.message.activity.MessageTabHostActivity;
 import com.dalbevio.message.activity.SearchUsersActivity;
 import com.dalbevio.message.activity.SentBoxActivity;
 import com.dalbevio.service.DalbeVioService;
+import com.dalbevio.share.picture.SharePictureGallery;
 
 /** Mail, chat, chat rooms and the picture album, tried by two users against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -387,7 +402,114 @@ public class MailChatTest {
 		assertNull(shadowOf(rooms).getNextStartedActivity());
 	}
 
+	@Test
+	public void albumKeepsTenPicturesImportReplaceDelete() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(TestSupport.newUser("ann"))).setup().get();
+		Intent open = clickRow(home.findViewById(R.id.home_grid), 5, home);
+		Robolectric.buildContentProvider(Pictures.class).create("media");
+		SharePictureGallery album = Robolectric.buildActivity(SharePictureGallery.class, open).setup().get();
+		Gallery slots = (Gallery) album.findViewById(R.id.gallery);
+		View importButton = album.findViewById(R.id.bimport);
+		assertEquals(10, slots.getAdapter().getCount());
+
+		// Slot 0 twice, then slots 1 to 8: one slot is still free.
+		pick(album, R.id.bimport, 0, 100);
+		pick(album, R.id.bimport, 0, 101);
+		for (int slot = 1; slot < 9; slot++) {
+			pick(album, R.id.bimport, slot, 100 + slot);
+		}
+		assertTrue(importButton.isEnabled());
+		pick(album, R.id.bimport, 9, 109);
+		assertFalse(importButton.isEnabled());
+
+		pick(album, R.id.replace, 3, 120);
+		assertEquals(120, width(slots.getSelectedView()));
+		assertEquals(120, width(album.findViewById(R.id.main)));
+		assertEquals(Pictures.path(120), prefs().getString("pic3", null));
+
+		// Deleting slot 5 frees it; deleting it again frees nothing more.
+		select(slots, 5);
+		album.findViewById(R.id.delete).performClick();
+		album.findViewById(R.id.delete).performClick();
+		assertFalse(prefs().contains("pic5"));
+		assertEquals(96, width(slots.getSelectedView()));
+		assertTrue(importButton.isEnabled());
+		pick(album, R.id.bimport, 5, 105);
+		assertFalse(importButton.isEnabled());
+
+		album = Robolectric.buildActivity(SharePictureGallery.class, open).setup().get();
+		assertFalse(album.findViewById(R.id.bimport).isEnabled());
+		assertEquals(101, width(album.findViewById(R.id.main)));
+		slots = (Gallery) album.findViewById(R.id.gallery);
+		select(slots, 3);
+		assertEquals(120, width(album.findViewById(R.id.main)));
+	}
+
 	// ---- helpers
+
+	/** The phone's picture store, as the picker's result is read back: content://media/.../n. */
+	public static class Pictures extends ContentProvider {
+		static String path(int n) {
+			return new File(System.getProperty("java.io.tmpdir"), "album-" + n + ".png").getPath();
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path(Integer.parseInt(uri.getLastPathSegment())) });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Selects the slot, taps the button and picks picture n (n pixels wide) in the picker. */
+	private static void pick(SharePictureGallery album, int button, int slot, int n) throws Exception {
+		BufferedImage image = new BufferedImage(n, 100, BufferedImage.TYPE_INT_RGB);
+		ImageIO.write(image, "png", new File(Pictures.path(n)));
+		select((Gallery) album.findViewById(R.id.gallery), slot);
+		album.findViewById(button).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(album).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+		shadowOf(album).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/internal/images/media/" + n)));
+	}
+
+	private static void select(Gallery slots, int slot) {
+		slots.setSelection(slot);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int width(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
 
 	private static void say(ChatScreenActivity chat, String text) throws Exception {
 		((EditText) chat.findViewById(R.id.inputText)).setText(text);
