@@ -201,6 +201,7 @@ public class SRLog {
         BufferedOutputStream bos = null;
         try {
             if (!logCatFile.exists()) {
+                logCatFile.getParentFile().mkdirs();
                 logCatFile.createNewFile();
             }
 
