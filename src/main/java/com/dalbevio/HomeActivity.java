@@ -58,6 +58,11 @@ public class HomeActivity extends Activity {
 		setContentView(R.layout.home);
 		application = (SocialraysLbsApplication) getApplication();
 
+		// The layout is shared with ChatRoomsActivity, whose search controls the hub does not use.
+		findViewById(R.id.PlaceSearchEdit).setVisibility(View.GONE);
+		findViewById(R.id.PlaceSearch).setVisibility(View.GONE);
+		findViewById(R.id.advanced_search).setVisibility(View.GONE);
+
 		GridView grid = (GridView) findViewById(R.id.home_grid);
 		grid.setAdapter(new CellAdapter());
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

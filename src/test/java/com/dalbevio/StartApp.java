@@ -54,7 +54,7 @@ public class StartApp {
 	private static void printTexts(View view) {
 		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
 			TextView text = (TextView) view;
-			System.out.println("  " + (text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+			System.out.println("  " + (text.getText().length() > 0 ? text.getText() : "[empty field]"));
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				printTexts(((ViewGroup) view).getChildAt(i));
