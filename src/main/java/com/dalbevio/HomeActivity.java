@@ -36,19 +36,18 @@ public class HomeActivity extends Activity {
 	// Label, icon and screen of each cell, in grid order; a null screen is handled in onItemClick.
 	private static final int[] LABELS = { R.string.home_label_groups, R.string.home_label_profile,
 			R.string.home_label_messages, R.string.home_label_chat, R.string.home_label_online,
-			R.string.home_label_stream_album, R.string.home_label_places,
+			R.string.home_label_stream_album, R.string.home_label_places, R.string.home_label_coffee,
 			R.string.home_label_restaurant, R.string.CheckInBtn, R.string.home_label_myLocaton,
-			R.string.home_label_help, R.string.home_label_dating, R.string.home_label_logoff,
-			R.string.home_label_coffee };
+			R.string.home_label_help, R.string.home_label_dating, R.string.home_label_logoff };
 	private static final int[] ICONS = { R.drawable.friends, R.drawable.ic_profile,
 			R.drawable.message1, R.drawable.message, R.drawable.earth, R.drawable.ic_photo,
-			R.drawable.flag, R.drawable.dishdash, R.drawable.checkin48x48, R.drawable.blue_marker,
-			R.drawable.alert_dialog_icon, R.drawable.calendar, R.drawable.logout, R.drawable.places48x48 };
+			R.drawable.flag, R.drawable.places48x48, R.drawable.dishdash, R.drawable.checkin48x48,
+			R.drawable.blue_marker, R.drawable.alert_dialog_icon, R.drawable.calendar, R.drawable.logout };
 	private static final Class<?>[] SCREENS = { GroupsActivity.class, ProfileActivity.class,
 			MessageTabHostActivity.class, ChatTabHostActivity.class, ChatRoomsActivity.class,
-			SharePictureGallery.class, PlaceActivity.class, RestaurantListActivity.class,
-			CheckInActivity.class, MyLocationActivity.class, HelpActivity.class,
-			DatingTermsActivity.class, null, PlaceListActivity.class };
+			SharePictureGallery.class, PlaceActivity.class, PlaceListActivity.class,
+			RestaurantListActivity.class, CheckInActivity.class, MyLocationActivity.class,
+			HelpActivity.class, DatingTermsActivity.class, null };
 
 	private SocialraysLbsApplication application;
 
