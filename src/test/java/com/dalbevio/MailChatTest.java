@@ -1,5 +1,8 @@
 package com.dalbevio;
 
+import static com.dalbevio.TestSupport.idOf;
+import static com.dalbevio.TestSupport.session;
+import static com.dalbevio.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -91,7 +92,7 @@ public class MailChatTest {
 	public void messageToFoundUserShowsInSentBoxAndAfterPollInRecipientInbox() throws Exception {
 		String ann = TestSupport.newUser("ann");
 		String bob = TestSupport.newUser("bob");
-		TestSupport.http("POST", "/UserResources/updateUser", cookie(bob), "{\"name\":\"Bob Smith\"}");
+		TestSupport.http("POST", "/UserResources/updateUser", session(bob), "{\"name\":\"Bob Smith\"}");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
 		Intent open = clickRow(home.findViewById(R.id.home_grid), 2, home);
 		MessageTabHostActivity host = Robolectric.buildActivity(MessageTabHostActivity.class, open).setup().get();
@@ -138,7 +139,7 @@ public class MailChatTest {
 	public void replyToReceivedMessageThenDeleteSelectedByLongPressAndAll() throws Exception {
 		String ann = TestSupport.newUser("ann");
 		String bob = TestSupport.newUser("bob");
-		String annCookie = cookie(ann);
+		String annCookie = session(ann);
 		String bobId = idOf(bob);
 		for (String title : new String[] { "One", "Two", "Three" }) {
 			TestSupport.http("POST", "/mail-message/create", annCookie, "{\"title\":\"" + title
@@ -199,7 +200,7 @@ public class MailChatTest {
 		String bob = TestSupport.newUser("bob");
 		String cat = TestSupport.newUser("cat");
 		String bobId = idOf(bob);
-		TestSupport.http("POST", "/UserResources/updateUser", cookie(bob), "{\"name\":\"Bob Smith\"}");
+		TestSupport.http("POST", "/UserResources/updateUser", session(bob), "{\"name\":\"Bob Smith\"}");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
 		ActivityController<ChatTabHostActivity> hostController = Robolectric.buildActivity(ChatTabHostActivity.class,
 				clickRow(home.findViewById(R.id.home_grid), 3, home)).setup();
@@ -215,7 +216,7 @@ public class MailChatTest {
 		say(chat, "Hi Bob");
 		assertTrue(waitForRows((ListView) chat.findViewById(android.R.id.list), 1).get(0).matches(ann + "\\|.+\\|Hi Bob\\|"));
 		hostController.pause().stop();
-		String catCookie = cookie(cat);
+		String catCookie = session(cat);
 		for (String text : new String[] { "Meow", "Meow again" }) {
 			TestSupport.http("POST", "/chat-message/create", catCookie, "{\"content\":\"" + text + "\",\"receipt\":\"" + bobId + "\"}");
 		}
@@ -238,7 +239,7 @@ public class MailChatTest {
 		waitForRows((ListView) chat.findViewById(android.R.id.list), 2);
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return TestSupport.http("GET", "/chat-message/inbox?unread=true", cookie(bob), null).indexOf("Hi Bob") < 0;
+				return TestSupport.http("GET", "/chat-message/inbox?unread=true", session(bob), null).indexOf("Hi Bob") < 0;
 			}
 		});
 		service.destroy();
@@ -272,7 +273,7 @@ public class MailChatTest {
 		ListView annChat = (ListView) chat.findViewById(android.R.id.list);
 		rows = waitForRows(annChat, 1);
 		assertTrue(rows.get(0), rows.get(0).startsWith(bob + "|") && rows.get(0).endsWith("|Hi Ann|"));
-		TestSupport.http("POST", "/chat-message/create", cookie(bob), "{\"content\":\"Still there?\",\"receipt\":\"" + idOf(ann) + "\"}");
+		TestSupport.http("POST", "/chat-message/create", session(bob), "{\"content\":\"Still there?\",\"receipt\":\"" + idOf(ann) + "\"}");
 		service = Robolectric.buildService(DalbeVioService.class).create();
 		assertTrue(waitForRows(annChat, 2).get(1).endsWith("|Still there?|"));
 	}
@@ -282,7 +283,7 @@ public class MailChatTest {
 		String ann = TestSupport.newUser("ann");
 		String bob = TestSupport.newUser("bob");
 		String annId = idOf(ann);
-		TestSupport.http("POST", "/chat-message/create", cookie(ann), "{\"content\":\"Look\",\"picGuid\":\"4711\",\"receipt\":\""
+		TestSupport.http("POST", "/chat-message/create", session(ann), "{\"content\":\"Look\",\"picGuid\":\"4711\",\"receipt\":\""
 				+ idOf(bob) + "\"}");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		login(bob);
@@ -336,7 +337,7 @@ public class MailChatTest {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
 		ChatRoomsActivity rooms = Robolectric.buildActivity(ChatRoomsActivity.class,
 				clickRow(home.findViewById(R.id.home_grid), 4, home)).setup().get();
-		TestSupport.http("POST", "/forum/after?topic=__global__", cookie(ann), "content=Hello+room");
+		TestSupport.http("POST", "/forum/after?topic=__global__", session(ann), "content=Hello+room");
 
 		Intent room = clickRow(rooms.findViewById(R.id.home_grid), 0, rooms);
 		String url = room.getStringExtra("url");
@@ -556,21 +557,6 @@ public class MailChatTest {
 	}
 
 	/** The session cookie of a user logged in by another client. */
-	private static String cookie(String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/UserResources/login").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("username=" + name + "&password=" + TestSupport.PASSWORD).getBytes("UTF-8"));
-		String cookie = c.getHeaderField("Set-Cookie");
-		c.getInputStream().close();
-		return cookie.substring(0, cookie.indexOf(';'));
-	}
-
-	private static String idOf(String name) throws Exception {
-		String found = TestSupport.http("GET", "/UserResources/search?prefix=" + name, cookie(name), null);
-		return found.replaceAll("(?s).*\"guid\":(\\d+).*", "$1");
-	}
-
 	/** Logs in as a user does after logging the previous one off (HomeActivity clears the chats). */
 	private static Intent login(String name) throws Exception {
 		SocialraysLbsApplication.conversations.clear();
@@ -627,13 +613,5 @@ public class MailChatTest {
 				texts(((ViewGroup) view).getChildAt(i), b);
 			}
 		}
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalbevio;
 
+import static com.dalbevio.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,7 +89,7 @@ public class MembersTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(members.getString(R.string.alert_title_remove_members), shadowOf(confirm).getTitle());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitToast(members.getString(R.string.remove_user_success));
+		waitForToast(members.getString(R.string.remove_user_success));
 		waitRows(list, 1);
 		assertEquals("Hikers (13)", text(members, R.id.group_name));
 		assertEquals(13, new JSONObject(TestSupport.http("GET", "/group/members1/" + gid, cookies.get(owner), null)).getInt("size"));
@@ -110,7 +109,7 @@ public class MembersTest {
 		View bobRow = row(list, 1);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.friend).getVisibility());
 		bobRow.findViewById(R.id.friend).performClick();
-		waitToast(members.getString(R.string.add_friend_fine));
+		waitForToast(members.getString(R.string.add_friend_fine));
 		assertEquals(View.GONE, bobRow.findViewById(R.id.friend).getVisibility());
 		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 		waitRows(list, 3);
@@ -129,7 +128,7 @@ public class MembersTest {
 		assertEquals(bob, text(row(friendList, 0), R.id.memberName));
 		row(friendList, 0).findViewById(R.id.remove).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitToast(friends.getString(R.string.remove_user_success));
+		waitForToast(friends.getString(R.string.remove_user_success));
 		waitRows(friendList, 0);
 		assertEquals(ann + " (0)", text(friends, R.id.group_name));
 		assertEquals(0, new JSONObject(TestSupport.http("GET", "/group/friends/" + ids.get(ann), cookies.get(ann), null)).getInt("size"));
@@ -188,7 +187,7 @@ public class MembersTest {
 		((RadioButton) edit.findViewById(R.id.emailYes)).setChecked(true);
 		((EditText) edit.findViewById(R.id.self_desc)).setText("I hike.");
 		edit.findViewById(R.id.save).performClick();
-		waitToast(edit.getString(R.string.prompt_modification));
+		waitForToast(edit.getString(R.string.prompt_modification));
 		JSONObject saved = new JSONObject(TestSupport.http("GET", "/UserResources/profile?user-id=" + ids.get(ann), cookies.get(ann), null));
 		assertEquals("Ann Lee", saved.getString("name"));
 		assertEquals("lee" + ann + "@example.com", saved.getString("email"));
@@ -202,16 +201,16 @@ public class MembersTest {
 
 		((EditText) again.findViewById(R.id.regist_email_address)).setText(bob + "@example.com");
 		again.findViewById(R.id.save).performClick();
-		waitToast(again.getString(R.string.email_error));
+		waitForToast(again.getString(R.string.email_error));
 
 		((EditText) again.findViewById(R.id.old_password)).setText("wrong");
 		((EditText) again.findViewById(R.id.new_password)).setText("newer");
 		((EditText) again.findViewById(R.id.repassword)).setText("newer");
 		again.findViewById(R.id.passwd_save).performClick();
-		waitToast(again.getString(R.string.pwd_error));
+		waitForToast(again.getString(R.string.pwd_error));
 		((EditText) again.findViewById(R.id.old_password)).setText(TestSupport.PASSWORD);
 		again.findViewById(R.id.passwd_save).performClick();
-		waitToast(again.getString(R.string.prompt_change_pwd));
+		waitForToast(again.getString(R.string.prompt_change_pwd));
 		String login = TestSupport.http("POST", "/UserResources/login", null, "{\"username\":\"" + ann + "\",\"password\":\"newer\"}");
 		assertTrue(login, login.contains("\"passwordValid\":true"));
 	}
@@ -262,7 +261,7 @@ public class MembersTest {
 		((EditText) compose.findViewById(R.id.title)).setText("Trip");
 		((EditText) compose.findViewById(R.id.content)).setText("Sunday at nine");
 		compose.findViewById(R.id.create).performClick();
-		waitToast(compose.getString(R.string.send_post_success));
+		waitForToast(compose.getString(R.string.send_post_success));
 		assertEquals("Post to Hikers", text(compose, R.id.post));
 
 		posts = Robolectric.buildActivity(PostsListActivity.class, tab).setup().get();
@@ -277,7 +276,7 @@ public class MembersTest {
 		((EditText) reply.findViewById(R.id.content)).setText("I'm in");
 		ShadowToast.reset();
 		reply.findViewById(R.id.create).performClick();
-		waitToast(reply.getString(R.string.send_post_success));
+		waitForToast(reply.getString(R.string.send_post_success));
 		JSONArray all = new JSONObject(TestSupport.http("GET", "/forum/list?topic=__GROUP_" + gid, cookies.get(ann), null)).getJSONArray("list");
 		assertEquals("Re: Trip", all.getJSONObject(0).getString("title"));
 		assertEquals(all.getJSONObject(1).getLong("guid"), all.getJSONObject(0).getLong("parent"));
@@ -303,17 +302,8 @@ public class MembersTest {
 
 	/** Logs in straight on the server, as another client would; keeps the user's cookie and id. */
 	private static String session(String name) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.serverUrl() + "/UserResources/login").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json");
-		c.getOutputStream().write(("{\"username\":\"" + name + "\",\"password\":\"" + TestSupport.PASSWORD + "\"}").getBytes("UTF-8"));
-		String cookie = c.getHeaderField("Set-Cookie");
-		cookie = cookie.substring(0, cookie.indexOf(';'));
-		java.io.InputStream in = c.getInputStream();
-		String body = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		ids.put(name, new JSONObject(body).getString("guid"));
+		String cookie = TestSupport.session(name);
+		ids.put(name, TestSupport.idOf(name));
 		cookies.put(name, cookie);
 		return cookie;
 	}
@@ -393,13 +383,5 @@ public class MembersTest {
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static void waitToast(final String text) throws Exception {
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.OutsideHosts;
 import standin.StandInServer;
@@ -111,6 +112,32 @@ public final class TestSupport {
 			}
 		});
 		return next[0];
+	}
+
+	/** Logs the user in straight on the server, as another client would; returns its session cookie. */
+	public static String session(String name) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(serverUrl() + "/UserResources/login").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + name + "&password=" + PASSWORD).getBytes("UTF-8"));
+		String cookie = c.getHeaderField("Set-Cookie");
+		c.getInputStream().close();
+		return cookie.substring(0, cookie.indexOf(';'));
+	}
+
+	/** The user's id, as a search finds it. */
+	public static String idOf(String name) throws Exception {
+		String found = http("GET", "/UserResources/search?prefix=" + name, session(name), null);
+		return found.replaceAll("(?s).*\"guid\":(\\d+).*", "$1");
+	}
+
+	/** Runs the main looper until a toast with the text shows. */
+	public static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	/** A plain HTTP call to the stand-in server, as another client would make it. */
