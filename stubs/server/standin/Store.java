@@ -28,7 +28,7 @@ class Store {
     /** Check-in rules: limits per day, and minutes between two on-site check-ins. */
     static final int OFFSITE_PER_DAY = 3;
     static final int ONSITE_PER_PLACE_PER_DAY = 5;
-    static final int ONSITE_INTERVAL_MIN = 1;
+    static final int ONSITE_INTERVAL_MIN = 10;
     static final double ONSITE_MILES = 0.1;
     static final String UNKNOWN_DISTANCE = "999999.0";
 

@@ -117,6 +117,7 @@ public class HomeActivity extends Activity {
 	private void logOff() {
 		stopService(new Intent(this, DalbeVioService.class));
 		application.setCookie(null);
+		application.setUserId(null);
 		SocialraysLbsApplication.conversations.clear();
 		Intent intent = new Intent(this, LogonActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

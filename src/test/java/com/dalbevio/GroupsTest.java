@@ -68,9 +68,16 @@ public class GroupsTest {
 		assertEquals(create.getString(R.string.create_group_success), createGroup(create, "Open" + ann, true, ""));
 		assertEquals("", text(create, R.id.group_groupname));
 		assertEquals("That group name is already taken.", createGroup(create, "club" + ann, false, ""));
+		// a screen left with Public ticked does not change what a new Create screen sends
+		create.findViewById(R.id.group_public).performClick();
+		CreateGroupActivity next = open(CreateGroupActivity.class, new Intent());
+		assertTrue(checked(next, R.id.group_private));
+		((EditText) next.findViewById(R.id.group_groupname)).setText("Next" + ann);
+		toastAfter(() -> next.findViewById(R.id.create).performClick());
 
 		MyGroupsActivity mine = open(MyGroupsActivity.class, new Intent());
-		assertEquals("My groups (2)", text(mine, R.id.group_name));
+		assertEquals("My groups (3)", text(mine, R.id.group_name));
+		assertTrue(rows(mine.getListView()).contains("Next" + ann + " (1) | PRIVATE | "));
 		assertTrue(rows(mine.getListView()).contains("Club" + ann + " (1) | PRIVATE | "));
 		assertTrue(rows(mine.getListView()).contains("Open" + ann + " (1) | PUBLIC | "));
 

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -235,7 +236,15 @@ public class LogonTest {
 		home.onOptionsItemSelected(menu.findItem(R.id.preferencesmenuitem));
 		Intent preferences = shadowOf(home).getNextStartedActivity();
 		assertEquals(SocialraysPreferenceActivity.class.getName(), preferences.getComponent().getClassName());
-		Robolectric.buildActivity(SocialraysPreferenceActivity.class, preferences).setup();
+		ActivityController<SocialraysPreferenceActivity> prefScreen =
+				Robolectric.buildActivity(SocialraysPreferenceActivity.class, preferences).setup();
+		EditTextPreference url = (EditTextPreference) prefScreen.get().getPreferenceScreen()
+				.findPreference(GlobalData.KEY_PREF_SERVER_URL);
+		assertEquals(TestSupport.serverUrl(), url.getText());
+		url.setText("http://localhost:1/ws");
+		prefScreen.pause();
+		assertEquals("http://localhost:1/ws/x", GlobalData.getFullUrl("/x"));
+		TestSupport.serverUrl();
 
 		home.onOptionsItemSelected(menu.findItem(R.id.logoutmenuitem));
 		assertEquals(LogonActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -297,12 +297,17 @@ public class MailChatTest {
 		assertEquals(ShowPicActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(annId, open.getStringExtra("userId"));
 		assertEquals("4711", open.getStringExtra("pic_id"));
-		final ShowPicActivity pic = Robolectric.buildActivity(ShowPicActivity.class, open).setup().get();
+		ActivityController<ShowPicActivity> picScreen = Robolectric.buildActivity(ShowPicActivity.class, open).setup();
+		final ShowPicActivity pic = picScreen.get();
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return pic.findViewById(R.id.pic).getVisibility() == View.VISIBLE;
 			}
 		});
+		// leaving and coming back draws the same picture again
+		picScreen.pause().stop().restart().resume();
+		ImageView shown = (ImageView) pic.findViewById(R.id.pic);
+		assertFalse(((BitmapDrawable) shown.getDrawable()).getBitmap().isRecycled());
 		File cached = new File(SocialraysLbsApplication.PIC_DIR, "4711.jpg");
 		assertTrue(cached.exists());
 		service.destroy();
@@ -393,8 +398,8 @@ public class MailChatTest {
 		assertEquals(2, mailHost.getTabHost().getCurrentTab());
 		assertEquals("To: " + other.getUserName(), text(tab(mailHost, MessageActivity.class), R.id.sendTo));
 
-		// Without a login both searches only ask to log in.
-		SocialraysLbsApplication.userId = null;
+		// After log out both searches only ask to log in.
+		TestSupport.logOff();
 		rooms.findViewById(R.id.PlaceSearch).performClick();
 		assertEquals(rooms.getString(R.string.login_prompt), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();

@@ -130,6 +130,8 @@ public class MembersTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast(friends.getString(R.string.remove_user_success));
 		waitRows(friendList, 0);
+		assertEquals(friends.getString(R.string.no_friends), text(friends, R.id.emptyText));
+		assertEquals(View.GONE, friends.findViewById(R.id.emptyProgress).getVisibility());
 		assertEquals(ann + " (0)", text(friends, R.id.group_name));
 		assertEquals(0, new JSONObject(TestSupport.http("GET", "/group/friends/" + ids.get(ann), cookies.get(ann), null)).getInt("size"));
 	}

@@ -140,8 +140,8 @@ public class PlacesTest {
 		assertEquals(R.drawable.badge_1_96x96, badge(details.findViewById(R.id.ProfileRankImage)));
 
 		details.findViewById(R.id.PlaceCheckInBtn).performClick();
-		assertEquals("Check-In Failed!\nYou can't check in because you need to wait 1 minutes before check in"
-				+ " on-site to another place, the remaining time is 1 minutes.", alertMessage());
+		assertEquals("Check-In Failed!\nYou can't check in because you need to wait 10 minutes before check in"
+				+ " on-site to another place, the remaining time is 10 minutes.", alertMessage());
 	}
 
 	@Test
@@ -265,10 +265,11 @@ public class PlacesTest {
 
 	// ---- steps
 
-	/** Logs in (or, with null, stays logged out) and opens the Coffee cell of the home screen. */
+	/** Logs in (or, with null, logs in and out) and opens the Coffee cell of the home screen. */
 	private static PlaceListActivity openCoffeeList(String name) throws Exception {
 		if (name == null) {
-			SocialraysLbsApplication.userId = null;
+			TestSupport.login(TestSupport.newUser("out"));
+			TestSupport.logOff();
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaceListActivity.class)
 					.putExtra(PlaceListActivity.CATEGORY_KEY, RuntimeEnvironment.getApplication().getString(R.string.coffee_store));
 			PlaceListActivity list = Robolectric.buildActivity(PlaceListActivity.class, intent).setup().get();

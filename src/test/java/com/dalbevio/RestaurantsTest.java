@@ -188,6 +188,8 @@ public class RestaurantsTest {
 			last = d;
 		}
 		assertTrue(rows.getItem(0).toString().startsWith("湘园小馆\n512 Kearny St, San Francisco, CA 94108\nPhone:4155550111\nRate:"));
+		list.getListView().performItemClick(null, 1, rows.getItemId(1));
+		assertEquals(rows.getItem(1), text(list.getWindow().getDecorView(), R.id.selection));
 
 		list.findViewById(R.id.Button02).performClick();
 		Intent back = shadowOf(list).getNextStartedActivity();

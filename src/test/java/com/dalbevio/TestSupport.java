@@ -1,5 +1,6 @@
 package com.dalbevio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.OutsideHosts;
@@ -87,6 +89,15 @@ public final class TestSupport {
 			}
 		});
 		return shadowOf(logon).getNextStartedActivity();
+	}
+
+	/** Logs out through the home screen's menu, as a user does. */
+	public static void logOff() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		RoboMenu menu = new RoboMenu(home);
+		home.onCreateOptionsMenu(menu);
+		home.onOptionsItemSelected(menu.findItem(R.id.logoutmenuitem));
+		assertEquals(LogonActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Runs the main looper until the condition holds, letting background threads work. */

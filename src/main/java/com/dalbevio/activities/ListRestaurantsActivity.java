@@ -81,9 +81,10 @@ public class ListRestaurantsActivity extends ListActivity {
 	}
 
 	public void onListItemClick(ListView parent, View v,
-			int position) {
+			int position, long id) {
 		try {
 			Intent intent=new Intent();
+			selection.setText(parent.getItemAtPosition(position).toString());
 		} catch(Exception e) {
 			System.out.println(e.getMessage());
 		}

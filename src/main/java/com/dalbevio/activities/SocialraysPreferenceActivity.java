@@ -3,6 +3,7 @@ package com.dalbevio.activities;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
+import com.dalbevio.GlobalData;
 import com.dalbevio.R;
 
 /**
@@ -16,6 +17,13 @@ public class SocialraysPreferenceActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         // The preference screen is built from the socialrayspreference XML resource.
         addPreferencesFromResource(R.xml.socialrayspreference);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A changed server URL is used from the next request on, as on the logon settings.
+        GlobalData.loadServerUrl(this);
     }
     
 }

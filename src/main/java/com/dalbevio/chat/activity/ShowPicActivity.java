@@ -149,10 +149,10 @@ public class ShowPicActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Frees the bitmap's pixel memory when leaving. The isRecycled check keeps repeated pauses
-		// from recycling it twice.
+	protected void onDestroy() {
+		super.onDestroy();
+		// Frees the bitmap's pixel memory once the screen is gone, so a screen that is only paused
+		// still draws it. The isRecycled check keeps it from being recycled twice.
 		if ((photo != null) && !photo.isRecycled()) {
 			photo.recycle();
 		}

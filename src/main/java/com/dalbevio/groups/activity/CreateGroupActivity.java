@@ -44,10 +44,9 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 	private static String TAG = "CreateGroupActivity";
 
 	/**
-	 * Static, so the choice is shared by every instance. Defaults to "PRIVATE" and is sent as
-	 * "groupType".
+	 * Defaults to "PRIVATE", as the screen shows, and is sent as "groupType".
 	 */
-	private static String isPrivate = "PRIVATE";
+	private String isPrivate = "PRIVATE";
 
 	private EditText mName;
 	private EditText mDescription;

@@ -1078,6 +1078,9 @@ public class FriendsActivity extends ListActivity implements
 				mChecked.clear();
 				showMultiPanel(mChecked.size() > 0);
 				setAdapters();
+				if (members.isEmpty()) {
+					setNullView();
+				}
 				if(groupSize > 0) {
 					vGroupName.setText(groupName+" ("+groupSize+")");
 				} else{
