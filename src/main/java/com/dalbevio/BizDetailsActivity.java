@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.util.Linkify;
@@ -129,55 +130,69 @@ public class BizDetailsActivity extends Activity {
 	 *
 	 * @param rating the rating
 	 */
-	private void setNewRating(float rating) {
-		// Sends UserName, restaurantId and rate as form fields, with the session id in the URL
-		// query.
-		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(
-				GlobalData
-						.getFullUrl("/resturantResources/rating?JSESSIONID="
-								+ SocialraysLbsApplication.getSessionId()));
-		try {
-			// Add your data
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			nameValuePairs
-					.add(new BasicNameValuePair("UserName", application.getUserName()));
-			nameValuePairs
-					.add(new BasicNameValuePair("restaurantId", "" + bizId));
-			nameValuePairs
-					.add(new BasicNameValuePair("rate", ""+rating));
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			SRLog.d(TAG, "Before executing sending new rating"
-					+ ", restaurantId:" + bizId);
-			HttpResponse response = httpclient.execute(httppost);
-			SRLog.d(TAG, "After executing sending new rating"
-					+ ", status code:" + response.getStatusLine().getStatusCode());
+	private void setNewRating(final float rating) {
+		new AsyncTask<Void, Void, Float>() {
+			// sent off the UI thread; the bar is set in onPostExecute
+			@Override
+			protected Float doInBackground(Void... params) {
+				// Sends UserName, restaurantId and rate as form fields, with the session id in the URL
+				// query.
+				HttpClient httpclient = new DefaultHttpClient();
+				HttpPost httppost = new HttpPost(
+						GlobalData
+								.getFullUrl("/resturantResources/rating?JSESSIONID="
+										+ SocialraysLbsApplication.getSessionId()));
+				try {
+					// Add your data
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs
+							.add(new BasicNameValuePair("UserName", application.getUserName()));
+					nameValuePairs
+							.add(new BasicNameValuePair("restaurantId", "" + bizId));
+					nameValuePairs
+							.add(new BasicNameValuePair("rate", ""+rating));
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					SRLog.d(TAG, "Before executing sending new rating"
+							+ ", restaurantId:" + bizId);
+					HttpResponse response = httpclient.execute(httppost);
+					SRLog.d(TAG, "After executing sending new rating"
+							+ ", status code:" + response.getStatusLine().getStatusCode());
 			
-			// The body is read before the status check, so it is logged for every status.
-			String dbgRspStr = EntityUtils.toString(response.getEntity());
-			SRLog.d(TAG, "Response:" + dbgRspStr);
+					// The body is read before the status check, so it is logged for every status.
+					String dbgRspStr = EntityUtils.toString(response.getEntity());
+					SRLog.d(TAG, "Response:" + dbgRspStr);
 			
-			// Only a 200 response updates the bar, and its body must be JSON with a numeric
-			// "rating" field, or a JSONException is logged.
-			if (response.getStatusLine().getStatusCode() == 200) {
-				// The entity stream has already been consumed above
-				String rspStr = dbgRspStr;
-				SRLog.d(TAG, "----------------------\n" + rspStr);
+					// Only a 200 response updates the bar, and its body must be JSON with a numeric
+					// "rating" field, or a JSONException is logged.
+					if (response.getStatusLine().getStatusCode() == 200) {
+						// The entity stream has already been consumed above
+						String rspStr = dbgRspStr;
+						SRLog.d(TAG, "----------------------\n" + rspStr);
 
-				JSONObject json = new JSONObject(rspStr);
-				float newRating= (float) json.getDouble("rating");
-				RatingBar ratingBar = (RatingBar) findViewById(R.id.BizRatingBar);
-				ratingBar.setRating(newRating);
-			}
-		} catch (ClientProtocolException e) {
-			Log.i(TAG, "Failed when set new rating:" + e.getMessage());
+						JSONObject json = new JSONObject(rspStr);
+						float newRating= (float) json.getDouble("rating");
+						return newRating;
+					}
+				} catch (ClientProtocolException e) {
+					Log.i(TAG, "Failed when set new rating:" + e.getMessage());
 			
-		} catch (IOException e) {
-			Log.i(TAG, "Failed when set new rating:" + e.getMessage());
-		} catch (JSONException e) {
-			Log.i(TAG, "Failed when set new rating:" + e.getMessage());
-		}
-	}	
+				} catch (IOException e) {
+					Log.i(TAG, "Failed when set new rating:" + e.getMessage());
+				} catch (JSONException e) {
+					Log.i(TAG, "Failed when set new rating:" + e.getMessage());
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Float newRating) {
+				if (newRating != null) {
+					RatingBar ratingBar = (RatingBar) findViewById(R.id.BizRatingBar);
+					ratingBar.setRating(newRating);
+				}
+			}
+		}.execute();
+	}
 	
 	private void loadData() {
 		Intent intent = getIntent();
@@ -272,54 +287,64 @@ public class BizDetailsActivity extends Activity {
 
 		// A failed lookup must not stop the page from showing. business then keeps its previous
 		// value, null on a first load, and no reviews are listed.
-		try {
-			fetchFirstItem();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		new AsyncTask<Void, Void, Void>() {
+			// the lookup runs off the UI thread; the reviews are listed when it returns
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					fetchFirstItem();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
 
-		// Setup reviews
-		LinearLayout layout = (LinearLayout) findViewById(R.id.BizYelpReviewContainer);
-		if (business != null) {
+			@Override
+			protected void onPostExecute(Void empty) {
+				// Setup reviews
+				LinearLayout layout = (LinearLayout) findViewById(R.id.BizYelpReviewContainer);
+				if (business != null) {
 			
-			List<com.dalbevio.beans.Review> reviews = business.getReviews();
+					List<com.dalbevio.beans.Review> reviews = business.getReviews();
 
-			for (com.dalbevio.beans.Review review : reviews) {
-				LinearLayout reviewContainer = (LinearLayout) LayoutInflater
-						.from(this).inflate(R.layout.biz_review_row, layout,
-								false);
-				TextView reviewPerson = (TextView) reviewContainer
-						.findViewById(R.id.yelp_review_person);
-				reviewPerson.setText(review.getUserName());
+					for (com.dalbevio.beans.Review review : reviews) {
+						LinearLayout reviewContainer = (LinearLayout) LayoutInflater
+								.from(BizDetailsActivity.this).inflate(R.layout.biz_review_row, layout,
+										false);
+						TextView reviewPerson = (TextView) reviewContainer
+								.findViewById(R.id.yelp_review_person);
+						reviewPerson.setText(review.getUserName());
 
-				RatingBar yelpReviewRatingbar = (RatingBar) reviewContainer
-						.findViewById(R.id.BizRatingBar);
-				yelpReviewRatingbar.setRating((float) review.getRating());
+						RatingBar yelpReviewRatingbar = (RatingBar) reviewContainer
+								.findViewById(R.id.BizRatingBar);
+						yelpReviewRatingbar.setRating((float) review.getRating());
 
-				TextView reviewTimeView = (TextView) reviewContainer
-						.findViewById(R.id.BizReviewTime);
-				reviewTimeView.setText(new SimpleDateFormat("yyyy-MM-dd")
-						.format(review.getDate()));
+						TextView reviewTimeView = (TextView) reviewContainer
+								.findViewById(R.id.BizReviewTime);
+						reviewTimeView.setText(new SimpleDateFormat("yyyy-MM-dd")
+								.format(review.getDate()));
 
-				TextView reviewMessage = (TextView) reviewContainer
-						.findViewById(R.id.yelp_review_message_excerpt);
-				reviewMessage.setText(review.getTextExcerpt());
-				layout.addView(reviewContainer);
-			}
-
-			// The "More reviews" link is added only when at least one review row was shown.
-			if (!reviews.isEmpty()) {
-				TextView more = new TextView(this);
-				more.setText(Html.fromHtml("<a href='#'>More reviews...</a>"));
-				more.setOnClickListener(new OnClickListener() {
-					public void onClick(View v) {
-						startActivity(new Intent(BizDetailsActivity.this, YelpReviewActivity.class)
-								.putExtras(getIntent()));
+						TextView reviewMessage = (TextView) reviewContainer
+								.findViewById(R.id.yelp_review_message_excerpt);
+						reviewMessage.setText(review.getTextExcerpt());
+						layout.addView(reviewContainer);
 					}
-				});
-				layout.addView(more);
+
+					// The "More reviews" link is added only when at least one review row was shown.
+					if (!reviews.isEmpty()) {
+						TextView more = new TextView(BizDetailsActivity.this);
+						more.setText(Html.fromHtml("<a href='#'>More reviews...</a>"));
+						more.setOnClickListener(new OnClickListener() {
+							public void onClick(View v) {
+								startActivity(new Intent(BizDetailsActivity.this, YelpReviewActivity.class)
+										.putExtras(getIntent()));
+							}
+						});
+						layout.addView(more);
+					}
+				} // end business not null
 			}
-		} // end business not null
+		}.execute();
 	}
 
 	private void fetchFirstItem() {
@@ -334,7 +359,7 @@ public class BizDetailsActivity extends Activity {
 
 		paras.setAddress(getIntent().getStringExtra(KEY_ADDRESS));
 		paras.setPhone(getIntent().getStringExtra(KEY_PHONE));
-		// This runs synchronously, so loadData builds the review list only after it returns.
+		// Run from loadData's task, which builds the review list only after it returns.
 		business = fetcher.fetchRestaurants(paras);
 	}
 }

@@ -236,6 +236,8 @@ public class MyLocationActivity extends Activity implements RadioGroup.OnChecked
 					} catch (Exception e) {
 						e.printStackTrace();
 						return false;
+					} finally {
+						httpclient.getConnectionManager().shutdown(); // releases the unread reply's connection
 					}
 
 				} else {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.style.URLSpan;
@@ -51,6 +52,7 @@ public class RestaurantListActivity extends Activity {
 	 */
 	static Item[] DATA = new Item[0];
 	private BaseAdapter dataAdaptor;
+	private AsyncTask<Void, Void, Void> loadTask;
 	/**
 	 * Static so the static ItemAdaptor can inflate rows; it is set in onCreate before the adapter
 	 * is attached.
@@ -82,12 +84,11 @@ public class RestaurantListActivity extends Activity {
 		// always shows the initial step.
 		CurrentMileStepIndex = InitRangeIndex;
 		lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		// Loads before the adapter exists, so the first getCount already sees the fetched rows.
-		loadData(this);
+		// Loads in a task; the list gets its adapter once the fetched rows are in.
+		loadTask = new LoadTask().execute();
 
 		ListView v = (ListView) findViewById(R.id.RestaurantListView);
 		dataAdaptor = new ItemAdaptor();
-		v.setAdapter(dataAdaptor);
 		
 		v.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -164,8 +165,7 @@ public class RestaurantListActivity extends Activity {
 	}
 
 	/**
-	 * Applies a new radius: updates the label, refetches on the calling thread, then redraws the
-	 * list.
+	 * Applies a new radius: updates the label, then refetches in a task that redraws the list.
 	 */
 	protected void distanceChanged(int which) {
 		TextView distance = (TextView) findViewById(R.id.DistanceText);
@@ -175,9 +175,31 @@ public class RestaurantListActivity extends Activity {
 		Spannable str = (Spannable)distance.getText();
 		str.setSpan(new URLSpan(""), 0, str.length(), 33);
 		
-		loadData(this);
-		// Must follow the DATA replacement so the adapter re-reads the new count.
-		dataAdaptor.notifyDataSetChanged();
+		loadTask = new LoadTask().execute();
+	}
+
+	/**
+	 * Runs loadData off the UI thread. The list has no adapter while DATA is replaced, and only
+	 * the latest task gives it back.
+	 */
+	private class LoadTask extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected void onPreExecute() {
+			((ListView) findViewById(R.id.RestaurantListView)).setAdapter(null);
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			loadData(RestaurantListActivity.this);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void empty) {
+			if (loadTask == this) {
+				((ListView) findViewById(R.id.RestaurantListView)).setAdapter(dataAdaptor);
+			}
+		}
 	}
 
 	/**
@@ -284,8 +306,8 @@ public class RestaurantListActivity extends Activity {
 						JSONObject menuitem = menuitemArray.getJSONObject(i);
 						
 						// Rating and distance arrive as strings and are parsed with Float.valueOf.
-						// Text that is not a number throws NumberFormatException, which none of
-						// the catches below handle. The review count and flavor come from
+						// Text that is not a number (or null) throws NumberFormatException, which
+						// yields an empty list. The review count and flavor come from
 						// getReviewCount and getFlavor, not from the response.
 						result[i] = new Item(menuitem.getInt("id"),
 								menuitem.getString("name"),
@@ -321,6 +343,9 @@ public class RestaurantListActivity extends Activity {
 			Log.i(TAG, "Failed when fetch restaurant list:" + e.getMessage());
 			result = new Item[0];
 		} catch (JSONException e) {
+			Log.i(TAG, "Failed when fetch restaurant list:" + e.getMessage());
+			result = new Item[0];
+		} catch (NumberFormatException e) {
 			Log.i(TAG, "Failed when fetch restaurant list:" + e.getMessage());
 			result = new Item[0];
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.dalbevio.places.PlaceItem;
 
 import common.util.JacksonUtil;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -50,81 +52,97 @@ public class ReviewDraftActivity extends Activity {
 				final float rating = ratingBar.getRating();
 				
 				EditText text = (EditText)findViewById(R.id.ReviewDraftText); 
-				String comment = text.getText().toString();
+				final String comment = text.getText().toString();
 				
 				EditText titleEdit = (EditText)findViewById(R.id.ReviewDraftTitle); 
-				String title = titleEdit.getText().toString();
+				final String title = titleEdit.getText().toString();
 				
-				SocialraysLbsApplication application = (SocialraysLbsApplication) ReviewDraftActivity.this.getApplication();
-				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(GlobalData.getFullUrl(
-						"/place/review?JSESSIONID=" 
-						+ SocialraysLbsApplication.getSessionId()));
+				final SocialraysLbsApplication application = (SocialraysLbsApplication) ReviewDraftActivity.this.getApplication();
+				final View saveButton = v;
+				saveButton.setEnabled(false); // one post at a time
+				new AsyncTask<Void, Void, Boolean>() {
+					// the review is posted off the UI thread; only a 200 reply counts as saved
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						HttpClient httpclient = new DefaultHttpClient();
+						HttpPost httppost = new HttpPost(GlobalData.getFullUrl(
+								"/place/review?JSESSIONID=" 
+								+ SocialraysLbsApplication.getSessionId()));
 
-				try {
-					// The session travels both as this cookie and as the JSESSIONID query
-					// parameter.
-					httppost.setHeader("Cookie", application.getCookie());
-					httppost.setHeader("Accept", "application/json;charset=utf-8");
-					httppost.setHeader("Content-Type", 
-							"application/json;charset=utf-8");
+						try {
+							// The session travels both as this cookie and as the JSESSIONID query
+							// parameter.
+							httppost.setHeader("Cookie", application.getCookie());
+							httppost.setHeader("Accept", "application/json;charset=utf-8");
+							httppost.setHeader("Content-Type", 
+									"application/json;charset=utf-8");
 					
-					JSONObject jsonReview = new JSONObject();
-					jsonReview.put("comment", comment);
-					jsonReview.put("rating", rating);
-					jsonReview.put("title", title);
+							JSONObject jsonReview = new JSONObject();
+							jsonReview.put("comment", comment);
+							jsonReview.put("rating", rating);
+							jsonReview.put("title", title);
 					
-					JSONObject place = new JSONObject();
-					place.put("guid", placeItem.getId());
-					jsonReview.put("place", place);
+							JSONObject place = new JSONObject();
+							place.put("guid", placeItem.getId());
+							jsonReview.put("place", place);
 					
-					// The body looks like {"comment":..., "rating":..., "title":...,
-					// "place":{"guid":id}}, encoded as UTF-8.
-					StringEntity se = new StringEntity(jsonReview.toString(),
-							"UTF-8");
-					httppost.setEntity(se);
+							// The body looks like {"comment":..., "rating":..., "title":...,
+							// "place":{"guid":id}}, encoded as UTF-8.
+							StringEntity se = new StringEntity(jsonReview.toString(),
+									"UTF-8");
+							httppost.setEntity(se);
 
-					// Execute HTTP Post Request
-					httpclient.execute(httppost);
-
-					// Show success dialog
-					AlertDialog alertDialog = 
-							new AlertDialog.Builder(ReviewDraftActivity.this).create();
-					// Any reply that arrives without an exception reaches here, whatever its HTTP
-					// status.
-					alertDialog.setMessage("Thanks for your contribution.");
-					alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.cancel();
-							Intent intent = new Intent();
-							// rating is final so this listener can hand it back under
-							// REVIEW_RESULT_KEY along with RESULT_OK.
-							intent.putExtra(PlaceDetailsActivity.REVIEW_RESULT_KEY, rating);
-							ReviewDraftActivity.this.setResult(Activity.RESULT_OK, intent);					
-							ReviewDraftActivity.this.finish();
+							// Execute HTTP Post Request
+							return httpclient.execute(httppost).getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+						} catch (Exception e) {
+							e.printStackTrace();
+							return false;
 						}
-					});
-					alertDialog.show();
-				} catch (Exception e) {
-					// Show fail dialog
-					AlertDialog alertDialog = new AlertDialog.Builder(ReviewDraftActivity.this).create();
-					// Any exception, whether from the network, JSON or a missing place, ends with
-					// RESULT_CANCELED and no extras.
-					alertDialog.setMessage("Service not available. Please try later.");
-					alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+					}
 
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.cancel();
-							Intent intent = new Intent();
-							ReviewDraftActivity.this.setResult(Activity.RESULT_CANCELED, intent);					
-							ReviewDraftActivity.this.finish();
+					@Override
+					protected void onPostExecute(Boolean saved) {
+						saveButton.setEnabled(true);
+						if (saved) {
+							// Show success dialog
+							AlertDialog alertDialog = 
+									new AlertDialog.Builder(ReviewDraftActivity.this).create();
+							// Only a 200 reply reaches here.
+							alertDialog.setMessage("Thanks for your contribution.");
+							alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.cancel();
+									Intent intent = new Intent();
+									// rating is final so this listener can hand it back under
+									// REVIEW_RESULT_KEY along with RESULT_OK.
+									intent.putExtra(PlaceDetailsActivity.REVIEW_RESULT_KEY, rating);
+									ReviewDraftActivity.this.setResult(Activity.RESULT_OK, intent);					
+									ReviewDraftActivity.this.finish();
+								}
+							});
+							alertDialog.show();
+						} else {
+							// Show fail dialog
+							AlertDialog alertDialog = new AlertDialog.Builder(ReviewDraftActivity.this).create();
+							// An error status or any exception, whether from the network, JSON or a missing
+							// place, ends with RESULT_CANCELED and no extras.
+							alertDialog.setMessage("Service not available. Please try later.");
+							alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.cancel();
+									Intent intent = new Intent();
+									ReviewDraftActivity.this.setResult(Activity.RESULT_CANCELED, intent);					
+									ReviewDraftActivity.this.finish();
+								}
+							});
+							alertDialog.show();
 						}
-					});
-					alertDialog.show();
-				}
+					}
+				}.execute();
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package com.dalbevio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,11 @@ public class PlacesTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("Redwood Bean Roasters", text(row(lv, 0), R.id.PlaceName));
 		assertEquals("Rengstorff Roastery", text(row(lv, 1), R.id.PlaceName));
+
+		// the whole term reaches the search, "&" and what follows too: no place has every word
+		((EditText) list.findViewById(R.id.PlaceSearchEdit)).setText("Castro & Murphy");
+		list.findViewById(R.id.PlaceSearch).performClick();
+		assertEquals(0, waitForRows(list).getAdapter().getCount());
 	}
 
 	@Test
@@ -124,8 +131,7 @@ public class PlacesTest {
 	public void checkInShowsRankBadgeAndMakesCommanderThenIntervalStopsTheNext() throws Exception {
 		String name = TestSupport.newUser("pc");
 		PlaceDetailsActivity details = openPlace(openCoffeeList(name), 0);
-		details.findViewById(R.id.PlaceCheckInBtn).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = checkIn(details);
 		assertEquals("1", text(dialog.findViewById(R.id.UPROnsites)));
 		assertEquals("0", text(dialog.findViewById(R.id.UPROffsites)));
 		assertEquals("Private", text(dialog.findViewById(R.id.UPRRank)));
@@ -139,7 +145,7 @@ public class PlacesTest {
 		assertEquals("On-Site checkins: 1\nOff-Site checkins: 0", text(details, R.id.NumberOfCheckins));
 		assertEquals(R.drawable.badge_1_96x96, badge(details.findViewById(R.id.ProfileRankImage)));
 
-		details.findViewById(R.id.PlaceCheckInBtn).performClick();
+		checkIn(details);
 		assertEquals("Check-In Failed!\nYou can't check in because you need to wait 10 minutes before check in"
 				+ " on-site to another place, the remaining time is 10 minutes.", alertMessage());
 	}
@@ -148,13 +154,12 @@ public class PlacesTest {
 	public void offSiteCheckInsPastTheDailyLimitShowTheLimit() throws Exception {
 		PlaceDetailsActivity details = openPlace(openCoffeeList(TestSupport.newUser("po")), 9);
 		for (int i = 0; i < 3; i++) {
-			details.findViewById(R.id.PlaceCheckInBtn).performClick();
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = checkIn(details);
 			assertEquals(String.valueOf(i + 1), text(dialog.findViewById(R.id.UPROffsites)));
 			assertEquals(View.INVISIBLE, dialog.findViewById(R.id.UPRNextCheckin).getVisibility());
 			dialog.dismiss();
 		}
-		details.findViewById(R.id.PlaceCheckInBtn).performClick();
+		checkIn(details);
 		assertEquals("Check-In Failed!\nYou can't check in because you have exceeded the off-site check-in"
 				+ " limitation which is 3 times per day.", alertMessage());
 	}
@@ -171,8 +176,7 @@ public class PlacesTest {
 		((RatingBar) draft.findViewById(R.id.ReviewRatingBar)).setRating(1);
 		((EditText) draft.findViewById(R.id.ReviewDraftTitle)).setText("Too bitter");
 		((EditText) draft.findViewById(R.id.ReviewDraftText)).setText("Burnt beans today.");
-		draft.findViewById(R.id.DraftReviewSave).performClick();
-		AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog thanks = save(draft);
 		assertEquals("Thanks for your contribution.", shadowOf(thanks).getMessage().toString());
 		thanks.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -193,6 +197,20 @@ public class PlacesTest {
 		assertEquals("Castro Street Cafe", text(row, R.id.PlaceName));
 		assertEquals("9 reviews", text(row, R.id.PlaceReviewsCount));
 		assertEquals(2.5f, ((RatingBar) row.findViewById(R.id.PlaceRatingBar)).getRating(), 0.01);
+
+		// a place opened while the server can't be reached: its links do nothing, and the server
+		// then refuses a review of the unknown place, which the draft shows as a failure
+		GlobalData.SERVER_URL = "http://localhost:1/ws";
+		details = openPlace(list, 4);
+		TestSupport.serverUrl();
+		details.findViewById(R.id.CitysearchProfileIcon).performClick();
+		details.findViewById(R.id.CitysearchMapIcon).performClick();
+		assertNull(shadowOf(details).getNextStartedActivity());
+		details.findViewById(R.id.PlaceReviewIcon).performClick();
+		draft = Robolectric.buildActivity(ReviewDraftActivity.class, shadowOf(details).getNextStartedActivity())
+				.setup().get();
+		((RatingBar) draft.findViewById(R.id.ReviewRatingBar)).setRating(4);
+		assertEquals("Service not available. Please try later.", shadowOf(save(draft)).getMessage().toString());
 	}
 
 	@Test
@@ -261,6 +279,14 @@ public class PlacesTest {
 		Intent map = shadowOf(places).getNextStartedActivity();
 		assertEquals(BasicMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals("37.4196\n-122.0855", map.getStringExtra(BasicMapActivity.CENTER_KEY));
+
+		// the page's own links stay in this view; another site's link opens in the browser
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(web, GlobalData.SERVER_URL + "/KISS/place/category.jsp?c=Chinese"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.citysearch.com/profile/100204"));
+		Intent browser = shadowOf(places).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.citysearch.com/profile/100204", browser.getDataString());
 	}
 
 	// ---- steps
@@ -313,6 +339,21 @@ public class PlacesTest {
 		PlaceDetailsActivity details = detailsController.get();
 		waitForDetails(details);
 		return details;
+	}
+
+	/** Taps check-in and waits for the rank or failure dialog. */
+	private static Dialog checkIn(PlaceDetailsActivity details) throws Exception {
+		details.findViewById(R.id.PlaceCheckInBtn).performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps save on the review draft and waits for the answer's dialog. */
+	private static AlertDialog save(ReviewDraftActivity draft) throws Exception {
+		draft.findViewById(R.id.DraftReviewSave).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static void waitForDetails(final PlaceDetailsActivity details) throws Exception {

@@ -79,7 +79,8 @@ public class RestaurantsTest {
 		RestaurantListActivity list = Robolectric.buildActivity(RestaurantListActivity.class).setup().get();
 		TextView distance = (TextView) list.findViewById(R.id.DistanceText);
 		assertEquals("0.5 Miles", distance.getText().toString());
-		ListView rows = (ListView) list.findViewById(R.id.RestaurantListView);
+		final ListView rows = (ListView) list.findViewById(R.id.RestaurantListView);
+		TestSupport.waitFor(() -> rows.getAdapter() != null);
 		int before = 0;
 		for (int i = 0; i < RestaurantListActivity.MileSteps.length; i++) {
 			distance.performClick();
@@ -87,6 +88,7 @@ public class RestaurantsTest {
 			assertEquals(RestaurantListActivity.MileSteps[i] + " Miles", shadowOf(choice).getItems()[i].toString());
 			shadowOf(choice).clickOnItem(i);
 			assertEquals(RestaurantListActivity.MileSteps[i] + " Miles", distance.getText().toString());
+			TestSupport.waitFor(() -> rows.getAdapter() != null);
 			double radius = Double.parseDouble(RestaurantListActivity.MileSteps[i]);
 			double last = 0;
 			for (int r = 0; r < rows.getAdapter().getCount(); r++) {
@@ -112,17 +114,19 @@ public class RestaurantsTest {
 		assertEquals("湘园小馆", biz.getTitle().toString());
 		assertEquals("Hunan Garden", text(biz.getWindow().getDecorView(), R.id.BizEngName));
 		assertEquals("512 Kearny St, San Francisco, CA 94108", text(biz.getWindow().getDecorView(), R.id.BizAddress));
-		RatingBar bar = (RatingBar) biz.findViewById(R.id.BizRatingBar);
+		final RatingBar bar = (RatingBar) biz.findViewById(R.id.BizRatingBar);
 		assertEquals(4.2f, bar.getRating(), 0.26f);
 
 		// Yelp reviews, then all of them on their own screen
-		LinearLayout yelp = (LinearLayout) biz.findViewById(R.id.BizYelpReviewContainer);
+		final LinearLayout yelp = (LinearLayout) biz.findViewById(R.id.BizYelpReviewContainer);
+		TestSupport.waitFor(() -> yelp.getChildCount() > 0);
 		assertEquals(3, yelp.getChildCount());
 		String reviewer = text(yelp.getChildAt(0), R.id.yelp_review_person);
 		yelp.getChildAt(2).performClick();
 		Intent more = shadowOf(biz).getNextStartedActivity();
 		assertEquals(YelpReviewActivity.class.getName(), more.getComponent().getClassName());
-		YelpReviewActivity reviews = Robolectric.buildActivity(YelpReviewActivity.class, more).setup().get();
+		final YelpReviewActivity reviews = Robolectric.buildActivity(YelpReviewActivity.class, more).setup().get();
+		TestSupport.waitFor(() -> reviews.getListView().getAdapter() != null);
 		ListAdapter adapter = reviews.getListView().getAdapter();
 		assertEquals(2, adapter.getCount());
 		assertEquals(reviewer, text(adapter.getView(0, null, reviews.getListView()), R.id.yelp_review_person));
@@ -132,7 +136,7 @@ public class RestaurantsTest {
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
 		((RatingBar) shadowOf(rate).getView()).setRating(5);
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.waitFor(() -> bar.getRating() > 4.2f);
 		assertEquals(4.6f, bar.getRating(), 0.26f);
 		assertTrue(bar.getRating() > 4.2f);
 
@@ -157,6 +161,7 @@ public class RestaurantsTest {
 		((EditText) review.findViewById(R.id.ReviewDraftTitle)).setText("Good dumplings");
 		((EditText) review.findViewById(R.id.ReviewDraftText)).setText("Fast and hot.");
 		review.findViewById(R.id.DraftReviewSave).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals("Thanks for your contribution.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		String posted = TestSupport.http("GET", "/place/reviews/1", null, null);
 		assertTrue(posted, posted.contains("Good dumplings") && posted.contains(name));
@@ -177,7 +182,8 @@ public class RestaurantsTest {
 		assertEquals("2", listIntent.getStringExtra("Mile"));
 		assertTrue(checkIn.isFinishing());
 
-		ListRestaurantsActivity list = Robolectric.buildActivity(ListRestaurantsActivity.class, listIntent).setup().get();
+		final ListRestaurantsActivity list = Robolectric.buildActivity(ListRestaurantsActivity.class, listIntent).setup().get();
+		TestSupport.waitFor(() -> list.getListView().getAdapter() != null);
 		ListAdapter rows = list.getListView().getAdapter();
 		assertEquals(6, rows.getCount());
 		double last = 0;

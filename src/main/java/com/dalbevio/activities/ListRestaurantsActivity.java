@@ -2,6 +2,7 @@ package com.dalbevio.activities;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -72,12 +73,21 @@ public class ListRestaurantsActivity extends ListActivity {
 	    if (radius == null || "".equals(radius))
 	    	radius="1";
 	    mile = radius;
-	    // The request runs synchronously inside onCreate, so the list is filled only after the
+	    // The request runs in a task off the UI thread, so the list is filled only after the
 	    // server replies or fails.
-	    String ret = doPostLBS_RestList(userID, lat, longtitude, radius);
-	    String[] ary = parsePostLBS_RestList(ret);
-	    setListAdapter(new ArrayAdapter<String>(
-                this, android.R.layout.simple_list_item_1, ary));
+	    new AsyncTask<String, Void, String[]>() {
+	    	@Override
+	    	protected String[] doInBackground(String... params) {
+	    		String ret = doPostLBS_RestList(userID, params[0], params[1], params[2]);
+	    		return parsePostLBS_RestList(ret);
+	    	}
+
+	    	@Override
+	    	protected void onPostExecute(String[] ary) {
+	    		setListAdapter(new ArrayAdapter<String>(
+	    				ListRestaurantsActivity.this, android.R.layout.simple_list_item_1, ary));
+	    	}
+	    }.execute(lat, longtitude, radius);
 	}
 
 	public void onListItemClick(ListView parent, View v,
@@ -154,6 +164,7 @@ public class ListRestaurantsActivity extends ListActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();			
+			ret = new String[] {""}; // no half-filled list with null rows
 		}
 		return ret;
 	}

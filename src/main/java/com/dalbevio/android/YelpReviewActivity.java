@@ -2,6 +2,7 @@ package com.dalbevio.android;
 
 import android.app.ListActivity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,13 +42,23 @@ public class YelpReviewActivity extends ListActivity {
 		getListView().setEmptyView(findViewById(R.id.empty));
 		
 		// Any fetch failure leaves business null, and the list shows its empty view.
-		try {
-			fetchFirstItem();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		
-		setListAdapter(new YelpReviewAdapter(this));		
+		new AsyncTask<Void, Void, Void>() {
+			// the fetch runs off the UI thread; the list is filled when it returns
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					fetchFirstItem();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void empty) {
+				setListAdapter(new YelpReviewAdapter(YelpReviewActivity.this));
+			}
+		}.execute();
 	}
 	
 	private void fetchFirstItem () {

@@ -1,6 +1,7 @@
 package com.dalbevio.places;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -54,6 +55,23 @@ public class PlaceActivity extends Activity implements LocationListener {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+        }
+
+        // only the server's own pages stay in this view, with the bridge; other links open in the browser
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri target = Uri.parse(url);
+            Uri server = Uri.parse(GlobalData.getFullUrl(""));
+            if (server.getScheme().equalsIgnoreCase(target.getScheme()) && server.getHost() != null
+                    && server.getHost().equalsIgnoreCase(target.getHost()) && server.getPort() == target.getPort()) {
+                return false;
+            }
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+            } catch (ActivityNotFoundException e) {
+                // no application can handle this link
+            }
+            return true;
         }
     }
 

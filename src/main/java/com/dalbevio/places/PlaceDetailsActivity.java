@@ -198,6 +198,9 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 
 			@Override
 			public void onClick(View v) {
+				if(business == null) { // the place was not fetched
+					return;
+				}
 				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(business.getProfileUrl() + "?publisher="
 								+ "YOUR_PUBLISHER_ID"));
@@ -210,7 +213,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(business.getMenuUrl() != null &&
+				if(business != null && business.getMenuUrl() != null &&
 				   business.getMenuUrl().length() > 0) {
 					Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
 							.parse(business.getMenuUrl() + "?publisher="
@@ -267,6 +270,9 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 
 			@Override
 			public void onClick(View v) {
+				if(business == null) { // the place was not fetched
+					return;
+				}
 				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(business.getMapUrl() + "?publisher="
 								+ "YOUR_PUBLISHER_ID"));
@@ -282,107 +288,130 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 							getResources().getString(R.string.login_prompt),
 							Toast.LENGTH_LONG).show();
 				} else {
-					boolean success = false;
-					String message = "";
-					try {						
-						CheckinBean bean = new CheckinBean();					
-						bean.setLatitude(latitude);
-						bean.setLongitude(longitude);
+					final View button = v;
+					button.setEnabled(false); // one check-in at a time
+					new AsyncTask<Void, Void, Object>() {
+						private CheckinBean bean;
+
+						// the check-in and the rank are fetched off the UI thread
+						@Override
+						protected Object doInBackground(Void... params) {
+							try {
+								bean = new CheckinBean();					
+								bean.setLatitude(latitude);
+								bean.setLongitude(longitude);
 						
-						PlaceBean place = new PlaceBean();
-						bean.setPlace(place);
+								PlaceBean place = new PlaceBean();
+								bean.setPlace(place);
 						
-						place.setGuid(placeItem.getId());
-						place.setSource(placeItem.getSource());
-						place.setExternalId(placeItem.getExternalId());						
-						try {
-							bean = (CheckinBean)WebServiceUtil.post("/checkin", 
-									application.getCookie(), CheckinBean.class, bean);
+								place.setGuid(placeItem.getId());
+								place.setSource(placeItem.getSource());
+								place.setExternalId(placeItem.getExternalId());						
+								bean = (CheckinBean)WebServiceUtil.post("/checkin", 
+										application.getCookie(), CheckinBean.class, bean);
 							
-							HashMap<String, Object> map = (HashMap<String, Object>)WebServiceUtil.get(
-								"/checkin/my-rank/" + bean.getPlace().getGuid(), application.getCookie());
-							final Dialog dialog = new Dialog(PlaceDetailsActivity.this);
-							
-							dialog.setContentView(R.layout.user_place_rank);
-							dialog.setTitle("Check-In Successful!");				
-							TextView tvOnsites = (TextView)dialog.findViewById(R.id.UPROnsites);
-							TextView tvOffsites = (TextView)dialog.findViewById(R.id.UPROffsites);
-							TextView tvLevel = (TextView)dialog.findViewById(R.id.UPRLevel);
-							TextView tvRank = (TextView)dialog.findViewById(R.id.UPRRank);
-							ImageView rankImage = (ImageView)dialog.findViewById(R.id.UPRImage);
-							Object totalCheckins = JacksonUtil.get(map, new String[] { "totalCheckins" });
-							Object totalOnsites = JacksonUtil.get(map, new String[] { "totalOnsites" });
-							Object rank = JacksonUtil.get(map, new String[] { "rank" });
-							Object level = JacksonUtil.get(map, new String[] { "level" });
-							
-							tvOnsites.setText(totalOnsites.toString());
-							tvOffsites.setText((Integer.parseInt(totalCheckins.toString()) - Integer.parseInt(totalOnsites.toString())) + "");
-							tvLevel.setText(level == null ? "N/A" : level.toString());
-							tvRank.setText(rank == null ? "N/A" : rank.toString());
-							if(rank != null) {
-								rankImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), 
-										BadgeImage.BadgeOfRank[UserRankEnum.getRank(rank.toString()).ordinal()]));
-							}
-							
-							if(CheckinType.OnSite.equals(bean.getCheckinType())) {
-								View view = dialog.findViewById(R.id.UPRNextCheckin);
-								view.setVisibility(View.VISIBLE);
-							} else {
-								View view = dialog.findViewById(R.id.UPRNextCheckin);
-								view.setVisibility(View.INVISIBLE);								
-							}							
-							
-						    dialog.setCancelable(true);
-						    
-						    Button btOK = (Button)dialog.findViewById(R.id.UPROk);
-						    btOK.setOnClickListener(new android.view.View.OnClickListener() {
-								
-								@Override
-								public void onClick(View v) {
-									dialog.cancel();
-									
-									start();
-								}
-							});
-							
-							dialog.show();
-							success = true;
-						} catch(WebServiceException e) {
-							HashMap<String, Object> map = e.getInfo();
-							if(ErrorCode.ExceedOffsiteCheckinLimitation.name().equals(map.get("code"))) {
-								List<Object> infos = JacksonUtil.getList(map, "errInfo");								
-								message = "You can't check in because you have exceeded the off-site check-in limitation which is " +
-										  infos.get(0) + " times per day.";
-							} else if(ErrorCode.ExceedOnsiteCheckinLimitation.name().equals(map.get("code"))) {
-								List<Object> infos = JacksonUtil.getList(map, "errInfo");
-								message = "You can't check in because you have exceeded the on-site check-in limitation for same place same day, which is " +
-										  infos.get(0) + " time per day.";
-							} else if(ErrorCode.CheckinIntervalError.name().equals(map.get("code"))) {
-								List<Object> infos = JacksonUtil.getList(map, "errInfo");
-								int intervalTime = Integer.parseInt(infos.get(0).toString());
-								int remain = Integer.parseInt(infos.get(1).toString());
-								message = "You can't check in because you need to wait " + intervalTime + " minutes before check in on-site to another place, the remaining time is " + remain + " minutes.";
-							} else {
-								message = e.getMessage();
+								return WebServiceUtil.get(
+									"/checkin/my-rank/" + bean.getPlace().getGuid(), application.getCookie());
+							} catch(Exception e) {
+								return e;
 							}
 						}
-					} catch(Exception e) {
-						e.printStackTrace();
-						message = e.getMessage();
-					}
-					
-					if(!success) {
-						AlertDialog alertDialog = new AlertDialog.Builder(PlaceDetailsActivity.this).create();
-						alertDialog.setMessage(success ? 
-								Html.fromHtml("Check-In Successful!<br/>" + message)
-								: "Check-In Failed!\n" + message);
-						alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {						
-								dialog.cancel();
+
+						@Override
+						protected void onPostExecute(Object result) {
+							button.setEnabled(true);
+							boolean success = false;
+							String message = "";
+							try {
+								try {
+									if(result instanceof Exception) {
+										throw (Exception) result;
+									}
+									HashMap<String, Object> map = (HashMap<String, Object>) result;
+									final Dialog dialog = new Dialog(PlaceDetailsActivity.this);
+							
+									dialog.setContentView(R.layout.user_place_rank);
+									dialog.setTitle("Check-In Successful!");				
+									TextView tvOnsites = (TextView)dialog.findViewById(R.id.UPROnsites);
+									TextView tvOffsites = (TextView)dialog.findViewById(R.id.UPROffsites);
+									TextView tvLevel = (TextView)dialog.findViewById(R.id.UPRLevel);
+									TextView tvRank = (TextView)dialog.findViewById(R.id.UPRRank);
+									ImageView rankImage = (ImageView)dialog.findViewById(R.id.UPRImage);
+									Object totalCheckins = JacksonUtil.get(map, new String[] { "totalCheckins" });
+									Object totalOnsites = JacksonUtil.get(map, new String[] { "totalOnsites" });
+									Object rank = JacksonUtil.get(map, new String[] { "rank" });
+									Object level = JacksonUtil.get(map, new String[] { "level" });
+							
+									tvOnsites.setText(totalOnsites.toString());
+									tvOffsites.setText((Integer.parseInt(totalCheckins.toString()) - Integer.parseInt(totalOnsites.toString())) + "");
+									tvLevel.setText(level == null ? "N/A" : level.toString());
+									tvRank.setText(rank == null ? "N/A" : rank.toString());
+									if(rank != null) {
+										rankImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), 
+												BadgeImage.BadgeOfRank[UserRankEnum.getRank(rank.toString()).ordinal()]));
+									}
+							
+									if(CheckinType.OnSite.equals(bean.getCheckinType())) {
+										View view = dialog.findViewById(R.id.UPRNextCheckin);
+										view.setVisibility(View.VISIBLE);
+									} else {
+										View view = dialog.findViewById(R.id.UPRNextCheckin);
+										view.setVisibility(View.INVISIBLE);								
+									}							
+							
+								    dialog.setCancelable(true);
+						    
+								    Button btOK = (Button)dialog.findViewById(R.id.UPROk);
+								    btOK.setOnClickListener(new android.view.View.OnClickListener() {
+								
+										@Override
+										public void onClick(View v) {
+											dialog.cancel();
+									
+											start();
+										}
+									});
+							
+									dialog.show();
+									success = true;
+								} catch(WebServiceException e) {
+									HashMap<String, Object> map = e.getInfo();
+									if(ErrorCode.ExceedOffsiteCheckinLimitation.name().equals(map.get("code"))) {
+										List<Object> infos = JacksonUtil.getList(map, "errInfo");								
+										message = "You can't check in because you have exceeded the off-site check-in limitation which is " +
+												  infos.get(0) + " times per day.";
+									} else if(ErrorCode.ExceedOnsiteCheckinLimitation.name().equals(map.get("code"))) {
+										List<Object> infos = JacksonUtil.getList(map, "errInfo");
+										message = "You can't check in because you have exceeded the on-site check-in limitation for same place same day, which is " +
+												  infos.get(0) + " time per day.";
+									} else if(ErrorCode.CheckinIntervalError.name().equals(map.get("code"))) {
+										List<Object> infos = JacksonUtil.getList(map, "errInfo");
+										int intervalTime = Integer.parseInt(infos.get(0).toString());
+										int remain = Integer.parseInt(infos.get(1).toString());
+										message = "You can't check in because you need to wait " + intervalTime + " minutes before check in on-site to another place, the remaining time is " + remain + " minutes.";
+									} else {
+										message = e.getMessage();
+									}
+								}
+							} catch(Exception e) {
+								e.printStackTrace();
+								message = e.getMessage();
 							}
-						});
-						alertDialog.show();
-					}
+					
+							if(!success) {
+								AlertDialog alertDialog = new AlertDialog.Builder(PlaceDetailsActivity.this).create();
+								alertDialog.setMessage(success ? 
+										Html.fromHtml("Check-In Successful!<br/>" + message)
+										: "Check-In Failed!\n" + message);
+								alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {						
+										dialog.cancel();
+									}
+								});
+								alertDialog.show();
+							}
+						}
+					}.execute();
 				}
 			}
 		});
@@ -422,12 +451,10 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 				
 				ImageView commandInchiefImage = (ImageView) findViewById(R.id.CommanderInChiefImage);	
 				
-				Drawable photoDraw = SRMisc.LoadImageFromWebOperations(
+				new PlaceListActivity.AsyncImageTask(commandInchiefImage).execute(
 						GlobalData.getFullUrl("/UserResources/photo?user-id=" + 
 						business.getCommanderInChief()
 						.getUser().getGuid()));
-
-				commandInchiefImage.setImageDrawable(photoDraw);
 
 				TextView commandInchiefCheckinNumber = (TextView) findViewById(R.id.NumberOfCheckins);
 				
@@ -471,8 +498,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 		if (placeItem.getImage() != null) {
 			iv.setVisibility(View.VISIBLE);
 
-			Drawable draw = SRMisc.LoadImageFromWebOperations(placeItem.getImage());
-			iv.setImageDrawable(draw);
+			new PlaceListActivity.AsyncImageTask(iv).execute(placeItem.getImage());
 			
 		} else {
 			iv.setImageBitmap(sampleImage);			

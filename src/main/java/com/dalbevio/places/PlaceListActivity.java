@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -159,7 +160,7 @@ public class PlaceListActivity extends Activity {
 		if(what != null && what.trim().length() > 0) {
 			searchKeywords += " " + what;
 		}
-		searchKeywords = searchKeywords.replace(" ", "%20"); // only spaces are encoded
+		searchKeywords = Uri.encode(searchKeywords); // encoded for the query string
 		PlaceItem[] data = null;
 
 		try {
@@ -193,7 +194,7 @@ public class PlaceListActivity extends Activity {
 									pi.getRatingCount() + pb.getNumOfRatings()
 							);
 							//average rating between systems
-							if(pi.getRating() < 0.01) {
+							if(pi.getRating() < 0.01 && pb.getNumOfRatings() > 0) {
 								pi.setRating(pb.getRating() / pb.getNumOfRatings());
 							} else if(pb.getRating() > 0.01) { //both systems have ratings
 								float newRating = (
@@ -322,9 +323,9 @@ public class PlaceListActivity extends Activity {
 			holder.distance.setText(String.format("%.2f mile(s)", item.getDistance()));
 			if(item.getImage() != null) {
 				holder.image.setVisibility(ImageView.VISIBLE);
-				Drawable drawable = SRMisc.LoadImageFromWebOperations(item.getImage());
-				holder.image.setImageDrawable(drawable);
+				new AsyncImageTask(holder.image).execute(item.getImage());
 			} else {
+				holder.image.setTag(null); // a recycled row drops its earlier image task
 				holder.image.setImageBitmap(sampleImage);
 			}
 
@@ -373,20 +374,26 @@ public class PlaceListActivity extends Activity {
 
 	}
 
-	static class AsyncImageTask extends AsyncTask<String, Void, Void> {
+	// loads an image off the UI thread; only the view's latest task sets it
+	static class AsyncImageTask extends AsyncTask<String, Void, Drawable> {
 		private ImageView image = null;
 		public AsyncImageTask(ImageView image) {
 			this.image = image;
+			image.setTag(this);
 		}
-		protected Void doInBackground(String... url) {
+		protected Drawable doInBackground(String... url) {
 			try {
-				image.setVisibility(ImageView.VISIBLE);
-				Drawable drawable = SRMisc.LoadImageFromWebOperations(url[0]);
-				image.setImageDrawable(drawable);
+				return SRMisc.LoadImageFromWebOperations(url[0]);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
 			return null;
+		}
+		protected void onPostExecute(Drawable drawable) {
+			if(image.getTag() == this) {
+				image.setVisibility(ImageView.VISIBLE);
+				image.setImageDrawable(drawable);
+			}
 		}
 	}
 
