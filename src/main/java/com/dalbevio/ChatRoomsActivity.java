@@ -20,15 +20,15 @@ import com.dalbevio.application.SocialraysLbsApplication;
 import com.dalbevio.groups.activity.SearchUsersActivity;
 
 public class ChatRoomsActivity extends Activity {
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private static CategoryData[] categories;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
         setContentView(R.layout.home);
-        // Static so that the static adapter can inflate cells. It is reassigned on every onCreate,
-        // so it holds the context of the latest instance.
+        // Held by this screen, so the adapter inflates cells with its context and nothing keeps
+        // the screen once it is destroyed.
         inflater = LayoutInflater.from(this);
         // Array order sets both the grid order and the click mapping below. This static field is
         // read by HomeIconAdaptor, so it must be filled before setAdapter runs.
@@ -249,7 +249,7 @@ public class ChatRoomsActivity extends Activity {
 		}
 	}
 	
-    static class HomeIconAdaptor extends BaseAdapter {
+    class HomeIconAdaptor extends BaseAdapter {
 
 		@Override
 		public int getCount() {

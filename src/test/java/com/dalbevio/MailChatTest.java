@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
@@ -22,12 +23,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -95,7 +98,8 @@ public class MailChatTest {
 		TestSupport.http("POST", "/UserResources/updateUser", session(bob), "{\"name\":\"Bob Smith\"}");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, login(ann)).setup().get();
 		Intent open = clickRow(home.findViewById(R.id.home_grid), 2, home);
-		MessageTabHostActivity host = Robolectric.buildActivity(MessageTabHostActivity.class, open).setup().get();
+		ActivityController<MessageTabHostActivity> hostController = Robolectric.buildActivity(MessageTabHostActivity.class, open).setup();
+		MessageTabHostActivity host = hostController.get();
 		assertEquals(3, host.getTabHost().getCurrentTab());
 
 		SearchUsersActivity search = tab(host, SearchUsersActivity.class);
@@ -105,12 +109,22 @@ public class MailChatTest {
 		assertEquals("Name: Bob Smith|Login: " + bob + "|", found.get(0));
 		clickRow(search.getListView(), 0, null);
 		assertEquals(2, host.getTabHost().getCurrentTab());
+		searchUnreachable(search, bob);
+		// Home and back: still composing to Bob.
+		hostController.pause().stop().restart().resume();
+		assertEquals(2, host.getTabHost().getCurrentTab());
 
 		MessageActivity compose = tab(host, MessageActivity.class);
 		assertEquals("To: " + bob, text(compose, R.id.sendTo));
 		((EditText) compose.findViewById(R.id.title)).setText("Hello");
 		((EditText) compose.findViewById(R.id.content)).setText("How are you?");
 		compose.findViewById(R.id.create).performClick();
+		// Leaving the mail screen before the answer is shown still keeps the sent copy.
+		for (int i = 0; i < 500 && !TestSupport.http("GET", "/mail-message/inbox?unread=true", session(bob), null).contains("How are you?"); i++) {
+			Thread.sleep(20);
+		}
+		host.finish();
+		hostController.pause().stop().destroy();
 		waitForToast(compose.getString(R.string.send_message_success));
 
 		SentBoxActivity sent = tab(host, SentBoxActivity.class);
@@ -211,6 +225,7 @@ public class MailChatTest {
 		assertEquals("Name: Bob Smith|Login: " + bob + "|", waitForRows(search.getListView(), 1).get(0));
 		clickRow(search.getListView(), 0, null);
 		assertEquals(1, host.getTabHost().getCurrentTab());
+		searchUnreachable(search, bob);
 		ChatScreenActivity chat = tab(host, ChatScreenActivity.class);
 		assertEquals(bob, text(chat, R.id.group_name));
 		say(chat, "Hi Bob");
@@ -286,6 +301,14 @@ public class MailChatTest {
 		TestSupport.http("POST", "/chat-message/create", session(ann), "{\"content\":\"Look\",\"picGuid\":\"4711\",\"receipt\":\""
 				+ idOf(bob) + "\"}");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The device keeps a version-2 database, whose chat table lacks the picture columns.
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase("dalbevio.db", 0, null);
+		old.execSQL("CREATE TABLE messages (_id INTEGER PRIMARY KEY, title TEXT, content TEXT, create_time INTEGER, is_read INTEGER,"
+				+ " html INTEGER, flag INTEGER, receipt_id INTEGER, sender_id INTEGER, sender TEXT, receipt TEXT, guid INTEGER)");
+		old.execSQL("CREATE TABLE chat (_id INTEGER PRIMARY KEY, content TEXT, create_time INTEGER, is_read INTEGER, receipt_id INTEGER,"
+				+ " sender_id INTEGER, sender TEXT, receipt TEXT, guid INTEGER)");
+		old.setVersion(2);
+		old.close();
 		login(bob);
 		ChatTabHostActivity host = Robolectric.buildActivity(ChatTabHostActivity.class, pollChat(1)).setup().get();
 		assertEquals(1, host.getTabHost().getCurrentTab());
@@ -500,8 +523,19 @@ public class MailChatTest {
 		album.findViewById(button).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(album).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
 		shadowOf(album).receiveResult(picker.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/internal/images/media/" + n)));
+				new Intent().setData(Uri.parse("content://media/external/images/media/" + n)));
+	}
+
+	/** Searches again with the server out of reach: no user is found, and the last results are not shown. */
+	private static void searchUnreachable(ListActivity search, String name) throws Exception {
+		GlobalData.SERVER_URL = "http://localhost:1/ws";
+		((EditText) search.findViewById(R.id.searchEdit)).setText(name);
+		search.findViewById(R.id.search).performClick();
+		waitForToast(search.getString(R.string.no_user));
+		assertNull(search.getListView().getAdapter());
+		TestSupport.serverUrl();
 	}
 
 	private static void select(Gallery slots, int slot) {

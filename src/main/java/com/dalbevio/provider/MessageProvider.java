@@ -28,7 +28,7 @@ public class MessageProvider extends ContentProvider
 
     private static final String DATABASE_NAME = "dalbevio.db";
     /**
-     * Raising this runs onUpgrade, which changes the schema only for the 1 to 2 and 3 to 4 steps.
+     * Raising this runs onUpgrade, which changes the schema for each step crossed: 1 to 2 and 3 to 4.
      */
     private static final int DATABASE_VERSION = 4;
     private static final String TABLE_NAME = "messages";
@@ -124,9 +124,9 @@ public class MessageProvider extends ContentProvider
         {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
-            // Only these exact version pairs change the schema. Any other jump, e.g. 1 to 4, runs
-            // nothing.
-            if (oldVersion == 1 && newVersion == 2) {
+            // Each step crossed changes the schema, so 1 to 4 runs the 1 to 2 step, whose chat table
+            // already has the picture columns, and 2 or 3 to 4 runs the 3 to 4 step.
+            if (oldVersion < 2) {
                 db.execSQL("CREATE TABLE chat ("
                         + Chat.ChatModel._ID + " INTEGER PRIMARY KEY,"
                         + Chat.ChatModel.CONTENT + " TEXT,"
@@ -140,8 +140,8 @@ public class MessageProvider extends ContentProvider
                         + Chat.ChatModel.PIC_GUID + " INTEGER,"
                         + Chat.ChatModel.GUID + " INTEGER" + ");");
             }
-            if (oldVersion == 3 && newVersion == 4) {
-                // Brings a version-3 chat table up to the onCreate schema by adding the two
+            if (oldVersion >= 2 && oldVersion < 4) {
+                // Brings a version-2 or -3 chat table up to the onCreate schema by adding the two
                 // picture columns.
                 db.execSQL("ALTER TABLE chat ADD " + Chat.ChatModel.PIC_PATH + " TEXT;");
                 db.execSQL("ALTER TABLE chat ADD " + Chat.ChatModel.PIC_GUID + " INTEGER;");

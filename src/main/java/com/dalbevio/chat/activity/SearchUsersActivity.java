@@ -241,13 +241,13 @@ public class SearchUsersActivity extends ListActivity {
 		// users.
 		if ((strJson != null) && (strJson.equals("null") == false)) {
 			try {
+				// The shared list is cleared before parsing, so a body that is no list (e.g. the
+				// text of a network error) leaves no entries of the previous search.
+				this.users.clear();
 				JSONObject jObject = new JSONObject(strJson);
 				if (jObject.has("list")) {
 					if (jObject.getJSONArray("list") != null) {
 						JSONArray array = jObject.getJSONArray("list");
-						// The shared list is cleared only once a "list" key is found. A reply
-						// without one returns null and leaves the previous entries in place.
-						this.users.clear();
 						for (int i = 0; i < array.length(); i++) {
 							// Each item must carry guid, name, username and email. A missing key
 							// throws, is caught below, and the returned list holds only the items

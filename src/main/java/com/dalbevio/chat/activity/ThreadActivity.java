@@ -261,6 +261,14 @@ public class ThreadActivity extends ListActivity {
 		unregisterReceiver(messagesReceiver);
 	}
 
+	protected void onDestroy() {
+
+		super.onDestroy();
+		if (adaptor != null) {
+			adaptor.removeObserver();
+		}
+	}
+
 	/**
 	 * delete all the conversations
 	 */
@@ -488,6 +496,7 @@ public class ThreadActivity extends ListActivity {
 
 					Bitmap image = BitmapFactory.decodeStream(is, null,
 							options);
+					is.close();
 					photo.setImageBitmap(image);
 				}
 

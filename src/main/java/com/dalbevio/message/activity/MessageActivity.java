@@ -282,6 +282,8 @@ public class MessageActivity extends Activity {
 	
 
 	private class SendMessageTask extends AsyncTask<Void, Void, Boolean> { 
+		// The recipient at the tap, as the host resets the shared one when it finishes.
+		private final User receipt = MessageTabHostActivity.receipt;
 		
 		@Override
 		protected void onPreExecute() {
@@ -295,8 +297,8 @@ public class MessageActivity extends Activity {
 		
 		/**
 		 * On success, a copy is stored in the local message provider. The user id, the recipient
-		 * id and the returned guid must be numeric strings, or Long.parseLong throws here on the
-		 * UI thread.
+		 * id and the returned guid, when there is one, must be numeric strings, or Long.parseLong
+		 * throws here on the UI thread.
 		 */
 		protected void onPostExecute(Boolean isSuccess){
 			dismissProgressDialog();
@@ -310,9 +312,11 @@ public class MessageActivity extends Activity {
 				values.put("content", newMessage.getContent());
 				values.put("title", newMessage.getTitle());
 				values.put("sender_id", Long.parseLong(application.getUserId_2()));
-				values.put("receipt_id", Long.parseLong(MessageTabHostActivity.receipt.getId()));
-				values.put("guid", Long.parseLong(newMessage.getGuid()));
-				values.put("receipt", MessageTabHostActivity.receipt.getUserName());
+				values.put("receipt_id", Long.parseLong(receipt.getId()));
+				if(newMessage.getGuid() != null){
+					values.put("guid", Long.parseLong(newMessage.getGuid()));
+				}
+				values.put("receipt", receipt.getUserName());
 				
 				getContentResolver().insert(com.dalbevio.provider.Message.MessageModel.CONTENT_URI , values);				
 				

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Hosts the message tabs. Its static fields are the state shared between tabs, and onStop resets
- * them.
+ * them when the screen finishes.
  */
 public class MessageTabHostActivity extends TabActivity {
 	/**
@@ -87,8 +87,13 @@ public class MessageTabHostActivity extends TabActivity {
 	 public void onStop()
 	 {
 	      super.onStop();
-	      // Resets the shared state, so the next launch starts at Search with no recipient or
-	      // subject.
+	      // A screen only stopped (home, a screen on top) comes back on the tab it showed, with its
+	      // recipient. One that finishes resets the shared state, so the next launch starts at
+	      // Search with no recipient or subject.
+	      if (!isFinishing()) {
+	    	  getIntent().putExtra("openedBy", getTabHost().getCurrentTab());
+	    	  return;
+	      }
 	      subject = null;
 	      openType = 3;
 	      receipt = null;

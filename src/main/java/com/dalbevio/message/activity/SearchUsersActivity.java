@@ -219,6 +219,9 @@ public class SearchUsersActivity extends ListActivity{
 	private SocialRaysList<User> parseUsersJson(String json) {
 		if (json != null && !json.equals("null")) {
 			try {
+				// Results replace the earlier list rather than being appended to it, also when the
+				// body is no list (e.g. the text of a network error).
+				users.clear();
 				JSONObject jObject=new JSONObject(json);
 				if(!jObject.has("list")){
 					return null;
@@ -226,8 +229,6 @@ public class SearchUsersActivity extends ListActivity{
 				if(jObject.getJSONArray("list")!=null)
 				{
 					JSONArray array = jObject.getJSONArray("list");
-					// Results replace the earlier list rather than being appended to it.
-					users.clear();
 					for(int i=0 ; i < array.length() ; i++) {
 						JSONObject item =(JSONObject) array.getJSONObject(i);
 						User user = new User();

@@ -182,6 +182,7 @@ public class MessagesAdapter extends BaseListAdapter<Message> implements
 						// quarter of the pixels.
 						options.inSampleSize=2;	
 						Bitmap photo = BitmapFactory.decodeStream(is, null, options);
+						is.close();
 						friends.put(message.sender, photo);
 						iv.setImageBitmap(photo);
 					}

@@ -173,12 +173,12 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 		   case R.id.bimport:
 		   			// Import and replace open the same picker. Only the request code tells
 		   			// onActivityResult whether to fill a slot or overwrite it.
-		   			intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		   			intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		 
 		   			startActivityForResult(intent,IMPORT_IMAGE);
 		   			break;
 		   case R.id.replace:
-		   			intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		   			intent = new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			 
 		   			startActivityForResult(intent,REPLACE_IMAGE);
 		   			break;
