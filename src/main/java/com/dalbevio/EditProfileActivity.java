@@ -373,6 +373,7 @@ public class EditProfileActivity extends Activity {
 	}
 
 	private boolean editUserInfo() {
+		errorInfo = EditProfileActivity.this.getString(R.string.server_no_respond);
 		HttpClient httpclient = new DefaultHttpClient();
 		// 10000 ms bounds only connecting; reading the response is not limited here.
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
@@ -480,7 +481,7 @@ public class EditProfileActivity extends Activity {
 					return true;
 				}
 			} else {
-				return true;
+				return false;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -492,10 +493,11 @@ public class EditProfileActivity extends Activity {
 			e.printStackTrace();
 			e.getMessage();
 		}
-		return true;
+		return false;
 	}
 
 	private boolean changePwd() {
+		errorInfo = EditProfileActivity.this.getString(R.string.server_no_respond);
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
 		HttpPost httppost = new HttpPost(
@@ -504,7 +506,6 @@ public class EditProfileActivity extends Activity {
 		try {
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Cookie", this.application.getCookie());
-			httppost.setHeader("Content-Type", "application/json");
 
 			// Only the old and new passwords are sent; the repetition is checked locally before
 			// the task starts.
@@ -533,7 +534,7 @@ public class EditProfileActivity extends Activity {
 				}
 
 			} else {
-				return true;
+				return false;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -542,7 +543,7 @@ public class EditProfileActivity extends Activity {
 			e.printStackTrace();
 			e.getMessage();
 		}
-		return true;
+		return false;
 	}
 
 	private class UserTask extends AsyncTask<Integer, Void, Boolean> {
@@ -586,8 +587,8 @@ public class EditProfileActivity extends Activity {
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				// errorInfo is set only by the server-message branches of editUserInfo() and
-				// changePwd().
+				// errorInfo is set by editUserInfo() and changePwd(): the server's message, or that
+				// the server gave no usable answer.
 				Toast.makeText(EditProfileActivity.this, errorInfo,
 						Toast.LENGTH_LONG).show();
 			}

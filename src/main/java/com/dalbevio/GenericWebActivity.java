@@ -23,6 +23,8 @@ import android.widget.Toast;
 
 import com.dalbevio.application.SocialraysLbsApplication;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.TimeZone;
 
 public class GenericWebActivity extends Activity {
@@ -32,6 +34,10 @@ public class GenericWebActivity extends Activity {
   private LocationManager lm;
   private String javascriptCallback = null;
   private String inputJson = null;
+  /** The screens that read a page's inputJson; a page may start no other. */
+  private static final List<String> PAGE_SCREENS = Arrays.asList("com.dalbevio.ShowImageActivity",
+      "com.dalbevio.chat.activity.ChatTabHostActivity", "com.dalbevio.message.activity.MessageTabHostActivity",
+      "com.dalbevio.message.activity.MessageActivity", "com.dalbevio.groups.activity.FriendsActivity");
 
   private SocialraysLbsApplication application;
 
@@ -185,7 +191,7 @@ public class GenericWebActivity extends Activity {
       }
 
       /**
-       * Start another activity from this web view, passing in a json string so that the
+       * Start one of PAGE_SCREENS from this web view, passing in a json string so that the
        * called activity can decide what action to trigger.
        * When the activity is finished, the callback function is called in the web view
        * with the input json string and the returned json string.
@@ -201,12 +207,14 @@ public class GenericWebActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dalbevio"));
               startActivityForResult(intent,0);
             }
-          } else {
+          } else if (PAGE_SCREENS.contains(activityName)) {
               Intent intent = new Intent(GenericWebActivity.this, Class.forName(activityName));
               inputJson = jsonString;
               intent.putExtra("inputJson", jsonString);
               javascriptCallback = onFinishCallbackjs;
               startActivityForResult(intent,0);
+          } else {
+              throw new ClassNotFoundException(activityName);
           }
         } catch (Exception e) {
             AlertDialog alertDialog;
@@ -281,7 +289,9 @@ public class GenericWebActivity extends Activity {
     super.onStop();
     System.out.println(" webview onstop ");
       web.clearCache(false);
-      finish();
+      if (javascriptCallback == null) {
+        finish();
+      }
       System.out.println(" webview onstop  222 ");
   }
 

@@ -58,8 +58,8 @@ public class LogView extends Activity {
 	
 	private void clear() {
 		// Get the log file
-		File file = new File(SRLog.LogPath);
-		if(!file.exists()) {
+		File file = SRLog.LogPath != null ? new File(SRLog.LogPath) : null;
+		if(file == null || !file.exists()) {
 			Toast.makeText(this, R.string.msg_log_file_not_existing, 5000).show();
 		} else if(file.delete()) {
 			try {

@@ -85,6 +85,7 @@ public class LogonActivity extends Activity {
 
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
+	private final AuthListener authListener = new SampleAuthListener();
 
 	
     @Override
@@ -153,6 +154,7 @@ public class LogonActivity extends Activity {
         loginBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				SocialraysLbsApplication.loginType = 0;
 				new LoginTask().execute();
 				
 				InputMethodManager imm = (InputMethodManager)getSystemService(
@@ -175,8 +177,14 @@ public class LogonActivity extends Activity {
 		// Restore the Facebook session and listen for authentication events
 		mFacebook = new Facebook(APP_ID);
 		SessionStore.restore(mFacebook, this);
-		SessionEvents.addAuthListener(new SampleAuthListener());
+		SessionEvents.addAuthListener(authListener);
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SessionEvents.removeAuthListener(authListener);
+	}
 
     
     @Override
@@ -353,7 +361,6 @@ public class LogonActivity extends Activity {
 		}
 	          
 	    httppost.setHeader("Accept", "application/json");  
-	    httppost.setHeader("Content-Type", "application/json");  
 	    
 
 
@@ -442,10 +449,10 @@ public class LogonActivity extends Activity {
 					}
 				
  
-					//remember name and pw
+					//remember name; the password is not kept
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("username", user_name);						
-					editor.putString("password", password);
+					editor.remove("password");
 					editor.commit();
 
 					return isValid;
@@ -537,13 +544,13 @@ public class LogonActivity extends Activity {
                 	fbAccount = new FBAccount();
                 	if(json.getString("id") != null)
                 		fbAccount .id = json.getString("id");
-                	if(json.getString("name") != null)
+                	if(json.has("name"))
                 		fbAccount .name = json.getString("name");
-                	if(json.getString("first_name") != null)
+                	if(json.has("first_name"))
                 		fbAccount .firstName = json.getString("first_name");
-                	if(json.getString("last_name") != null)
+                	if(json.has("last_name"))
                 		fbAccount .lastName = json.getString("last_name");
-                	if(json.getString("gender") != null)
+                	if(json.has("gender"))
                 		fbAccount .gender = json.getString("gender");
                 	
                 	

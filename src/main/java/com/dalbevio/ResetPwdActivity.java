@@ -41,8 +41,7 @@ public class ResetPwdActivity extends Activity {
 	private EditText email = null;
 	private ProgressDialog dialog = null;
 	/**
-	 * This is set only for an "InvalidEmail" reply and is never reset, so it carries over to later
-	 * attempts.
+	 * This is set only for an "InvalidEmail" reply, and cleared at each attempt.
 	 */
 	private String error = null;
 
@@ -92,13 +91,13 @@ public class ResetPwdActivity extends Activity {
 	}
 
 	private boolean request() {
+		error = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(
 				GlobalData.getFullUrl("/UserResources/request-reset-pwd?JSESSIONID="
 						+ SocialraysLbsApplication.getSessionId()));
 
 		httppost.setHeader("Accept", "application/json");
-		httppost.setHeader("Content-Type", "application/json");
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("email", email
@@ -111,8 +110,7 @@ public class ResetPwdActivity extends Activity {
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			// Only a 200 reply containing "InvalidEmail" is a refusal. Any other status still
-			// returns true.
+			// Only a 200 reply without "InvalidEmail" is a success.
 			if (statusCode == 200) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				// This is a substring match, so the marker counts anywhere in the body.
@@ -120,7 +118,7 @@ public class ResetPwdActivity extends Activity {
 					error = getString(R.string.invalid_email);
 					return false;
 				}
-
+				return true;
 			}
 
 		} catch (ClientProtocolException e) {
@@ -132,7 +130,7 @@ public class ResetPwdActivity extends Activity {
 			e.getMessage();
 			return false;
 		}
-		return true;
+		return false;
 	}
 
 	private class RequestTask extends AsyncTask<Void, Void, Boolean> {

@@ -68,146 +68,155 @@ public class ShowImageActivity extends Activity {
 			});
 		}
 
-		Intent myIntent = getIntent();
+		final Intent myIntent = getIntent();
+		// the photo is read or downloaded away from the UI thread and shown when ready
+		new AsyncTask<Void, Void, Bitmap>() {
+			@Override
+			protected Bitmap doInBackground(Void... params) {
+				if (myIntent.hasExtra("inputJson")) {
+					try {
+						JSONObject jObject = new JSONObject(
+								myIntent.getStringExtra("inputJson"));
 
-		if (myIntent.hasExtra("inputJson")) {
-			try {
-				JSONObject jObject = new JSONObject(
-						myIntent.getStringExtra("inputJson"));
+						if (jObject.has("userId")) {
+							userId = jObject.getString("userId");
 
-				if (jObject.has("userId")) {
-					userId = jObject.getString("userId");
+							boolean mExternalStorageAvailable = false;
+							boolean mExternalStorageWriteable = false;
+							String state = Environment.getExternalStorageState();
 
-					boolean mExternalStorageAvailable = false;
-					boolean mExternalStorageWriteable = false;
-					String state = Environment.getExternalStorageState();
-
-					if (Environment.MEDIA_MOUNTED.equals(state)) {
-						// We can read and write the media
-						mExternalStorageAvailable = mExternalStorageWriteable = true;
-					} else if (Environment.MEDIA_MOUNTED_READ_ONLY
-							.equals(state)) {
-						// We can only read the media
-						mExternalStorageAvailable = true;
-						mExternalStorageWriteable = false;
-					} else {
-						// Something else is wrong. It may be one of many other
-						// states, but all we need to know is we can neither
-						// read nor write
-						mExternalStorageAvailable = mExternalStorageWriteable = false;
-					}
-					if (mExternalStorageAvailable) {
-						if (!SocialraysLbsApplication.PHOTO_DIR.exists()) {
-							createDirectory(SocialraysLbsApplication.PHOTO_DIR);
-						}
-						mCurrentPhotoFile = new File(SocialraysLbsApplication.PHOTO_DIR, userId + ".jpg");
-						if (mCurrentPhotoFile.exists()) {
-							// read from local
-							FileInputStream fs = new FileInputStream(
-									mCurrentPhotoFile);
-							photo = BitmapFactory.decodeStream(fs);
-							fs.close();
-						} else {
-							// download photo from server
-							InputStream is = downloadPhoto(userId);
-							if (is != null) {
-								photo = BitmapFactory.decodeStream(is);
-								if (mExternalStorageWriteable) {
-									FileOutputStream fos = new FileOutputStream(
-											mCurrentPhotoFile.getPath());
-									photo.compress(Bitmap.CompressFormat.JPEG, 80,
-											fos);
-									fos.close();
+							if (Environment.MEDIA_MOUNTED.equals(state)) {
+								// We can read and write the media
+								mExternalStorageAvailable = mExternalStorageWriteable = true;
+							} else if (Environment.MEDIA_MOUNTED_READ_ONLY
+									.equals(state)) {
+								// We can only read the media
+								mExternalStorageAvailable = true;
+								mExternalStorageWriteable = false;
+							} else {
+								// Something else is wrong. It may be one of many other
+								// states, but all we need to know is we can neither
+								// read nor write
+								mExternalStorageAvailable = mExternalStorageWriteable = false;
+							}
+							if (mExternalStorageAvailable) {
+								if (!SocialraysLbsApplication.PHOTO_DIR.exists()) {
+									createDirectory(SocialraysLbsApplication.PHOTO_DIR);
 								}
+								mCurrentPhotoFile = new File(SocialraysLbsApplication.PHOTO_DIR, userId + ".jpg");
+								if (mCurrentPhotoFile.exists()) {
+									// read from local
+									FileInputStream fs = new FileInputStream(
+											mCurrentPhotoFile);
+									photo = BitmapFactory.decodeStream(fs);
+									fs.close();
+								} else {
+									// download photo from server
+									InputStream is = downloadPhoto(userId);
+									if (is != null) {
+										photo = BitmapFactory.decodeStream(is);
+										if (mExternalStorageWriteable && photo != null) {
+											FileOutputStream fos = new FileOutputStream(
+													mCurrentPhotoFile.getPath());
+											photo.compress(Bitmap.CompressFormat.JPEG, 80,
+													fos);
+											fos.close();
+										}
+									}
+								}
+							} else {
+								// download photo from server
+								InputStream is = downloadPhoto(userId);
+								if (is != null)
+									photo = BitmapFactory.decodeStream(is);
 							}
 						}
-					} else {
-						// download photo from server
-						InputStream is = downloadPhoto(userId);
-						if (is != null)
-							photo = BitmapFactory.decodeStream(is);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		} else if (myIntent.hasExtra("id")) {
-			try {
-				userId = myIntent.getStringExtra("id");
-				if (userId != null) {
-					boolean mExternalStorageAvailable = false;
-					boolean mExternalStorageWriteable = false;
-					String state = Environment.getExternalStorageState();
+				} else if (myIntent.hasExtra("id")) {
+					try {
+						userId = myIntent.getStringExtra("id");
+						if (userId != null) {
+							boolean mExternalStorageAvailable = false;
+							boolean mExternalStorageWriteable = false;
+							String state = Environment.getExternalStorageState();
 
-					if (Environment.MEDIA_MOUNTED.equals(state)) {
-						// We can read and write the media
-						mExternalStorageAvailable = mExternalStorageWriteable = true;
-					} else if (Environment.MEDIA_MOUNTED_READ_ONLY
-							.equals(state)) {
-						// We can only read the media
-						mExternalStorageAvailable = true;
-						mExternalStorageWriteable = false;
-					} else {
-						// Something else is wrong. It may be one of many other
-						// states, but all we need to know is we can neither
-						// read nor write
-						mExternalStorageAvailable = mExternalStorageWriteable = false;
-					}
-					if (mExternalStorageAvailable) {
-						if (!SocialraysLbsApplication.PHOTO_DIR.exists()) {
-							createDirectory(SocialraysLbsApplication.PHOTO_DIR);
-						}
-						// here the id is used directly as the file path
-						mCurrentPhotoFile = new File(userId);
-						if (mCurrentPhotoFile.exists()) {
-							// read from local
-							BitmapFactory.Options options = new BitmapFactory.Options();
-							options.inTempStorage = new byte[16 * 1024];
-							photo = BitmapFactory.decodeFile(userId, options);
-						} else {
-							// download photo from server
-							InputStream is = downloadPhoto(userId);
-							if (is != null) {
-								photo = BitmapFactory.decodeStream(is);
-								if (mExternalStorageWriteable
-										&& isInPhotoDir(mCurrentPhotoFile)) {
-									FileOutputStream fos = new FileOutputStream(
-											mCurrentPhotoFile.getPath());
-									photo.compress(Bitmap.CompressFormat.JPEG, 80,
-											fos);
-									fos.close();
+							if (Environment.MEDIA_MOUNTED.equals(state)) {
+								// We can read and write the media
+								mExternalStorageAvailable = mExternalStorageWriteable = true;
+							} else if (Environment.MEDIA_MOUNTED_READ_ONLY
+									.equals(state)) {
+								// We can only read the media
+								mExternalStorageAvailable = true;
+								mExternalStorageWriteable = false;
+							} else {
+								// Something else is wrong. It may be one of many other
+								// states, but all we need to know is we can neither
+								// read nor write
+								mExternalStorageAvailable = mExternalStorageWriteable = false;
+							}
+							if (mExternalStorageAvailable) {
+								if (!SocialraysLbsApplication.PHOTO_DIR.exists()) {
+									createDirectory(SocialraysLbsApplication.PHOTO_DIR);
+								}
+								// here the id is used directly as the file path
+								mCurrentPhotoFile = new File(userId);
+								if (mCurrentPhotoFile.exists()) {
+									// read from local
+									BitmapFactory.Options options = new BitmapFactory.Options();
+									options.inTempStorage = new byte[16 * 1024];
+									photo = BitmapFactory.decodeFile(userId, options);
+								} else {
+									// download photo from server
+									InputStream is = downloadPhoto(userId);
+									if (is != null) {
+										photo = BitmapFactory.decodeStream(is);
+										if (mExternalStorageWriteable && photo != null
+												&& isInPhotoDir(mCurrentPhotoFile)) {
+											FileOutputStream fos = new FileOutputStream(
+													mCurrentPhotoFile.getPath());
+											photo.compress(Bitmap.CompressFormat.JPEG, 80,
+													fos);
+											fos.close();
+											is.close();
+										}
+									}
+								}
+							} else {
+								// download photo from server
+								InputStream is = downloadPhoto(userId);
+								if (is != null) {
+									photo = BitmapFactory.decodeStream(is);
 									is.close();
 								}
 							}
 						}
-					} else {
-						// download photo from server
-						InputStream is = downloadPhoto(userId);
-						if (is != null) {
-							photo = BitmapFactory.decodeStream(is);
-							is.close();
-						}
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				return photo;
 			}
-		}
 
-		if (photo != null)
-			tv.setImageBitmap(photo);
+			@Override
+			protected void onPostExecute(Bitmap photo) {
+				if (photo != null)
+					tv.setImageBitmap(photo);
+			}
+		}.execute();
 	}
 	
 	@Override
-	protected void onPause() {
-		super.onPause();
-		System.out.println(" - onPause() - ");
+	protected void onDestroy() {
+		super.onDestroy();
+		System.out.println(" - onDestroy() - ");
 	    if ( photo != null && !photo.isRecycled() )
 	    {
 	    	photo.recycle();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -120,7 +121,7 @@ public class SignupActivity extends Activity implements TextWatcher {
 							getString(R.string.no_match), Toast.LENGTH_LONG)
 							.show();
 				} else {
-					doPostLBS_Signup();
+					new SignupTask().execute();
 				}
 			}
 		});
@@ -226,8 +227,9 @@ public class SignupActivity extends Activity implements TextWatcher {
 				.append(mMonth + 1).append("-").append(mDay));
 	}
 
+	// Returns null when the user is signed up, else the message to show
 	private String doPostLBS_Signup() {
-		String ret = null;
+		String ret = getString(R.string.server_no_respond);
 
 		HttpClient httpclient = new DefaultHttpClient();
 
@@ -276,16 +278,9 @@ public class SignupActivity extends Activity implements TextWatcher {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				ret = EntityUtils.toString(response.getEntity());
 				if (ret.indexOf("EntityExists") > -1) {
-					Toast.makeText(this, getString(R.string.signup_error),
-							Toast.LENGTH_LONG).show();
-					ret = null;
+					ret = getString(R.string.signup_error);
 				} else {
-					Toast.makeText(this, getString(R.string.prompt_signup),
-							Toast.LENGTH_LONG).show();
-					Intent intent = new Intent();
-					intent.setClass(this, LogonActivity.class);
-					startActivity(intent);
-					finish();
+					ret = null;
 				}
 			}
 		} catch (ClientProtocolException e) {
@@ -296,8 +291,29 @@ public class SignupActivity extends Activity implements TextWatcher {
 			ret = e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			ret = e.getMessage();
+			ret = getString(R.string.network_unavailable);
 		}
 		return ret;
+	}
+
+	private class SignupTask extends AsyncTask<Void, Void, String> {
+		@Override
+		protected String doInBackground(Void... params) {
+			return doPostLBS_Signup();
+		}
+
+		@Override
+		protected void onPostExecute(String ret) {
+			if (ret == null) {
+				Toast.makeText(SignupActivity.this, getString(R.string.prompt_signup),
+						Toast.LENGTH_LONG).show();
+				Intent intent = new Intent();
+				intent.setClass(SignupActivity.this, LogonActivity.class);
+				startActivity(intent);
+				finish();
+			} else {
+				Toast.makeText(SignupActivity.this, ret, Toast.LENGTH_LONG).show();
+			}
+		}
 	}
 }

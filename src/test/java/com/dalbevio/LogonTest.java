@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.EditTextPreference;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -29,12 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalbevio.activities.SocialraysPreferenceActivity;
+import com.dalbevio.application.SocialraysLbsApplication;
 import com.dalbevio.service.DalbeVioService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +65,17 @@ public class LogonTest {
 		String name = TestSupport.newUser("ann");
 		Intent next = TestSupport.login(name);
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).contains("password"));
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DalbeVioService.class.getName(), service.getComponent().getClassName());
+
+		// the service's location updates (by default on) end with it
+		SocialraysLbsApplication.serviceFlag = 0;
+		ServiceController<DalbeVioService> running = Robolectric.buildService(DalbeVioService.class, service).create();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(running.get()));
+		running.destroy();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(running.get()));
 	}
 
 	@Test
@@ -79,6 +93,18 @@ public class LogonTest {
 		});
 		assertEquals(logon.getString(R.string.invalidPw), ShadowToast.getTextOfLatestToast());
 		assertFalse(logon.isFinishing());
+
+		// name and password go as a form
+		List<String> types = TestSupport.blankServer();
+		ShadowToast.reset();
+		((Button) logon.findViewById(R.id.LoginBtn)).performClick();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertTrue(types.get(0), types.get(0).startsWith("application/x-www-form-urlencoded"));
+		TestSupport.serverUrl();
 	}
 
 	@Test
@@ -98,7 +124,7 @@ public class LogonTest {
 		Button signUp = fillSignup(signup, name, "pw1", "pw1");
 		assertTrue(signUp.isEnabled());
 		signUp.performClick();
-		assertEquals(signup.getString(R.string.prompt_signup), ShadowToast.getTextOfLatestToast());
+		TestSupport.waitForToast(signup.getString(R.string.prompt_signup));
 		assertEquals(LogonActivity.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 
 		Intent next = TestSupport.login(name, "pw1");
@@ -110,10 +136,21 @@ public class LogonTest {
 		String taken = TestSupport.newUser("dan");
 		SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		fillSignup(signup, taken, "pw1", "pw1").performClick();
-		assertEquals(signup.getString(R.string.signup_error), ShadowToast.getTextOfLatestToast());
+		TestSupport.waitForToast(signup.getString(R.string.signup_error));
 		assertFalse(signup.isFinishing());
 
-		fillSignup(signup, "erin" + System.nanoTime() % 1000000, "pw1", "pw2").performClick();
+		// a server error or no connection is told, not taken for success
+		String name = "erin" + System.nanoTime() % 1000000;
+		GlobalData.SERVER_URL = TestSupport.serverUrl() + "/none";
+		fillSignup(signup, name, "pw1", "pw1").performClick();
+		TestSupport.waitForToast(signup.getString(R.string.server_no_respond));
+		GlobalData.SERVER_URL = "http://localhost:1/ws";
+		signup.findViewById(R.id.regist_sign_up).performClick();
+		TestSupport.waitForToast(signup.getString(R.string.network_unavailable));
+		assertFalse(signup.isFinishing());
+		TestSupport.serverUrl();
+
+		fillSignup(signup, name, "pw1", "pw2").performClick();
 		assertEquals(signup.getString(R.string.no_match), ShadowToast.getTextOfLatestToast());
 		assertFalse(signup.isFinishing());
 	}
@@ -131,6 +168,14 @@ public class LogonTest {
 		String name = TestSupport.newUser("fay");
 		assertEquals(R.string.send_email, resetPassword(name + "@example.com"));
 		assertEquals(R.string.invalid_email, resetPassword("nobody" + name + "@example.com"));
+
+		// a server error is no mail sent; the e-mail goes as a form
+		GlobalData.SERVER_URL = TestSupport.serverUrl() + "/none";
+		assertEquals(R.string.send_email_fail, resetPassword(name + "@example.com"));
+		List<String> types = TestSupport.blankServer();
+		assertEquals(R.string.send_email, resetPassword(name + "@example.com"));
+		assertTrue(types.get(0), types.get(0).startsWith("application/x-www-form-urlencoded"));
+		TestSupport.serverUrl();
 	}
 
 	private static int resetPassword(String email) throws Exception {
@@ -145,7 +190,8 @@ public class LogonTest {
 		});
 		String toast = ShadowToast.getTextOfLatestToast();
 		return toast.equals(reset.getString(R.string.send_email)) ? R.string.send_email
-				: toast.equals(reset.getString(R.string.invalid_email)) ? R.string.invalid_email : 0;
+				: toast.equals(reset.getString(R.string.invalid_email)) ? R.string.invalid_email
+				: toast.equals(reset.getString(R.string.send_email_fail)) ? R.string.send_email_fail : 0;
 	}
 
 	@Test
@@ -192,6 +238,11 @@ public class LogonTest {
 		log.onOptionsItemSelected(logMenu.findItem(R.id.logview_menu_clear));
 		assertEquals(log.getString(R.string.msg_log_file_clear_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("", logText.getText().toString());
+		String logPath = SRLog.LogPath;
+		SRLog.LogPath = null;
+		log.onOptionsItemSelected(logMenu.findItem(R.id.logview_menu_clear));
+		assertEquals(log.getString(R.string.msg_log_file_not_existing), ShadowToast.getTextOfLatestToast());
+		SRLog.LogPath = logPath;
 
 		// send log: a copy of the log goes out by mail
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

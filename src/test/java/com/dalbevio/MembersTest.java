@@ -2,6 +2,7 @@ package com.dalbevio;
 
 import static com.dalbevio.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -34,11 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.dalbevio.application.SocialraysLbsApplication;
 import com.dalbevio.groups.activity.FriendsActivity;
 import com.dalbevio.groups.activity.GroupMembersActivity;
 import com.dalbevio.groups.activity.ProfileActivity;
@@ -204,6 +211,29 @@ public class MembersTest {
 		((EditText) again.findViewById(R.id.regist_email_address)).setText(bob + "@example.com");
 		again.findViewById(R.id.save).performClick();
 		waitForToast(again.getString(R.string.email_error));
+		// a server error or no connection is no success, for the profile and the password
+		GlobalData.SERVER_URL = TestSupport.serverUrl() + "/none";
+		again.findViewById(R.id.save).performClick();
+		waitForToast(again.getString(R.string.server_no_respond));
+		((EditText) again.findViewById(R.id.old_password)).setText(TestSupport.PASSWORD);
+		((EditText) again.findViewById(R.id.new_password)).setText("newer");
+		((EditText) again.findViewById(R.id.repassword)).setText("newer");
+		ShadowToast.reset();
+		again.findViewById(R.id.passwd_save).performClick();
+		waitForToast(again.getString(R.string.server_no_respond));
+		GlobalData.SERVER_URL = "http://localhost:1/ws";
+		ShadowToast.reset();
+		again.findViewById(R.id.save).performClick();
+		waitForToast(again.getString(R.string.server_no_respond));
+		ShadowToast.reset();
+		again.findViewById(R.id.passwd_save).performClick();
+		waitForToast(again.getString(R.string.server_no_respond));
+		// the passwords go as a form
+		List<String> types = TestSupport.blankServer();
+		again.findViewById(R.id.passwd_save).performClick();
+		waitForToast(again.getString(R.string.prompt_change_pwd));
+		assertTrue(types.get(0), types.get(0).startsWith("application/x-www-form-urlencoded"));
+		TestSupport.serverUrl();
 
 		((EditText) again.findViewById(R.id.old_password)).setText("wrong");
 		((EditText) again.findViewById(R.id.new_password)).setText("newer");
@@ -295,9 +325,42 @@ public class MembersTest {
 		row(members.getListView(), 1).findViewById(R.id.photo1).performClick();
 		Intent show = TestSupport.nextStarted(members);
 		assertEquals(ids.get(bob), new JSONObject(show.getStringExtra("inputJson")).getString("userId"));
-		ShowImageActivity image = Robolectric.buildActivity(ShowImageActivity.class, show).setup().get();
-		BitmapDrawable photo = (BitmapDrawable) ((ImageView) image.findViewById(R.id.ProfileImage)).getDrawable();
-		assertEquals(96, photo.getBitmap().getWidth());
+		ActivityController<ShowImageActivity> image = Robolectric.buildActivity(ShowImageActivity.class, show).setup();
+		final ImageView view = (ImageView) image.get().findViewById(R.id.ProfileImage);
+		final Bitmap placeholder = ((BitmapDrawable) image.get().getResources().getDrawable(R.drawable.no_picture96x96)).getBitmap();
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((BitmapDrawable) view.getDrawable()).getBitmap() != placeholder;
+			}
+		});
+		Bitmap photo = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		assertEquals(96, photo.getWidth());
+		// leaving the screen and coming back keeps the picture
+		image.pause().stop().restart().start().resume();
+		assertFalse(photo.isRecycled());
+	}
+
+	@Test
+	public void photoFromPeopleSearchPageReturnsToThePage() throws Exception {
+		String ann = TestSupport.newUser("ann");
+		String bob = TestSupport.newUser("bob");
+		session(bob);
+		TestSupport.login(ann);
+		Intent page = new Intent().putExtra("url", "/KISS/UserResources/advancedSearch/content.jsp.oo?userId="
+				+ SocialraysLbsApplication.userId);
+		ActivityController<GenericWebActivity> search = Robolectric.buildActivity(GenericWebActivity.class, page).setup();
+		WebView web = (WebView) search.get().findViewById(R.id.generalWebViewId);
+		String input = "{\"userId\":\"" + ids.get(bob) + "\"}";
+		// what the page's Photo link calls
+		((GenericWebActivity.SocialRaysJavascriptInterface) shadowOf(web).getJavascriptInterface("Device"))
+				.startActivity(ShowImageActivity.class.getName(), input, "done");
+		ShadowActivity.IntentForResult show = shadowOf(search.get()).getNextStartedActivityForResult();
+		assertEquals(input, show.intent.getStringExtra("inputJson"));
+		search.pause().stop();
+		assertFalse(search.get().isFinishing());
+		shadowOf(search.get()).receiveResult(show.intent, Activity.RESULT_CANCELED, null);
+		search.restart().start().resume();
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:done('" + input + "',"));
 	}
 
 	// ---- helpers

@@ -14,12 +14,20 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,6 +42,8 @@ public final class TestSupport {
 	public static final String PASSWORD = "secret";
 	private static StandInServer server;
 	private static OutsideHosts outsideHosts;
+	private static HttpServer blank;
+	private static final List<String> blankTypes = new CopyOnWriteArrayList<String>();
 	private static final AtomicInteger users = new AtomicInteger();
 
 	private TestSupport() {
@@ -51,6 +61,24 @@ public final class TestSupport {
 				.edit().putString(GlobalData.KEY_PREF_SERVER_URL, url).commit();
 		GlobalData.SERVER_URL = url;
 		return url;
+	}
+
+	/** Points the app at a server that answers every call 200 with an empty body; returns the requests' Content-Types. */
+	public static synchronized List<String> blankServer() throws Exception {
+		if (blank == null) {
+			blank = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			blank.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange ex) throws IOException {
+					blankTypes.add(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
+					ex.sendResponseHeaders(200, -1);
+					ex.close();
+				}
+			});
+			blank.start();
+		}
+		blankTypes.clear();
+		GlobalData.SERVER_URL = "http://localhost:" + blank.getAddress().getPort() + "/ws";
+		return blankTypes;
 	}
 
 	/** Starts the outside hosts' stand-in once, on port 80 (src/test/hosts maps their names here). */

@@ -424,9 +424,10 @@ public class SocialraysLbsApplication extends Application
     
     public static String getSessionId()
     {
-    	// Returns the text before the first ';', name included: cookie "JSESSIONID=abc;Path=/"
-    	// gives "JSESSIONID=abc".
-    	return cookie!= null?cookie.substring(0,cookie.indexOf(";")): null; 
+    	// Returns the text before the first ';' (all of it without one), name included: cookie
+    	// "JSESSIONID=abc;Path=/" gives "JSESSIONID=abc".
+    	int end = cookie != null ? cookie.indexOf(";") : -1;
+    	return cookie!= null?cookie.substring(0,end != -1 ? end : cookie.length()): null; 
     }
 
 

@@ -162,8 +162,9 @@ public class DalbeVioService extends Service implements LocationListener {
 		messageTimer.purge();
 		messageTimer = null;
 
-		// The location timer and task exist only for flags 0 and 3.
+		// The location updates, timer and task exist only for flags 0 and 3.
 		if(reportLocationTimer!= null){
+			locationManager.removeUpdates(this);
 			reportLocationTask.cancel();
 			reportLocationTask = null;
 			reportLocationTimer.cancel();

@@ -55,7 +55,8 @@ public class GeoUtils {
 		criteria.setBearingRequired(false);
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
-		Location s1=lm.getLastKnownLocation(lm.getBestProvider(criteria, true));
+		String provider=lm.getBestProvider(criteria, true);
+		Location s1=provider!=null?lm.getLastKnownLocation(provider):null;
 		return GeoUtils.getLocation(s1);
 	}
 
