@@ -27,8 +27,14 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -48,9 +54,16 @@ import com.dalbevio.groups.activity.InviteActivity;
 import com.dalbevio.groups.activity.JoinGroupActivity;
 import com.dalbevio.groups.activity.MyGroupsActivity;
 import com.dalbevio.groups.activity.SearchGroupsActivity;
+import com.dalbevio.groups.entity.Group;
+import com.dalbevio.groups.entity.Invitation;
+import com.dalbevio.groups.entity.SocialRaysList;
+import com.dalbevio.groups.widget.GroupsAdapter;
+import com.dalbevio.groups.widget.InvitationsAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
+	/** A server address where nothing listens. */
+	private static final String CLOSED = "http://localhost:1/ws";
 
 	@Test
 	public void createGroupPrivateOrPublicWithInviteesAndRefuseEmptyOrTakenName() throws Exception {
@@ -74,6 +87,13 @@ public class GroupsTest {
 		assertTrue(checked(next, R.id.group_private));
 		((EditText) next.findViewById(R.id.group_groupname)).setText("Next" + ann);
 		toastAfter(() -> next.findViewById(R.id.create).performClick());
+		// the invitee names make the whole last path segment; the session goes in the query
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		HttpServer canned = canned("{\"guid\":5,\"name\":\"Solo\"}", asked);
+		createGroup(create, "Solo" + ann, false, bob);
+		canned.stop(0);
+		TestSupport.serverUrl();
+		assertEquals("/ws/group/invite-by-user-name/5/" + bob, asked.get(1));
 
 		MyGroupsActivity mine = open(MyGroupsActivity.class, new Intent());
 		assertEquals("My groups (3)", text(mine, R.id.group_name));
@@ -136,6 +156,20 @@ public class GroupsTest {
 		settle();
 		assertEquals("My groups (3)", text(mine, R.id.group_name));
 		assertEquals("Owned (2)", rows(mine.getListView()).get(0));
+		SocialRaysList<Group> owned = new SocialRaysList<Group>();
+		owned.addAll(SocialraysLbsApplication.ownedGroups);
+		GroupsAdapter section = new GroupsAdapter(MyGroupsActivity.sectionOwned, null, mine, new SocialRaysList<Group>(), owned);
+		section.removeItem(0);
+		assertEquals(1, section.getCount());
+
+		// a group that comes without an owner id is listed as joined
+		HttpServer canned = canned("{\"list\":[{\"guid\":\"7\",\"name\":\"Loose\"}]}", new ArrayList<String>());
+		MyGroupsActivity loose = open(MyGroupsActivity.class, new Intent());
+		canned.stop(0);
+		TestSupport.serverUrl();
+		assertEquals("Joined (1)", rows(loose.getListView()).get(1));
+		loose.getListView().performItemClick(null, 2, 0);
+		assertFalse(shadowOf(loose).getNextStartedActivity().getBooleanExtra("group_owned", true));
 	}
 
 	@Test
@@ -194,6 +228,17 @@ public class GroupsTest {
 		ListView list = join.getListView();
 		assertEquals("Received (2)", rows(list).get(0));
 		tick(list, "Group: Yes" + ann);
+		assertEquals(join.getString(R.string.accept_invite_fail),
+				refused(bob, () -> join.findViewById(R.id.accept).performClick()));
+		assertEquals(join.getString(R.string.deny_invite_fail),
+				refused(bob, () -> join.findViewById(R.id.ignore).performClick()));
+		assertEquals("Received (2)", rows(list).get(0));
+		SocialRaysList<Invitation> shown = new SocialRaysList<Invitation>();
+		shown.add((Invitation) list.getAdapter().getItem(1));
+		InvitationsAdapter section = new InvitationsAdapter(JoinGroupActivity.sectionReceived, null, join,
+				new SocialRaysList<Invitation>(), shown);
+		section.removeItem(0);
+		assertEquals(0, section.getCount());
 		assertEquals(join.getString(R.string.accept_invite_success),
 				toastAfter(() -> join.findViewById(R.id.accept).performClick()));
 		assertEquals("Received (1)", rows(list).get(0));
@@ -210,6 +255,8 @@ public class GroupsTest {
 		assertEquals("Sent (1)", rows(list).get(1));
 		assertTrue(row(list, "To: " + carl).contains("Group: Yes" + ann));
 		tick(list, "To: " + carl);
+		assertEquals(sent.getString(R.string.cancel_invite_fail),
+				refused(ann, () -> sent.findViewById(R.id.cancel).performClick()));
 		assertEquals(sent.getString(R.string.cancel_invite_success),
 				toastAfter(() -> sent.findViewById(R.id.cancel).performClick()));
 		assertEquals("Sent (0)", rows(list).get(1));
@@ -219,6 +266,11 @@ public class GroupsTest {
 		assertEquals("Invitations (0)", text(none, R.id.group_name));
 		assertEquals(none.getString(R.string.no_invitations), text(none, R.id.noGroups));
 		assertTrue(none.findViewById(R.id.noGroups).isShown());
+
+		GlobalData.SERVER_URL = CLOSED;
+		JoinGroupActivity offline = open(JoinGroupActivity.class, new Intent());
+		TestSupport.serverUrl();
+		assertEquals(offline.getString(R.string.server_no_respond), text(offline, R.id.noGroups));
 	}
 
 	@Test
@@ -248,6 +300,15 @@ public class GroupsTest {
 		settle();
 		assertEquals(first, rows(list).get(0));
 
+		// with the server out of reach neither a page nor a search shows the groups from before
+		GlobalData.SERVER_URL = CLOSED;
+		assertEquals(search.getString(R.string.no_group), toastAfter(() -> search.findViewById(R.id.next).performClick()));
+		assertTrue(rows(list).isEmpty());
+		((EditText) search.findViewById(R.id.searchEdit)).setText("Page1" + ann);
+		assertEquals(search.getString(R.string.no_group), toastAfter(() -> search.findViewById(R.id.search).performClick()));
+		assertTrue(rows(list).isEmpty());
+		TestSupport.serverUrl();
+
 		searchFor(search, "findme" + ann);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Findme" + ann + " (1) | Owner: " + ann + " | PUBLIC | ", rows(list).get(0));
@@ -262,6 +323,15 @@ public class GroupsTest {
 		assertEquals(search.getString(R.string.prompt_joined_group), toastAfter(() -> list.performItemClick(null, 0, 0)));
 		searchFor(search, "Mine" + bob);
 		assertEquals(search.getString(R.string.prompt_own_group), toastAfter(() -> list.performItemClick(null, 0, 0)));
+
+		// a group closed after it was listed can't be joined
+		String gone = serverGroup(annCookie, "Gone" + ann, "PUBLIC");
+		searchFor(search, "Gone" + ann);
+		TestSupport.http("POST", "/group/close/" + gone, annCookie, null);
+		list.performItemClick(null, 0, 0);
+		AlertDialog late = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(R.string.join_group_fail),
+				toastAfter(() -> late.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 	}
 
 	@Test
@@ -288,6 +358,17 @@ public class GroupsTest {
 		((EditText) invite.findViewById(R.id.user_names)).setText("nobody" + ann);
 		assertEquals("No user nobody" + ann,
 				toastAfter(() -> invite.findViewById(R.id.inviteByUserNames).performClick()));
+
+		List<String> asked = new CopyOnWriteArrayList<String>();
+		HttpServer canned = canned("[{\"guid\":1}]", asked);
+		((EditText) invite.findViewById(R.id.user_names)).setText(bob);
+		toastAfter(() -> invite.findViewById(R.id.inviteByUserNames).performClick());
+		((EditText) invite.findViewById(R.id.emails)).setText(bob + "@example.com");
+		toastAfter(() -> invite.findViewById(R.id.inviteByEmails).performClick());
+		canned.stop(0);
+		TestSupport.serverUrl();
+		assertEquals(Arrays.asList("/ws/group/invite-by-user-name/" + group + "/" + bob,
+				"/ws/group/invite-by-user-email/" + group + "/" + bob + "@example.com"), asked);
 	}
 
 	@Test
@@ -330,6 +411,25 @@ public class GroupsTest {
 		GroupSettingActivity third = open(GroupSettingActivity.class, intent);
 		assertTrue(checked(third, R.id.reportLocation_no));
 		assertFalse(third.findViewById(R.id.accuracyHigh).isEnabled() || checked(third, R.id.accuracyHigh));
+
+		// Save waits for the stored settings, and stays off when they can't be read
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		GroupSettingActivity loading = Robolectric.buildActivity(GroupSettingActivity.class, intent).setup().get();
+		assertFalse(loading.findViewById(R.id.save).isEnabled());
+		hold.countDown();
+		settle();
+		assertTrue(loading.findViewById(R.id.save).isEnabled() && checked(loading, R.id.reportLocation_no));
+		TestSupport.logOff();
+		GroupSettingActivity refused = open(GroupSettingActivity.class, intent);
+		refused.findViewById(R.id.accuracyHigh).performClick();
+		assertFalse(refused.findViewById(R.id.save).isEnabled() || checked(refused, R.id.reportLocation_yes));
 	}
 
 	@Test
@@ -347,6 +447,8 @@ public class GroupsTest {
 		mine.onCreateOptionsMenu(menu);
 		mine.onOptionsItemSelected(menu.getItem(0));
 		settle();
+		longPressAndChoose(mine, list, "Stay" + ann, mine.getString(R.string.button_close));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		tick(list, "Shut" + ann);
 		mine.findViewById(R.id.accept).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -355,6 +457,12 @@ public class GroupsTest {
 		String left = TestSupport.http("GET", "/group/mygroupsv2", annCookie, null);
 		assertTrue(left.contains("Also" + ann) && left.contains("Stay" + ann) && !left.contains("Shut" + ann));
 		assertEquals("My groups (2)", text(mine, R.id.group_name));
+		// a ticked group closed from its own menu is sent once
+		tick(list, "Also" + ann);
+		longPressAndChoose(mine, list, "Also" + ann, mine.getString(R.string.button_close));
+		AlertDialog once = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mine.getString(R.string.remove_group_success),
+				toastAfter(() -> once.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 	}
 
 	// ---- helpers
@@ -381,6 +489,29 @@ public class GroupsTest {
 		TestSupport.waitFor(() -> ShadowToast.shownToastCount() > before);
 		settle();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Runs the action once the user has logged off, so the server refuses it; logs in again. */
+	private static String refused(String name, Runnable action) throws Exception {
+		TestSupport.logOff();
+		String toast = toastAfter(action);
+		TestSupport.login(name);
+		return toast;
+	}
+
+	/** Points the app at a server that answers every call with the body; it notes the paths asked. */
+	private static HttpServer canned(String body, List<String> asked) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().getRawPath());
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		GlobalData.SERVER_URL = "http://localhost:" + server.getAddress().getPort() + "/ws";
+		return server;
 	}
 
 	private static String cookieOf(String name) throws Exception {

@@ -379,6 +379,11 @@ public class MailChatTest {
 		people.findViewById(R.id.prev).performClick();
 		waitForRows(list, 2);
 		assertEquals(18, list.getAdapter().getCount());
+		// a keyword with '&' or '%' is sent whole, and no one's name holds it
+		ShadowToast.reset();
+		com.dalbevio.groups.activity.SearchUsersActivity odd = Robolectric.buildActivity(
+				com.dalbevio.groups.activity.SearchUsersActivity.class, new Intent().putExtra("keyword", key + " & 100%")).setup().get();
+		waitForToast(odd.getString(R.string.no_resulst));
 
 		int row = text(list.getChildAt(0), R.id.memberName).equals(ann) ? 1 : 0;
 		User other = (User) list.getAdapter().getItem(row);

@@ -276,7 +276,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 		String ret = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(GlobalData.getFullUrl("/group/invite-by-user-name/" + groupId + "/"
-				+ invitees.replaceAll(" ", "") + "&JSESSIONID=" + SocialraysLbsApplication.getSessionId()));
+				+ invitees.replaceAll(" ", "") + "?JSESSIONID=" + SocialraysLbsApplication.getSessionId()));
 		try {
 			httppost.setHeader("Cookie",application.getCookie());
 			httppost.setHeader("Accept","application/json");

@@ -291,6 +291,9 @@ public class FriendsActivity extends ListActivity implements
 	}
 
 	private void initListViewAdapter() {
+		if (membersAdaptor != null) {
+			membersAdaptor.removeObserver();
+		}
 		membersAdaptor = new MembersAdaptor(FriendsActivity.this);
 		
 		// A null group makes getCount return 0, so the list shows empty while loading.
@@ -475,6 +478,16 @@ public class FriendsActivity extends ListActivity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed without finishing, as on rotation, releases its observer here. One
+		// closed in onCreate for want of a user id never made an adapter.
+		if (membersAdaptor != null) {
+			membersAdaptor.removeObserver();
+		}
+	}
+
 	private void onOpenMap(ArrayList<User> users) {
 		Intent intent = new Intent();
 		intent.putParcelableArrayListExtra("users", users);
@@ -649,7 +662,7 @@ public class FriendsActivity extends ListActivity implements
 		getListView().setAdapter(membersAdaptor);
 	}
 
-	private boolean parseJson(String json) {
+	private boolean parseJson(String json, SocialRaysList<User> page) {
 		JSONObject jObject;
 		JSONArray jArray;
 		boolean isSuccess = false;
@@ -716,13 +729,13 @@ public class FriendsActivity extends ListActivity implements
 							user.city = jsonObj.getString("city");
 						}
 
-						members.add(user);
+						page.add(user);
 					}
 				}
 				// An empty list, a null body, or any missing required field ("guid", "username",
 				// "name", "email", "address") leaves this false, so the empty view is shown. Rows
-				// parsed before the failing one stay in members.
-				if (members != null && members.size() > 0) {
+				// parsed before the failing one stay in the page.
+				if (page.size() > 0) {
 					isSuccess = true;
 				}
 			}
@@ -1022,6 +1035,8 @@ public class FriendsActivity extends ListActivity implements
 	private static Drawable dChat, dMessage, dMail, dRemove, dPhoto;
 	
 	private class MembersTask extends AsyncTask<Void, Void, Boolean> {
+		private SocialRaysList<User> page = new SocialRaysList<User>();
+
 		@Override
 		protected void onPreExecute() {
 			setLoadingView();
@@ -1029,15 +1044,16 @@ public class FriendsActivity extends ListActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// Runs off the main thread. Callers install an adapter with a null group before
-			// executing, so the list never draws members while they are cleared and refilled here.
-			members.clear();
-			mChecked.clear();
-			return parseJson(getFriends());
+			return parseJson(getFriends(), page);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
+			// The page is read off the main thread into its own list and replaces members here,
+			// on the UI thread that reads members and mChecked.
+			members.clear();
+			mChecked.clear();
+			members.addAll(page);
 			setProgressBarIndeterminateVisibility(false);
 			if (isSuccess) {
 				setAdapters();

@@ -288,6 +288,9 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 	 * Puts up an empty adapter; setAdapters later swaps in the loaded one.
 	 */
 	private void initListViewAdapter() {
+		if (membersAdaptor != null) {
+			membersAdaptor.removeObserver();
+		}
 		membersAdaptor = new MembersAdaptor(this);
 		membersAdaptor.setGroup(null);
 		listView.setAdapter(membersAdaptor);
@@ -631,7 +634,16 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed without finishing, as on rotation, releases its observer here.
+		membersAdaptor.removeObserver();
+	}
+
 	private class MembersTask extends AsyncTask<Void, Void, Boolean> {
+		private SocialRaysList<User> page = new SocialRaysList<User>();
+
 		@Override
 		protected void onPreExecute() {
 			setLoadingView();
@@ -639,15 +651,16 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// members and mChecked are the same list objects the adapters and buttons use. They
-			// are emptied here before parseJson appends the new page to members.
-			members.clear();
-			mChecked.clear();
-			return parseJson(getMembers());
+			return parseJson(getMembers(), page);
 		}
 
 		@Override
 		protected void onPostExecute(Boolean isSuccess) {
+			// members and mChecked are the same list objects the adapters and buttons use, so the
+			// new page replaces the old one here, on the UI thread that reads them.
+			members.clear();
+			mChecked.clear();
+			members.addAll(page);
 			setProgressBarIndeterminateVisibility(false);
 			if (isSuccess) {
 				setAdapters();
@@ -817,7 +830,7 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 		this.getListView().setAdapter(membersAdaptor);
 	}
 
-	private boolean parseJson(String json) {
+	private boolean parseJson(String json, SocialRaysList<User> page) {
 		boolean isSuccess = false;
 		if (json != null) {
 			try {
@@ -876,14 +889,14 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 						if (item.has("city")) {
 							user.city = item.getString("city");
 						}
-						members.add(user);
+						page.add(user);
 					}
 				}
 				// Success needs at least one parsed member. An empty page or a missing "list" key
 				// returns false, and the empty adapter stays. A missing required key (guid,
 				// username, name, email, address) lands in the catch and returns false, even if
 				// earlier entries were already added.
-				if (members != null && members.size() > 0) {
+				if (page.size() > 0) {
 					isSuccess = true;
 				}
 			} catch (Exception e) {

@@ -117,7 +117,9 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
 		application = (SocialraysLbsApplication)getApplication();
 		
 		currentTaskType = TASK_GET_SETTING;
-		
+		// Save stays off until the stored settings are shown, so no save runs during the load or
+		// over settings that could not be loaded.
+		saveButton.setEnabled(false);
 		groupSettingTask = new GroupSettingTask().execute();
 		
 	}
@@ -151,13 +153,13 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
 			}
 		}else if(group.getId() == R.id.howAccuracy){
 			if(checkedId == R.id.accuracyHigh){
-				if(currentGroupConfig.getReportLocation()){
+				if(Boolean.TRUE.equals(currentGroupConfig.getReportLocation())){
 					accuracyHigh.setChecked(true);
 					accuracyLow.setChecked(false);
 					currentGroupConfig.setLocationAccuracy("STREET");
 				}
 			}else{
-				if(currentGroupConfig.getReportLocation()){					
+				if(Boolean.TRUE.equals(currentGroupConfig.getReportLocation())){					
 					accuracyHigh.setChecked(false);
 					accuracyLow.setChecked(true);
 					currentGroupConfig.setLocationAccuracy("CITY");
@@ -181,9 +183,7 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
         	if(currentTaskType == TASK_SAVE_SETTING){
         		return Boolean.valueOf(saveSetting());
         	}else if(currentTaskType == TASK_GET_SETTING){
-        		// A non-200 reply gives null here, which parses as the defaults and counts as
-        		// success. An I/O error passes its message, which usually fails JSON parsing and
-        		// yields false.
+        		// A failed reply gives null here and an I/O error its message; both yield false.
         		return Boolean.valueOf(parseSettingJson(getGroupSetting()));
         	}else{
         		// An unknown task type is reported as success and gets no UI handling.
@@ -205,7 +205,7 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
         		}
         	}else if(currentTaskType == TASK_GET_SETTING){
     			if(success){
-    				
+    				saveButton.setEnabled(true);
     				
     				// Checking these buttons fires onCheckedChanged, which enables the accuracy
     				// buttons and writes the same values back into currentGroupConfig.
@@ -271,8 +271,9 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
 	
 	
 	/**
-	 * Returns the body on HTTP 200, null on any other status, and the exception message on a
-	 * protocol or I/O error. The session id goes both in the query and in the Cookie header.
+	 * Returns the body on HTTP 200, and on another status whose body says no setting is stored yet
+	 * ("EntityNotFound"); null on any other status, and the exception message on a protocol or I/O
+	 * error. The session id goes both in the query and in the Cookie header.
 	 */
 	private String getGroupSetting() {
 		
@@ -287,8 +288,9 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
 			httpGet.setHeader("Accept", "application/json");
 			httpGet.setHeader("Content-Type", "application/json");
 			HttpResponse response = httpclient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-				ret = EntityUtils.toString(response.getEntity());
+			ret = EntityUtils.toString(response.getEntity());
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && ret.indexOf("EntityNotFound") < 0) {
+				ret = null;
 			}
 
 		} catch (ClientProtocolException e) {
@@ -363,13 +365,15 @@ public class GroupSettingActivity extends Activity implements RadioGroup.OnCheck
 	
 	
 	/**
-	 * Null, empty, or "EntityNotFound" input yields the defaults, "CITY" with reporting on, and
-	 * returns true. A checked null comes first so that indexOf is never called on null.
+	 * Empty or "EntityNotFound" input yields the defaults, "CITY" with reporting on, and returns
+	 * true. Null, no reply at all, returns false.
 	 */
 	private boolean parseSettingJson(String json)  {
 		boolean isSuccess = false;
 		try{
-			if(json == null || json.indexOf("EntityNotFound")>-1 || json.length() == 0){
+			if(json == null){
+				// the load failed
+			}else if(json.indexOf("EntityNotFound")>-1 || json.length() == 0){
 				if(currentGroupConfig == null){
 					currentGroupConfig = new GroupConfig();
 				}

@@ -267,7 +267,7 @@ public class InviteActivity extends Activity {
 		HttpClient httpclient = new DefaultHttpClient();
 		// Spaces are stripped from the comma-separated name list, so "alice, bob" is sent as
 		// "alice,bob". Item clicks in the result list build the same comma-joined form.
-		HttpPost httppost = new HttpPost(GlobalData.getFullUrl("/group/invite-by-user-name/" + groupId + "/" +invitees.replaceAll(" ", "") + "&JSESSIONID=" + SocialraysLbsApplication.getSessionId()));
+		HttpPost httppost = new HttpPost(GlobalData.getFullUrl("/group/invite-by-user-name/" + groupId + "/" +invitees.replaceAll(" ", "") + "?JSESSIONID=" + SocialraysLbsApplication.getSessionId()));
 		String serverResponse;
 		try{
 			httppost.setHeader("Cookie", application.getCookie());
@@ -307,7 +307,7 @@ public class InviteActivity extends Activity {
      */
     private Boolean inviteByEmails(){
     	HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost(GlobalData.getFullUrl("/group/invite-by-user-email/" + groupId + "/" + emails.getText() + "&JSESSIONID=" + SocialraysLbsApplication.getSessionId()));
+		HttpPost httppost = new HttpPost(GlobalData.getFullUrl("/group/invite-by-user-email/" + groupId + "/" + emails.getText() + "?JSESSIONID=" + SocialraysLbsApplication.getSessionId()));
 		String serverResponse;
 		try{
 			httppost.setHeader("Cookie", application.getCookie());

@@ -48,6 +48,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
     private SeparatedListAdapter mListAdapter;
     private ImageView groups;
 	private AsyncTask<Void, Void, Boolean> mTaskInvitations;
+	private boolean requestFailed;
 	private SocialraysLbsApplication application; 
 	/**
 	 * In updateSelected any section value other than sectionReceived is treated as the sent
@@ -164,8 +165,9 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 	}
 	
 	/**
-	 * Returns the body on a 200 reply, null on any other status, and the exception message on a
-	 * network error. parseJson treats null as an empty result, and a message fails to parse.
+	 * Returns the body on a 200 reply and null on any other status; parseJson treats null as an
+	 * empty result. A network error also returns null but sets requestFailed, so it is shown as a
+	 * failure.
 	 */
 	private String getMyInvitations() {
 		String ret = null;
@@ -187,17 +189,17 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 			}	
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			ret = e.getMessage();
+			requestFailed = true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			ret = e.getMessage();
+			requestFailed = true;
 		}
 		
 		return ret;
 	}
 	
 	private Boolean accept(){
-		boolean ret = true;
+		boolean ret = false;
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		StringBuffer invitationIds = new StringBuffer();
@@ -239,7 +241,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 	}
 	
 	private Boolean deny(){
-		boolean ret = true;
+		boolean ret = false;
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		StringBuffer invitationIds = new StringBuffer();
@@ -278,7 +280,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 	}
 	
 	private Boolean cancelInv(){
-		boolean ret = true;
+		boolean ret = false;
 		
 		HttpClient httpclient = new DefaultHttpClient();
 		StringBuffer invitationIds = new StringBuffer();
@@ -366,7 +368,9 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 			// Clears the title-bar spinner enabled by FEATURE_INDETERMINATE_PROGRESS in the base
 			// class.
 			setProgressBarIndeterminateVisibility(false);
-			if(isSuccess){
+			if(requestFailed){
+				setEmptyView(getString(R.string.server_no_respond), true);
+			}else if(isSuccess){
 				// Both lists stay null only when the reply was null or "null". That case shows the
 				// empty view with a zero count.
 				if((receivedInvitations == null) && (sentInvitations == null)){					
@@ -396,7 +400,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 				
 		@Override
 		protected Boolean doInBackground(Void... params) {		
-			// Any exception from a request is kept in mReason, and the task then returns null.
+			// Any exception from a request is kept in mReason, and the task then returns false.
 			try {	
 				if(operationType == ACCEPT){
 					result = accept();
@@ -409,7 +413,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 		    } catch (Exception e) {
 		       mReason = e;
 		    }
-		    return null;
+		    return false;
 		}
 
 		@Override

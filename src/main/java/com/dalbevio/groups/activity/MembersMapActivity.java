@@ -58,59 +58,6 @@ public class MembersMapActivity extends MapActivity {
 			return;
 		}
 		users = getIntent().getExtras().getParcelableArrayList("users");
-		// Bounding box: maxLatitude/maxLongitude hold the lowest/highest
-		// longitude, minLatitude/minLongitude the highest/lowest latitude.
-		double maxLatitude = 9999.0;
-		double maxLongitude = 0;
-		double minLatitude = 0;
-		double minLongitude = 0;
-		for (Iterator<User> iterator = users.iterator(); iterator.hasNext();) {
-			User user = iterator.next();
-			if (user.city != null && !user.city.trim().equals("")) {
-				// A city that geocodes overrides any latitude and longitude the user already
-				// carried.
-				Address addr = GeoUtils.getAddressByLocationName(this, user.city);
-				if (addr != null) {
-					user.latitude = String.valueOf(addr.getLatitude());
-					user.longitude = String.valueOf(addr.getLongitude());
-				}
-			}
-			// Users without a latitude are removed here. SitesOverlay parses every remaining entry
-			// without checking.
-			if (user.getLatitude() == null || user.getLatitude().trim().equals("")) {
-				iterator.remove();
-				continue;
-			}
-			// 9999.0 marks "no bounds yet". The first user with coordinates seeds all four bounds
-			// from its own position, so the comparisons below never start from a zero.
-			if (maxLatitude == 9999.0) {
-				maxLatitude = Double.parseDouble(user.getLongitude());
-				maxLongitude = Double.parseDouble(user.getLongitude());
-				minLatitude = Double.parseDouble(user.getLatitude());
-				minLongitude = Double.parseDouble(user.getLatitude());
-			}
-
-			double tmpLong = Double.parseDouble(user.getLongitude());
-			double tmpLat = Double.parseDouble(user.getLatitude());
-
-			if (minLatitude < tmpLat) {
-				minLatitude = tmpLat;
-			} else if (minLongitude > tmpLat) {
-				minLongitude = tmpLat;
-			}
-
-			if (maxLongitude < tmpLong) {
-				maxLongitude = tmpLong;
-			} else if (maxLatitude > tmpLong) {
-				maxLatitude = tmpLong;
-			}
-		}
-
-		if (users.size() == 0) {
-			Toast.makeText(MembersMapActivity.this,
-					getString(R.string.no_location_info), Toast.LENGTH_SHORT)
-					.show();
-		}
 
 		mapView = (MapView) findViewById(R.id.map);
 		mapView.requestFocus();
@@ -120,17 +67,84 @@ public class MembersMapActivity extends MapActivity {
 		mapOverlays = mapView.getOverlays();
 		drawable = this.getResources().getDrawable(R.drawable.green_dot);
 
-		new OverlayTask().execute();
+		// The city lookups wait on the network, so the users are located off the UI thread and the
+		// map is centred once they are done.
+		new AsyncTask<Void, Void, Void>() {
+			// Bounding box: maxLatitude/maxLongitude hold the lowest/highest
+			// longitude, minLatitude/minLongitude the highest/lowest latitude.
+			double maxLatitude = 9999.0;
+			double maxLongitude = 0;
+			double minLatitude = 0;
+			double minLongitude = 0;
 
-		// Zoom to location with 'MapController.animateTo()'
+			@Override
+			protected Void doInBackground(Void... unused) {
+				for (Iterator<User> iterator = users.iterator(); iterator.hasNext();) {
+					User user = iterator.next();
+					if (user.city != null && !user.city.trim().equals("")) {
+						// A city that geocodes overrides any latitude and longitude the user already
+						// carried.
+						Address addr = GeoUtils.getAddressByLocationName(MembersMapActivity.this, user.city);
+						if (addr != null) {
+							user.latitude = String.valueOf(addr.getLatitude());
+							user.longitude = String.valueOf(addr.getLongitude());
+						}
+					}
+					// Users without a latitude are removed here. SitesOverlay parses every remaining entry
+					// without checking.
+					if (user.getLatitude() == null || user.getLatitude().trim().equals("")) {
+						iterator.remove();
+						continue;
+					}
+					// 9999.0 marks "no bounds yet". The first user with coordinates seeds all four bounds
+					// from its own position, so the comparisons below never start from a zero.
+					if (maxLatitude == 9999.0) {
+						maxLatitude = Double.parseDouble(user.getLongitude());
+						maxLongitude = Double.parseDouble(user.getLongitude());
+						minLatitude = Double.parseDouble(user.getLatitude());
+						minLongitude = Double.parseDouble(user.getLatitude());
+					}
 
-		double latitude = minLongitude + (minLatitude - minLongitude) / 2;
-		// Centre is the midpoint of each range. For latitudes 10 and 20 and longitudes 30 and 50
-		// the map centres on (15, 40).
-		double longitude = maxLatitude + (maxLongitude - maxLatitude) / 2;
-		mMapController.animateTo(GeoUtils.doubleLocationToGeoPoint(latitude,
-				longitude));
+					double tmpLong = Double.parseDouble(user.getLongitude());
+					double tmpLat = Double.parseDouble(user.getLatitude());
 
+					if (minLatitude < tmpLat) {
+						minLatitude = tmpLat;
+					} else if (minLongitude > tmpLat) {
+						minLongitude = tmpLat;
+					}
+
+					if (maxLongitude < tmpLong) {
+						maxLongitude = tmpLong;
+					} else if (maxLatitude > tmpLong) {
+						maxLatitude = tmpLong;
+					}
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void unused) {
+				if (users.size() == 0) {
+					Toast.makeText(MembersMapActivity.this,
+							getString(R.string.no_location_info), Toast.LENGTH_SHORT)
+							.show();
+					// with no one located there is no centre to move to
+					return;
+				}
+
+				new OverlayTask().execute();
+
+				// Zoom to location with 'MapController.animateTo()'
+
+				double latitude = minLongitude + (minLatitude - minLongitude) / 2;
+				// Centre is the midpoint of each range. For latitudes 10 and 20 and longitudes 30 and 50
+				// the map centres on (15, 40).
+				double longitude = maxLatitude + (maxLongitude - maxLatitude) / 2;
+				mMapController.animateTo(GeoUtils.doubleLocationToGeoPoint(latitude,
+						longitude));
+			}
+		}.execute();
 	}
 
 	@Override

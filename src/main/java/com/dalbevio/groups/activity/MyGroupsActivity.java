@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -204,7 +205,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 					intent.putExtra("groupType", group.getType());
 					// group_owned tells the detail screen whether the current user owns this
 					// group.
-					intent.putExtra("group_owned", group.getOwnerId().equals(
+					intent.putExtra("group_owned", TextUtils.equals(group.getOwnerId(),
 							application.getUserId_2()));
 					startActivity(intent);
 				}
@@ -267,7 +268,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 		// The first entry of mygroups_context is retitled to close or quit depending on whether
 		// the user owns the group.
 		MenuItem item = menu.getItem(0);
-		if (itemView.group.getOwnerId().equals(application.getUserId_2())) {
+		if (TextUtils.equals(itemView.group.getOwnerId(), application.getUserId_2())) {
 			item.setTitle(getString(R.string.button_close));
 		} else {
 			item.setTitle(getString(R.string.button_quit));
@@ -281,14 +282,18 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 		GroupListItem itemView = (GroupListItem) info.targetView;
 
 		switch (item.getItemId()) {
-		// The long-pressed group is added to the checked list, then the same confirm dialog as the
-		// panel buttons is used. Ownership decides close versus quit.
+		// The long-pressed group is added to the checked list unless it is ticked already, then the
+		// same confirm dialog as the panel buttons is used. Ownership decides close versus quit.
 		case R.id.closeOrQuit:
-			if (itemView.group.getOwnerId().equals(application.getUserId_2())) {
-				checkedOwned.add(itemView.group);
+			if (TextUtils.equals(itemView.group.getOwnerId(), application.getUserId_2())) {
+				if (!checkedOwned.contains(itemView.group)) {
+					checkedOwned.add(itemView.group);
+				}
 				onCloseGroup();
 			} else {
-				checkedJoined.add(itemView.group);
+				if (!checkedJoined.contains(itemView.group)) {
+					checkedJoined.add(itemView.group);
+				}
 				onQuitGroup();
 			}
 			break;
@@ -335,6 +340,11 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 										int whichButton) {
 									clearChecked();
 								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									clearChecked();
+								}
 							}).create();
 		case DIALOG_QUIT_GROUP:
 			return new AlertDialog.Builder(MyGroupsActivity.this)
@@ -353,6 +363,11 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									clearChecked();
+								}
+							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
 									clearChecked();
 								}
 							}).create();
@@ -596,8 +611,9 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 							}
 
 							// A group goes into the owned section only when its owner id equals
-							// getUserId_2(). Every other group counts as joined.
-							if (item.getOwnerId().equals(
+							// getUserId_2(). Every other group, one without an owner id too, counts
+							// as joined.
+							if (TextUtils.equals(item.getOwnerId(),
 									application.getUserId_2())) {
 								SocialraysLbsApplication.ownedGroups.add(item);
 							} else {

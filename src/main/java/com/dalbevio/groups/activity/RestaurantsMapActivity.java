@@ -71,76 +71,90 @@ public class RestaurantsMapActivity extends MapActivity {
 		if (getIntent().getExtras().containsKey("users")) {
 			users = getIntent().getExtras().getParcelableArrayList("users");
 			
-			// find the bounds of all located users to get the midpoint coordinate
-			double mostLeftX = 9999;
-			double mostRightX = 0;
-			double hignestY = 0;
-			double lowestY = 0;
-			Iterator<User> it = users.iterator();
-			while (it.hasNext()) {				
-				User user = it.next();
-				// fill lat/long
-				if ((user.city != null) && (!user.city.trim().equals(""))) {
-					// A successful city lookup overwrites any coordinates the user already
-					// carried; a null result keeps them.
-					Address address = GeoUtils.getAddressByLocationName(this, user.city);
-					if (address != null) {
-						user.latitude = String.valueOf(address.getLatitude());
-						user.longitude = String.valueOf(address.getLongitude());
-					}
-				}
-				
-				// Unlocated users are removed from the users list itself through the iterator, so
-				// UsersOverlay later parses coordinates only for users that have a latitude.
-				if ((user.getLatitude() == null) || (user.getLatitude().trim().equals(""))) {
-					// drop users that cannot be located
-					it.remove();
-					continue;
-				}
-							
-				// While mostLeftX still holds its starting value, no user has been located yet, so
-				// the first located user seeds all four bounds.
-				if (mostLeftX == 9999){
-					mostLeftX = Double.parseDouble(user.getLongitude());
-					mostRightX = Double.parseDouble(user.getLongitude());
-					hignestY = Double.parseDouble(user.getLatitude());
-					lowestY = Double.parseDouble(user.getLatitude());
-				}
-				
- 				double lon = Double.parseDouble(user.getLongitude());
-			    double lat = Double.parseDouble(user.getLatitude());
-			    // the found limits so far
-			    if (hignestY < lat)
-			        hignestY = lat;
-			    else if (lowestY > lat)
-			        lowestY = lat;
-			    if (mostRightX < lon)
-			        mostRightX = lon;
-			    else if (mostLeftX > lon)
-			        mostLeftX = lon;
-			}
-			
-			if (users.size() == 0) {
-				Toast.makeText(this, getString(R.string.no_location_info), Toast.LENGTH_SHORT).show();
-			}
-			
 			mapView = (MapView) findViewById(R.id.map);  
 			mapView.requestFocus();  
 			mapView.setBuiltInZoomControls(true);
 			mMapController = mapView.getController();
 			mapOverlays = mapView.getOverlays();
 			
-			// This task and RestaurantsTask run separately. animateTo below centers the map, and
-			// this task's onPostExecute sets the zoom.
-			new UserOverlayTask().execute();
+			// The city lookups wait on the network, so the users are located off the UI thread and
+			// the map is centred once they are done.
+			new AsyncTask<Void, Void, Void>() {
+				// find the bounds of all located users to get the midpoint coordinate
+				double mostLeftX = 9999;
+				double mostRightX = 0;
+				double hignestY = 0;
+				double lowestY = 0;
+
+				@Override
+				protected Void doInBackground(Void... unused) {
+					Iterator<User> it = users.iterator();
+					while (it.hasNext()) {				
+						User user = it.next();
+						// fill lat/long
+						if ((user.city != null) && (!user.city.trim().equals(""))) {
+							// A successful city lookup overwrites any coordinates the user already
+							// carried; a null result keeps them.
+							Address address = GeoUtils.getAddressByLocationName(RestaurantsMapActivity.this, user.city);
+							if (address != null) {
+								user.latitude = String.valueOf(address.getLatitude());
+								user.longitude = String.valueOf(address.getLongitude());
+							}
+						}
+				
+						// Unlocated users are removed from the users list itself through the iterator, so
+						// UsersOverlay later parses coordinates only for users that have a latitude.
+						if ((user.getLatitude() == null) || (user.getLatitude().trim().equals(""))) {
+							// drop users that cannot be located
+							it.remove();
+							continue;
+						}
+							
+						// While mostLeftX still holds its starting value, no user has been located yet, so
+						// the first located user seeds all four bounds.
+						if (mostLeftX == 9999){
+							mostLeftX = Double.parseDouble(user.getLongitude());
+							mostRightX = Double.parseDouble(user.getLongitude());
+							hignestY = Double.parseDouble(user.getLatitude());
+							lowestY = Double.parseDouble(user.getLatitude());
+						}
+				
+		 				double lon = Double.parseDouble(user.getLongitude());
+					    double lat = Double.parseDouble(user.getLatitude());
+					    // the found limits so far
+					    if (hignestY < lat)
+					        hignestY = lat;
+					    else if (lowestY > lat)
+					        lowestY = lat;
+					    if (mostRightX < lon)
+					        mostRightX = lon;
+					    else if (mostLeftX > lon)
+					        mostLeftX = lon;
+					}
+					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void unused) {
+					if (users.size() == 0) {
+						Toast.makeText(RestaurantsMapActivity.this, getString(R.string.no_location_info), Toast.LENGTH_SHORT).show();
+						// with no one located there is no midpoint to centre on or search from
+						return;
+					}
 			
-			// This is the midpoint of the users' bounding box. Latitudes 10 and 20 give 15, and a
-			// single user gives that user's own position.
-			double midLat = lowestY + (((hignestY - lowestY) / 2));
-			double midLong = mostLeftX + (((mostRightX - mostLeftX) / 2));
-			new RestaurantsTask().execute(midLat, midLong);
+					// This task and RestaurantsTask run separately. animateTo below centers the map, and
+					// this task's onPostExecute sets the zoom.
+					new UserOverlayTask().execute();
 			
-			mMapController.animateTo(GeoUtils.doubleLocationToGeoPoint(midLat, midLong));
+					// This is the midpoint of the users' bounding box. Latitudes 10 and 20 give 15, and a
+					// single user gives that user's own position.
+					double midLat = lowestY + (((hignestY - lowestY) / 2));
+					double midLong = mostLeftX + (((mostRightX - mostLeftX) / 2));
+					new RestaurantsTask().execute(midLat, midLong);
+			
+					mMapController.animateTo(GeoUtils.doubleLocationToGeoPoint(midLat, midLong));
+				}
+			}.execute();
 		} else {
 			Log.e(TAG, "MembersMapActivity requires intent extra 'User'.");
 			// Without the "users" extra there is nothing to show, so the activity closes.

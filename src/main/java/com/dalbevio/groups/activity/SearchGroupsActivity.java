@@ -201,13 +201,10 @@ public class SearchGroupsActivity extends ListActivity {
 				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		} catch (ClientProtocolException e) {
+			// A network error also leaves ret null, so the previous groups are not shown again.
 			e.printStackTrace();
-			// The exception message goes on to parseGroupsJson. If it is not valid JSON, the
-			// parser returns the groups field unchanged, which may hold the previous result.
-			ret = e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			ret = e.getMessage();
 		}
 		return ret;
 	}
@@ -277,10 +274,8 @@ public class SearchGroupsActivity extends ListActivity {
 				}
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				ret = e.getMessage();
 			} catch (IOException e) {
 				e.printStackTrace();
-				ret = e.getMessage();
 			}
 		}
 		return ret;
@@ -296,10 +291,10 @@ public class SearchGroupsActivity extends ListActivity {
 			httpPost.setHeader("Content-Type", "text/plain");
 			HttpResponse response = httpclient.execute(httpPost);
 
-			// Only a thrown exception returns false. Any status code is reported as a successful
-			// join request.
+			// Only a 200 reply counts as a successful join request.
 			if (response.getStatusLine().getStatusCode() == 200) {
 				EntityUtils.toString(response.getEntity(), "UTF-8");
+				return (true);
 			}
 
 		} catch (ClientProtocolException e) {
@@ -309,7 +304,7 @@ public class SearchGroupsActivity extends ListActivity {
 			e.printStackTrace();
 			return (false);
 		}
-		return (true);
+		return (false);
 	}
 	/**
 	 * Reuses the open dialog if there is one. stopProgressBar clears the field, so the next call
@@ -451,7 +446,7 @@ public class SearchGroupsActivity extends ListActivity {
 	 				return result;
 	 			} catch (Exception e) {
 	 				mReason = e;
-	 				return null;
+	 				return false;
 	 			}
 	 		}
 	 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -172,6 +173,9 @@ public class SearchUsersActivity extends ListActivity implements
 	}
 
 	private void initListViewAdapter() {
+		if (this.membersAdaptor != null) {
+			this.membersAdaptor.removeObserver();
+		}
 		this.membersAdaptor = new MembersAdaptor(this);
 		// A null list gives a count of zero, so the photo loader stops on its first run.
 		this.membersAdaptor.setGroup(null);
@@ -185,6 +189,13 @@ public class SearchUsersActivity extends ListActivity implements
 		if (isFinishing()) {
 			this.membersAdaptor.removeObserver();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen destroyed without finishing, as on rotation, releases its observer here.
+		this.membersAdaptor.removeObserver();
 	}
 
 	public class MembersAdaptor extends BaseAdapter implements ObservableAdapter {
@@ -456,8 +467,9 @@ public class SearchUsersActivity extends ListActivity implements
 		if (keyword.length() == 0) {
 			return entity;
 		}
-		// Only spaces are encoded before the keyword is put into the query string.
-		this.keyword = this.keyword.replace(" ", "%20");
+		// The keyword is encoded for the query string; the field keeps it as typed for the next
+		// page.
+		String key = Uri.encode(this.keyword);
 		Location location = null;
 		if (this.application.getBestLocationProvider() != null) {
 			location = this.lm.getLastKnownLocation(this.application
@@ -472,7 +484,7 @@ public class SearchUsersActivity extends ListActivity implements
 					GlobalData
 							.getFullUrl("/UserResources/searchv2/")
 							+ "?key="
-							+ keyword
+							+ key
 							+ "&start="
 							+ start
 							+ "&size="
@@ -488,7 +500,7 @@ public class SearchUsersActivity extends ListActivity implements
 					GlobalData
 							.getFullUrl("/UserResources/searchv2/")
 							+ "?key="
-							+ keyword
+							+ key
 							+ "&start="
 							+ start
 							+ "&size="
@@ -546,7 +558,7 @@ public class SearchUsersActivity extends ListActivity implements
 		this.getListView().setAdapter(this.membersAdaptor);
 	}
 
-	private boolean parseJson(String json) {
+	private boolean parseJson(String json, SocialRaysList<User> page) {
 
 		boolean isSuccess = false;
 		// A literal "null" body is treated the same as no response.
@@ -562,7 +574,7 @@ public class SearchUsersActivity extends ListActivity implements
 				JSONArray array = jObject.getJSONArray("list");
 				// guid, username, name, email and address are read with getString, so an entry
 				// missing any of them throws. That ends the loop and returns false, even though
-				// earlier entries were already added to members.
+				// earlier entries were already added to the page.
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject userJObject = array.getJSONObject(i);
 					User user = new User();
@@ -598,11 +610,10 @@ public class SearchUsersActivity extends ListActivity implements
 							user.distance = null;
 						}
 					}
-					// Appends to members, which MembersTask clears before each page.
-					this.members.add(user);
+					page.add(user);
 				}
 			}
-			if (this.members != null && this.members.size() > 0) {
+			if (page.size() > 0) {
 				isSuccess = true;
 			}
 		} catch (Exception e) {
@@ -613,6 +624,8 @@ public class SearchUsersActivity extends ListActivity implements
 	}
 
 	private class MembersTask extends AsyncTask<Void, Void, Boolean> {
+		private SocialRaysList<User> page = new SocialRaysList<User>();
+
 		@Override
 		protected void onPreExecute() {
 			setLoadingView();
@@ -620,14 +633,15 @@ public class SearchUsersActivity extends ListActivity implements
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			// Both the network call and the parsing run off the main thread; members is read again
-			// in onPostExecute on the main thread. Each page replaces the previous one.
-			members.clear();
-			return parseJson(getMembers());
+			// Both the network call and the parsing run off the main thread, into the task's own
+			// list. Each page replaces the previous one in onPostExecute, on the main thread.
+			return parseJson(getMembers(), page);
 		}
 
 		@Override
 		protected void onPostExecute(final Boolean isSuccess) {
+			members.clear();
+			members.addAll(page);
 			setProgressBarIndeterminateVisibility(false);
 			if (isSuccess) {
 				setAdapters();

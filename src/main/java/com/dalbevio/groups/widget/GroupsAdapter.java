@@ -116,7 +116,7 @@ public class GroupsAdapter extends BaseListAdapter<Group> {
 	 * list rebind every row.
 	 */
 	public void removeItem(int position) throws IndexOutOfBoundsException {
-		list.remove(position);
+		groups.remove(position);
 		notifyDataSetInvalidated();
 	}
 

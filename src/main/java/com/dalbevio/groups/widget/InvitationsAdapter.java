@@ -104,7 +104,7 @@ public class InvitationsAdapter extends BaseListAdapter<Invitation> {
 	} 
 	
 	public void removeItem(int position) throws IndexOutOfBoundsException {
-		list.remove(position);
+		invitations.remove(position);
 		notifyDataSetInvalidated();
 	}
 
