@@ -232,6 +232,10 @@ public class GroupsTest {
 				refused(bob, () -> join.findViewById(R.id.accept).performClick()));
 		assertEquals(join.getString(R.string.deny_invite_fail),
 				refused(bob, () -> join.findViewById(R.id.ignore).performClick()));
+		GlobalData.SERVER_URL = "server.example/ws"; // a server setting typed without http://
+		assertEquals(join.getString(R.string.accept_invite_fail),
+				toastAfter(() -> join.findViewById(R.id.accept).performClick()));
+		TestSupport.serverUrl();
 		assertEquals("Received (2)", rows(list).get(0));
 		SocialRaysList<Invitation> shown = new SocialRaysList<Invitation>();
 		shown.add((Invitation) list.getAdapter().getItem(1));
@@ -332,6 +336,11 @@ public class GroupsTest {
 		AlertDialog late = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(search.getString(R.string.join_group_fail),
 				toastAfter(() -> late.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+		GlobalData.SERVER_URL = "server.example/ws";
+		list.performItemClick(null, 0, 0);
+		assertEquals(search.getString(R.string.join_group_fail),
+				toastAfter(() -> late.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
+		TestSupport.serverUrl();
 	}
 
 	@Test
