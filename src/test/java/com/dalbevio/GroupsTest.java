@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -156,6 +157,7 @@ public class GroupsTest {
 		settle();
 		assertEquals("My groups (3)", text(mine, R.id.group_name));
 		assertEquals("Owned (2)", rows(mine.getListView()).get(0));
+		// a section's adapter drops the row it is asked to
 		SocialRaysList<Group> owned = new SocialRaysList<Group>();
 		owned.addAll(SocialraysLbsApplication.ownedGroups);
 		GroupsAdapter section = new GroupsAdapter(MyGroupsActivity.sectionOwned, null, mine, new SocialRaysList<Group>(), owned);
@@ -228,6 +230,7 @@ public class GroupsTest {
 		ListView list = join.getListView();
 		assertEquals("Received (2)", rows(list).get(0));
 		tick(list, "Group: Yes" + ann);
+		// refused or failed answers keep the invitations
 		assertEquals(join.getString(R.string.accept_invite_fail),
 				refused(bob, () -> join.findViewById(R.id.accept).performClick()));
 		assertEquals(join.getString(R.string.deny_invite_fail),
@@ -237,6 +240,7 @@ public class GroupsTest {
 				toastAfter(() -> join.findViewById(R.id.accept).performClick()));
 		TestSupport.serverUrl();
 		assertEquals("Received (2)", rows(list).get(0));
+		// a section's adapter drops the row it is asked to
 		SocialRaysList<Invitation> shown = new SocialRaysList<Invitation>();
 		shown.add((Invitation) list.getAdapter().getItem(1));
 		InvitationsAdapter section = new InvitationsAdapter(JoinGroupActivity.sectionReceived, null, join,
@@ -368,6 +372,7 @@ public class GroupsTest {
 		assertEquals("No user nobody" + ann,
 				toastAfter(() -> invite.findViewById(R.id.inviteByUserNames).performClick()));
 
+		// the names or addresses make the whole last path segment
 		List<String> asked = new CopyOnWriteArrayList<String>();
 		HttpServer canned = canned("[{\"guid\":1}]", asked);
 		((EditText) invite.findViewById(R.id.user_names)).setText(bob);
@@ -425,7 +430,7 @@ public class GroupsTest {
 		CountDownLatch hold = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {
-				hold.await();
+				hold.await(20, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
