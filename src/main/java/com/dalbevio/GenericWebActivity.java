@@ -97,7 +97,7 @@ public class GenericWebActivity extends Activity {
      }
 
      public boolean shouldOverrideUrlLoading(WebView view, String url){
-        if (isServerUrl(url)) {
+        if (GlobalData.isServerUrl(url)) {
           view.loadUrl(url);
         } else {
           try {
@@ -107,17 +107,6 @@ public class GenericWebActivity extends Activity {
           }
         }
         return true;
-     }
-
-     private boolean isServerUrl(String url) {
-        if (url == null) {
-          return false;
-        }
-        Uri target = Uri.parse(url);
-        Uri server = Uri.parse(GlobalData.getFullUrl(""));
-        return target.getScheme() != null && target.getScheme().equalsIgnoreCase(server.getScheme())
-            && target.getHost() != null && target.getHost().equalsIgnoreCase(server.getHost())
-            && target.getPort() == server.getPort();
      }
 
   }

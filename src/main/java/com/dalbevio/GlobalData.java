@@ -2,6 +2,7 @@ package com.dalbevio;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -36,6 +37,18 @@ public class GlobalData {
       Log.w(TAG, "SERVER_URL is null, set with default value, need guys to debug this issue!");
     }
     return SERVER_URL + relativeUrl;
+	}
+
+	/** Whether the url is on the server's own scheme, host and port. */
+	public static boolean isServerUrl(String url) {
+		if (url == null) {
+			return false;
+		}
+		Uri target = Uri.parse(url);
+		Uri server = Uri.parse(getFullUrl(""));
+		return target.getScheme() != null && target.getScheme().equalsIgnoreCase(server.getScheme())
+				&& target.getHost() != null && target.getHost().equalsIgnoreCase(server.getHost())
+				&& target.getPort() == server.getPort();
 	}
 
 	public static void loadServerUrl(Context context) {

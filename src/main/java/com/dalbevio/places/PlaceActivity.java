@@ -60,14 +60,11 @@ public class PlaceActivity extends Activity implements LocationListener {
         // only the server's own pages stay in this view, with the bridge; other links open in the browser
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Uri target = Uri.parse(url);
-            Uri server = Uri.parse(GlobalData.getFullUrl(""));
-            if (server.getScheme().equalsIgnoreCase(target.getScheme()) && server.getHost() != null
-                    && server.getHost().equalsIgnoreCase(target.getHost()) && server.getPort() == target.getPort()) {
+            if (GlobalData.isServerUrl(url)) {
                 return false;
             }
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, target));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 // no application can handle this link
             }
