@@ -180,7 +180,7 @@ public class FriendsActivity extends ListActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				User user = (User) ((ListView) parent).getAdapter().getItem(
+				User user = (User) parent.getAdapter().getItem(
 						position);
 				Intent intent = new Intent();
 				intent.putExtra("user", user.mId);
@@ -681,7 +681,7 @@ public class FriendsActivity extends ListActivity implements
 					jArray = jObject.getJSONArray("list");
 					for (int i = 0; i < jArray.length(); i++) {
 
-						JSONObject jsonObj = (JSONObject) jArray.getJSONObject(i);
+						JSONObject jsonObj = jArray.getJSONObject(i);
 						User user = new User();
 						user.mId = jsonObj.getString("guid");
 						user.userName = jsonObj.getString("username");
