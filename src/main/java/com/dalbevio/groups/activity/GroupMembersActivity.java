@@ -320,8 +320,7 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 
 		// The third entry of group_members_context is enabled only for the group owner. Reordering
 		// that menu resource changes which item this affects.
-		MenuItem item = menu.getItem(2);
-		item.setEnabled(owned);
+		menu.getItem(2).setEnabled(owned);
 	}
 
 	@Override
@@ -400,8 +399,7 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 							if (mChecked.size() > 0) {
 								removemembersTask = new RemoveMembersTask().execute(mChecked);
 							} else {
-								Toast toast = Toast.makeText(GroupMembersActivity.this, "Please select member you want to remove.", Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(GroupMembersActivity.this, "Please select member you want to remove.", Toast.LENGTH_LONG).show();
 							}
 						}
 					}).setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -512,11 +510,9 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 				} else {
 					vGroupName.setText(groupName + " (" + 0 + ")");
 				}
-				Toast toast = Toast.makeText(GroupMembersActivity.this, getString(R.string.remove_user_success), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(GroupMembersActivity.this, getString(R.string.remove_user_success), Toast.LENGTH_SHORT).show();
 			} else {
-				Toast toast = Toast.makeText(GroupMembersActivity.this, getString(R.string.remove_user_fail), Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(GroupMembersActivity.this, getString(R.string.remove_user_fail), Toast.LENGTH_LONG).show();
 			}
 			setProgressBarIndeterminateVisibility(false);
 		}
@@ -585,12 +581,10 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 				user.friend = true;
 				if (currentFriendView != null) {
 					currentFriendView.setVisibility(View.GONE);
-					Toast toast = Toast.makeText(GroupMembersActivity.this, getString(R.string.add_friend_fine), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(GroupMembersActivity.this, getString(R.string.add_friend_fine), Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast toast = Toast.makeText(GroupMembersActivity.this, getString(R.string.add_friend_fail), Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(GroupMembersActivity.this, getString(R.string.add_friend_fail), Toast.LENGTH_SHORT).show();
 			}
 			setProgressBarIndeterminateVisibility(false);
 		}
