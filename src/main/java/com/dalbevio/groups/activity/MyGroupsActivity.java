@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.util.Observable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -431,7 +432,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 
 			// Any status other than 200 returns null. A thrown request returns the exception
 			// message instead of a body.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 
@@ -470,7 +471,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 			// Execute HTTP Post Request
 			response = httpclient.execute(httppost);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String responseMsg = EntityUtils.toString(response.getEntity());
 				if (responseMsg.indexOf("success") > -1) {
 					return true;
@@ -510,7 +511,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 			// Execute HTTP Post Request
 			response = httpclient.execute(httppost);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String responseMsg = EntityUtils.toString(response.getEntity());
 				if (responseMsg.indexOf("success") > -1) {
 					return true;
