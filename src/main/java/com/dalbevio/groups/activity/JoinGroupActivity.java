@@ -107,8 +107,8 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 		mSelectedIconOn = r.getDrawable(R.drawable.btn_check_buttonless_dark_on);
 		mSelectedIconOff = r.getDrawable(R.drawable.btn_check_buttonless_dark_off);
 		
-		footPanel = (View) findViewById(R.id.footer_organize);
-		headerPanel = (View) findViewById(R.id.header_organize);
+		footPanel = findViewById(R.id.footer_organize);
+		headerPanel = findViewById(R.id.header_organize);
 		bAccetp = (Button) findViewById(R.id.accept);
 		bIgnore = (Button) findViewById(R.id.ignore);
 		bCancel = (Button) findViewById(R.id.cancel);
@@ -184,8 +184,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 			int statusLine = response.getStatusLine().getStatusCode();
 			
 			if (statusLine == HttpURLConnection.HTTP_OK) {
-				String json = EntityUtils.toString(response.getEntity(), "UTF-8");
-				ret = json;
+				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}	
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -359,8 +358,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String response = getMyInvitations();	
-			return parseJson(response);
+			return parseJson(getMyInvitations());
 		}
 
 		@Override
@@ -478,13 +476,13 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 		if(receivedInvitations != null){
 			// The row adapter gets the same checked set that updateSelected and the decision tasks
 			// use.
-			rInvitationsAdapter = new InvitationsAdapter(sectionReceived, mSelectedIconOn, JoinGroupActivity.this, checkedReceived, (SocialRaysList<Invitation>) receivedInvitations);
+			rInvitationsAdapter = new InvitationsAdapter(sectionReceived, mSelectedIconOn, JoinGroupActivity.this, checkedReceived, receivedInvitations);
 			rInvitationsAdapter.setList(receivedInvitations);
 			mListAdapter.addSection(getResources().getString(R.string.invitation_received_label) + " (" + receivedInvitations.size() + ")", rInvitationsAdapter);
 		}
 		
 		if(sentInvitations != null){
-			sInvitationsAdapter = new InvitationsAdapter(sectionSent, mSelectedIconOn, JoinGroupActivity.this, checkedSent, (SocialRaysList<Invitation>) sentInvitations);
+			sInvitationsAdapter = new InvitationsAdapter(sectionSent, mSelectedIconOn, JoinGroupActivity.this, checkedSent, sentInvitations);
 			sInvitationsAdapter.setList(sentInvitations);
 			mListAdapter.addSection(getResources().getString(R.string.invitation_sent_label) + " (" + sentInvitations.size() + ")", sInvitationsAdapter);
 		}
@@ -514,11 +512,11 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 						
 						JSONObject json_data = jArray.getJSONObject(i);				
 						invitation.setId(json_data.getString("id"));
-						String loginTime = json_data.getString("createTime");
+						String createdTime = json_data.getString("createTime");
 				        // Keeps characters 0-9 and 11-15, so "YYYY-MM-DDThh:mm:ss" becomes
 				        // "YYYY-MM-DD hh:mm". A value shorter than 16 characters throws.
-				        loginTime = loginTime.substring(0, 10) + " " + loginTime.substring(11, 16);
-						invitation.setCreatedTime(loginTime);		
+				        createdTime = createdTime.substring(0, 10) + " " + createdTime.substring(11, 16);
+						invitation.setCreatedTime(createdTime);		
 						
 						JSONObject jsonObject = json_data.getJSONObject("invitee");
 						User user = new User();
