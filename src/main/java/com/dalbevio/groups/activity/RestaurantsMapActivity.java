@@ -184,11 +184,11 @@ public class RestaurantsMapActivity extends MapActivity {
 	}
 	
 	/*
-	 * Loads the restaurants nearest to the given location from the server into restaurants1
+	 * Loads the restaurants nearest to the given location from the server into restaurants
 	 * @param latitude the latitude of the location
 	 * @param longtitude the longitude of the location
 	 */
-	private List<RestaurantDetail> restaurants1;
+	private List<RestaurantDetail> restaurants;
 	private void getRestaurants(double latitude, double longtitude) {
 
 		// The session id is sent in the query string and again through the Cookie header below.
@@ -204,7 +204,7 @@ public class RestaurantsMapActivity extends MapActivity {
 
 			HttpResponse response = httpclient.execute(httpget);
 
-			// A non-200 status, a body without "restaurants", or any exception leaves restaurants1
+			// A non-200 status, a body without "restaurants", or any exception leaves restaurants
 			// as it was. It stays null on the first call, and onPostExecute then shows the
 			// no-restaurant toast.
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -217,7 +217,7 @@ public class RestaurantsMapActivity extends MapActivity {
 						JSONArray RestaurantsJSON = jObject.getJSONArray("restaurants");
 						// The list is replaced only when the "restaurants" key is present. Fields
 						// missing from an entry keep RestaurantDetail's defaults.
-						restaurants1 = new ArrayList<RestaurantDetail>();
+						restaurants = new ArrayList<RestaurantDetail>();
 						for (int j = 0; j < RestaurantsJSON.length(); j++) {
 							JSONObject Rest = RestaurantsJSON.getJSONObject(j);
 							RestaurantDetail res = new RestaurantDetail();
@@ -238,7 +238,7 @@ public class RestaurantsMapActivity extends MapActivity {
 							if(Rest.has("name")){
 								res.setName(Rest.getString("name"));
 							}
-							restaurants1.add(res);
+							restaurants.add(res);
 						}
 					}
 				}
@@ -272,7 +272,7 @@ public class RestaurantsMapActivity extends MapActivity {
 		public void onPostExecute(Void unused) {			
 			// The restaurant overlay is rebuilt only when at least one restaurant arrived;
 			// otherwise the map keeps no restaurant markers.
-			if ((restaurants1 != null) && (restaurants1.size() > 0)){				
+			if ((restaurants != null) && (restaurants.size() > 0)){				
 				new OverlayTask().execute();
 			}else{
 				Toast.makeText(RestaurantsMapActivity.this, getString(R.string.no_restaurant_info), Toast.LENGTH_SHORT).show();
@@ -299,7 +299,7 @@ public class RestaurantsMapActivity extends MapActivity {
 		// async to keep UI responsive
 		@Override
 		public Void doInBackground(Void... unused) {
-			// SitesOverlay reads restaurants1 when it is constructed, so it has to be created only
+			// SitesOverlay reads restaurants when it is constructed, so it has to be created only
 			// after RestaurantsTask has filled that list.
 			sites = new SitesOverlay();
 
@@ -498,8 +498,8 @@ public class RestaurantsMapActivity extends MapActivity {
 		
 		public SitesOverlay() {
 			super(null);
-			if(restaurants1!=null){
-				for(RestaurantDetail res:restaurants1){
+			if(restaurants!=null){
+				for(RestaurantDetail res:restaurants){
 					// Restaurant coordinates are already doubles, so they are scaled to
 					// microdegrees without parsing.
 					GeoPoint point = new GeoPoint((int) (res.getLatitude() * 1E6), (int) (res.getLongtitude() * 1E6));
