@@ -70,12 +70,11 @@ public class MembersMapActivity extends MapActivity {
 		// The city lookups wait on the network, so the users are located off the UI thread and the
 		// map is centred once they are done.
 		new AsyncTask<Void, Void, Void>() {
-			// Bounding box: maxLatitude/maxLongitude hold the lowest/highest
-			// longitude, minLatitude/minLongitude the highest/lowest latitude.
-			double maxLatitude = 9999.0;
+			// Bounding box of the located users.
+			double minLongitude = 9999.0;
 			double maxLongitude = 0;
+			double maxLatitude = 0;
 			double minLatitude = 0;
-			double minLongitude = 0;
 
 			@Override
 			protected Void doInBackground(Void... unused) {
@@ -98,26 +97,26 @@ public class MembersMapActivity extends MapActivity {
 					}
 					// 9999.0 marks "no bounds yet". The first user with coordinates seeds all four bounds
 					// from its own position, so the comparisons below never start from a zero.
-					if (maxLatitude == 9999.0) {
-						maxLatitude = Double.parseDouble(user.getLongitude());
+					if (minLongitude == 9999.0) {
+						minLongitude = Double.parseDouble(user.getLongitude());
 						maxLongitude = Double.parseDouble(user.getLongitude());
+						maxLatitude = Double.parseDouble(user.getLatitude());
 						minLatitude = Double.parseDouble(user.getLatitude());
-						minLongitude = Double.parseDouble(user.getLatitude());
 					}
 
 					double tmpLong = Double.parseDouble(user.getLongitude());
 					double tmpLat = Double.parseDouble(user.getLatitude());
 
-					if (minLatitude < tmpLat) {
+					if (maxLatitude < tmpLat) {
+						maxLatitude = tmpLat;
+					} else if (minLatitude > tmpLat) {
 						minLatitude = tmpLat;
-					} else if (minLongitude > tmpLat) {
-						minLongitude = tmpLat;
 					}
 
 					if (maxLongitude < tmpLong) {
 						maxLongitude = tmpLong;
-					} else if (maxLatitude > tmpLong) {
-						maxLatitude = tmpLong;
+					} else if (minLongitude > tmpLong) {
+						minLongitude = tmpLong;
 					}
 				}
 				return null;
@@ -137,10 +136,10 @@ public class MembersMapActivity extends MapActivity {
 
 				// Zoom to location with 'MapController.animateTo()'
 
-				double latitude = minLongitude + (minLatitude - minLongitude) / 2;
+				double latitude = minLatitude + (maxLatitude - minLatitude) / 2;
 				// Centre is the midpoint of each range. For latitudes 10 and 20 and longitudes 30 and 50
 				// the map centres on (15, 40).
-				double longitude = maxLatitude + (maxLongitude - maxLatitude) / 2;
+				double longitude = minLongitude + (maxLongitude - minLongitude) / 2;
 				mMapController.animateTo(GeoUtils.doubleLocationToGeoPoint(latitude,
 						longitude));
 			}
