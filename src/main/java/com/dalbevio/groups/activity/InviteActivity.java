@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -64,8 +63,8 @@ public class InviteActivity extends Activity {
     
     private String invitees;
     
-    private ProgressDialog mProgressDialog1;
-    private ProgressDialog mProgressDialog2;
+    private ProgressDialog mInviteProgressDialog;
+    private ProgressDialog mSearchProgressDialog;
 
 	private TextView userName;
 
@@ -189,7 +188,7 @@ public class InviteActivity extends Activity {
 		
 		@Override
 		protected void onPreExecute(){
-		     showProgressDialog1();
+		     showInviteProgressDialog();
 		}
 		@Override
 		protected Boolean doInBackground(Integer... param){
@@ -206,7 +205,7 @@ public class InviteActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Boolean result){
-			dismissProgressDialog(mProgressDialog1);
+			dismissProgressDialog(mInviteProgressDialog);
 			if (result){
 				Toast.makeText(InviteActivity.this, getString(R.string.invite_success) , Toast.LENGTH_LONG).show();
 			}else{
@@ -237,18 +236,17 @@ public class InviteActivity extends Activity {
 		protected void onPreExecute(){
 		     // The list adapter is cleared so earlier results are not shown while the new search
 		     // runs.
-		     showProgressDialog2();
+		     showSearchProgressDialog();
 		     ((ListView)InviteActivity.this.findViewById(R.id.userListView)).setAdapter(null);
 		}
 		@Override
 		protected SocialRaysList<User> doInBackground(String... params) {
-			String str = searchUsers(params[0]);
-			return parseUsersJson(str);
+			return parseUsersJson(searchUsers(params[0]));
 		}
 		
 		@Override
 		protected void onPostExecute(SocialRaysList<User> users) {
-			dismissProgressDialog(mProgressDialog2);
+			dismissProgressDialog(mSearchProgressDialog);
 			// Clearing the search field also disables the search button through the text watcher.
 			userName.setText(null);
 			if (users != null && users.size() > 0){
@@ -334,36 +332,36 @@ public class InviteActivity extends Activity {
     /**
      * The dialog is created on first use and reused for every later search.
      */
-    private ProgressDialog showProgressDialog2(){
+    private ProgressDialog showSearchProgressDialog(){
     	
-		if(mProgressDialog2 == null){
-			mProgressDialog2 = new ProgressDialog(InviteActivity.this);
-			mProgressDialog2.setMessage(getString(R.string.searching));
-			mProgressDialog2.setIndeterminate(true);
-			mProgressDialog2.setCancelable(true);
+		if(mSearchProgressDialog == null){
+			mSearchProgressDialog = new ProgressDialog(InviteActivity.this);
+			mSearchProgressDialog.setMessage(getString(R.string.searching));
+			mSearchProgressDialog.setIndeterminate(true);
+			mSearchProgressDialog.setCancelable(true);
 			
 		}
 
-    	mProgressDialog2.show();
+    	mSearchProgressDialog.show();
 		
-		return mProgressDialog2;
+		return mSearchProgressDialog;
 	}
     
 /**
  * The dialog is created on first use and reused for every later invite.
  */
-private ProgressDialog showProgressDialog1(){
+private ProgressDialog showInviteProgressDialog(){
     	
-		if(mProgressDialog1 == null){
-			mProgressDialog1 = new ProgressDialog(InviteActivity.this);
-			mProgressDialog1.setMessage(getString(R.string.commit_prompt));
-			mProgressDialog1.setIndeterminate(true);
-			mProgressDialog1.setCancelable(true);
+		if(mInviteProgressDialog == null){
+			mInviteProgressDialog = new ProgressDialog(InviteActivity.this);
+			mInviteProgressDialog.setMessage(getString(R.string.commit_prompt));
+			mInviteProgressDialog.setIndeterminate(true);
+			mInviteProgressDialog.setCancelable(true);
 		}
 
-    	mProgressDialog1.show();
+    	mInviteProgressDialog.show();
 		
-		return mProgressDialog1;
+		return mInviteProgressDialog;
 	}
 	
 	/**
@@ -451,7 +449,7 @@ private ProgressDialog showProgressDialog1(){
 
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				User user = (User) ((Adapter) parent.getAdapter()).getItem(position);
+				User user = (User) parent.getAdapter().getItem(position);
 				// Rows whose user has no id are ignored.
 				if(user.getId()!=null){
 					String userNameStr = userNames.getText().toString();
