@@ -14,7 +14,6 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -161,7 +160,7 @@ public class SearchGroupsActivity extends ListActivity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// Items without an id cannot be joined. Groups the user owns or has already joined
 				// get a toast instead of the confirm dialog.
-				currentGroup = ((Group) ((Adapter) adapterView.getAdapter()).getItem(i));
+				currentGroup = ((Group) adapterView.getAdapter().getItem(i));
 				if (currentGroup.getId() != null) {
 					for (Group temp : SocialraysLbsApplication.ownedGroups) {
 						if (temp.getId().equals(currentGroup.getId())) {
@@ -328,12 +327,12 @@ public class SearchGroupsActivity extends ListActivity {
 	 * rebuilds the groups field, which later shows and join updates depend on. A malformed entry
 	 * stops parsing and is logged, and a missing "description" or "size" is simply skipped.
 	 */
-	private SocialRaysList<Group> parseGroupsJson(String userResultJson) {
-		if (userResultJson == null || userResultJson.equals("null"))
+	private SocialRaysList<Group> parseGroupsJson(String groupsJson) {
+		if (groupsJson == null || groupsJson.equals("null"))
 			return null;
 
 		try {
-			JSONObject object = new JSONObject(userResultJson);
+			JSONObject object = new JSONObject(groupsJson);
 			if (!object.has("list"))
 				return null;
 			if (object.getJSONArray("list") != null) {
@@ -381,12 +380,10 @@ public class SearchGroupsActivity extends ListActivity {
         protected SocialRaysList<Group> doInBackground(Boolean... params) {
         	SocialRaysList<Group> ret;
         	if (params[0] == true) {
-        		String userResultJson = getPopularGroups();
-        		ret = parseGroupsJson(userResultJson);
+        		ret = parseGroupsJson(getPopularGroups());
         	}
         	else {
-        		 String userResultJson = searchGroups();
-        		 ret = parseGroupsJson(userResultJson);
+        		 ret = parseGroupsJson(searchGroups());
         	}
         	
         	return ret;
