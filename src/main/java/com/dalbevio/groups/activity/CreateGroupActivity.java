@@ -46,7 +46,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 	/**
 	 * Defaults to "PRIVATE", as the screen shows, and is sent as "groupType".
 	 */
-	private String isPrivate = "PRIVATE";
+	private String groupType = "PRIVATE";
 
 	private EditText mName;
 	private EditText mDescription;
@@ -192,8 +192,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 
 		@Override
 		protected Boolean doInBackground(Void... options) {
-			String json = createGroup();
-			return parseJson(json);
+			return parseJson(createGroup());
 		}
 
 		@Override
@@ -223,9 +222,9 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 	 */
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (checkedId == R.id.group_public) {
-			isPrivate = "PUBLIC";
+			groupType = "PUBLIC";
 		} else {
-			isPrivate = "PRIVATE";
+			groupType = "PRIVATE";
 		}
 	}
 
@@ -247,7 +246,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 			JSONObject json = new JSONObject();
 			json.put("name", mName.getText().toString());
 			json.put("description", mDescription.getText().toString());
-			json.put("groupType", String.valueOf(isPrivate));
+			json.put("groupType", String.valueOf(groupType));
 			// The body is encoded as UTF-8 to match the charset declared in the headers.
 			StringEntity se = new StringEntity(json.toString(), "UTF-8");
 			httppost.setEntity(se);
