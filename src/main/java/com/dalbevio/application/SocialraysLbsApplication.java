@@ -384,7 +384,7 @@ public class SocialraysLbsApplication extends Application
         SocialraysLbsApplication.userName = userName;
     }
 
-    public String getUserId_2()
+    public String getCurrentUserId()
     {
         return userId;
     }

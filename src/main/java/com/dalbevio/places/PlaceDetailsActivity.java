@@ -238,7 +238,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 		draftReview.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(application.getUserId_2() == null) { // not logged in
+				if(application.getCurrentUserId() == null) { // not logged in
 					Toast.makeText(PlaceDetailsActivity.this, 
 							getResources().getString(R.string.login_prompt),
 							Toast.LENGTH_LONG).show();
@@ -283,7 +283,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 		Button checkinButton = (Button) findViewById(R.id.PlaceCheckInBtn);
 		checkinButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if(application.getUserId_2() == null) { // not logged in
+				if(application.getCurrentUserId() == null) { // not logged in
 					Toast.makeText(PlaceDetailsActivity.this, 
 							getResources().getString(R.string.login_prompt),
 							Toast.LENGTH_LONG).show();

@@ -554,7 +554,7 @@ public class DalbeVioService extends Service implements LocationListener {
 										values.put("title", json.getString("title"));
 										values.put("sender_id", Long.parseLong(senderId));
 										values.put("sender", sender);
-										values.put("receipt_id", Long.parseLong(application.getUserId_2()));
+										values.put("receipt_id", Long.parseLong(application.getCurrentUserId()));
 										values.put("guid", Long.parseLong(json.getString("guid")));
 										values.put("receipt", application.getUserName());
 										values.put("flag", 1);

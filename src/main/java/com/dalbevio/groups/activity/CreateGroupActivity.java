@@ -314,7 +314,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 					if (jObject.has("guid") && jObject.getInt("guid")>0) {
 						Group group = new Group();
 						group.setId(jObject.getString("guid"));
-						group.setOwnerId(application.getUserId_2());
+						group.setOwnerId(application.getCurrentUserId());
 						group.setName(jObject.getString("name"));
 						if(jObject.has("description"))
 						{

@@ -721,7 +721,7 @@ public class FriendsActivity extends ListActivity implements
 							// null distance, which getView hides.
 							if (user.distance.equals("999999.0")
 									|| user.mId.equals(application
-											.getUserId_2())) {
+											.getCurrentUserId())) {
 								user.distance = null;
 							}
 						}

@@ -882,7 +882,7 @@ public class GroupMembersActivity extends ListActivity implements OnItemClickLis
 							if (user.distance.equals("999999.0")) {
 								user.distance = null;
 							}
-							if (user.mId.equals(application.getUserId_2())) {
+							if (user.mId.equals(application.getCurrentUserId())) {
 								user.distance = null;
 							}
 						}

@@ -81,7 +81,7 @@ public class GroupsActivity  extends TabActivity {
 					String fileName = tempFile.getName();
 					// Drops the last four characters as the extension, for example "1234.jpg"
 					// becomes "1234". Names shorter than four characters make substring throw.
-					if(!fileName.substring(0, fileName.length()-4).equals(application.getUserId_2())){
+					if(!fileName.substring(0, fileName.length()-4).equals(application.getCurrentUserId())){
 						// The .nomedia file keeps the media scanner from indexing this folder.
 						if(!tempFile.equals(new File(SocialraysLbsApplication.PHOTO_DIR, ".nomedia"))){
 							// A failed delete is ignored, and the file stays.

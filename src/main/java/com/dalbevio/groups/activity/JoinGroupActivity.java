@@ -541,7 +541,7 @@ public class JoinGroupActivity extends LoadableListActivityWithView
 						
 						// An invitation goes to the sent section only when its inviter guid equals
 						// the current user's id. Every other invitation counts as received.
-						if(invitation.getInviter().getId().equals(application.getUserId_2())){
+						if(invitation.getInviter().getId().equals(application.getCurrentUserId())){
 							sentInvitations.add(invitation);
 						}else{
 							receivedInvitations.add(invitation);

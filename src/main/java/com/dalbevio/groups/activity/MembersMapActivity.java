@@ -223,7 +223,7 @@ public class MembersMapActivity extends MapActivity {
 
 				CustomItem overlayItem = null;
 				// The current user gets the blue marker and everyone else gets green.
-				if (!user.getId().equals(application.getUserId_2())) {
+				if (!user.getId().equals(application.getCurrentUserId())) {
 					overlayItem = new CustomItem(point, user.getLoginName(),
 							user.getAddress(), getMarker(R.drawable.green_dot),
 							user);

@@ -206,7 +206,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 					// group_owned tells the detail screen whether the current user owns this
 					// group.
 					intent.putExtra("group_owned", TextUtils.equals(group.getOwnerId(),
-							application.getUserId_2()));
+							application.getCurrentUserId()));
 					startActivity(intent);
 				}
 			}
@@ -268,7 +268,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 		// The first entry of mygroups_context is retitled to close or quit depending on whether
 		// the user owns the group.
 		MenuItem item = menu.getItem(0);
-		if (TextUtils.equals(itemView.group.getOwnerId(), application.getUserId_2())) {
+		if (TextUtils.equals(itemView.group.getOwnerId(), application.getCurrentUserId())) {
 			item.setTitle(getString(R.string.button_close));
 		} else {
 			item.setTitle(getString(R.string.button_quit));
@@ -285,7 +285,7 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 		// The long-pressed group is added to the checked list unless it is ticked already, then the
 		// same confirm dialog as the panel buttons is used. Ownership decides close versus quit.
 		case R.id.closeOrQuit:
-			if (TextUtils.equals(itemView.group.getOwnerId(), application.getUserId_2())) {
+			if (TextUtils.equals(itemView.group.getOwnerId(), application.getCurrentUserId())) {
 				if (!checkedOwned.contains(itemView.group)) {
 					checkedOwned.add(itemView.group);
 				}
@@ -611,10 +611,10 @@ public class MyGroupsActivity extends LoadableListActivityWithView {
 							}
 
 							// A group goes into the owned section only when its owner id equals
-							// getUserId_2(). Every other group, one without an owner id too, counts
+							// getCurrentUserId(). Every other group, one without an owner id too, counts
 							// as joined.
 							if (TextUtils.equals(item.getOwnerId(),
-									application.getUserId_2())) {
+									application.getCurrentUserId())) {
 								SocialraysLbsApplication.ownedGroups.add(item);
 							} else {
 								SocialraysLbsApplication.joinedGroups.add(item);

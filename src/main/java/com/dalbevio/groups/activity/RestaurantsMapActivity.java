@@ -428,7 +428,7 @@ public class RestaurantsMapActivity extends MapActivity {
 				UserItem overlayItem;
 
 				// Mark self with blue marker, others with green
-				if (!user.getId().equals(application.getUserId_2())) {
+				if (!user.getId().equals(application.getCurrentUserId())) {
 					overlayItem = new UserItem(overlayPoint, user.getLoginName(), user.getAddress(), getMarker(R.drawable.green_dot), user);
 				} else {					
 					overlayItem = new UserItem(overlayPoint, user.getLoginName(), user.getAddress(), getMarker(R.drawable.blue_marker), user);

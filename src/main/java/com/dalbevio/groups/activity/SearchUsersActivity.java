@@ -606,7 +606,7 @@ public class SearchUsersActivity extends ListActivity implements
 						user.distance = userJObject.getString("distance");
 						if (user.distance.equals("999999.0")
 								|| user.mId.equals(
-										this.application.getUserId_2())) {
+										this.application.getCurrentUserId())) {
 							user.distance = null;
 						}
 					}

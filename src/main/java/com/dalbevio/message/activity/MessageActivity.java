@@ -311,7 +311,7 @@ public class MessageActivity extends Activity {
 				ContentValues values = new ContentValues();
 				values.put("content", newMessage.getContent());
 				values.put("title", newMessage.getTitle());
-				values.put("sender_id", Long.parseLong(application.getUserId_2()));
+				values.put("sender_id", Long.parseLong(application.getCurrentUserId()));
 				values.put("receipt_id", Long.parseLong(receipt.getId()));
 				if(newMessage.getGuid() != null){
 					values.put("guid", Long.parseLong(newMessage.getGuid()));

@@ -113,7 +113,7 @@ public class SearchUsersActivity extends ListActivity{
 				final User user = (User)((Adapter)parent.getAdapter()).getItem(position);
 				// The user cannot pick themselves: the result's guid is compared with the current
 				// user's id.
-				if(user.getId().equals(application.getUserId_2())){
+				if(user.getId().equals(application.getCurrentUserId())){
 					Toast.makeText(
 							SearchUsersActivity.this,
 							getString(R.string.current_user),

@@ -89,7 +89,7 @@ public class SentBoxActivity extends BaseActivity {
 
 		// Only rows whose sender is the current user and whose flag is 0 are shown, newest _id
 		// first.
-		String where = "sender_id=" + application.getUserId_2() + " and flag = 0";
+		String where = "sender_id=" + application.getCurrentUserId() + " and flag = 0";
 		Cursor cursor = managedQuery(getIntent().getData(), PROJECTION, where,
 				null, "_id DESC");
 
