@@ -109,8 +109,7 @@ public class YelpReviewActivity extends ListActivity {
 				tv = (LinearLayout) convertView;
 			}
 			if (business != null) {
-				// The reviews list holds Review objects; any other element type fails this cast.
-				Review r = (Review) business.getReviews().get(position);
+				Review r = business.getReviews().get(position);
 				((TextView)tv.findViewById(R.id.yelp_review_person)).setText(r.getUserName());
 				((TextView)tv.findViewById(R.id.yelp_review_rate)).setText(String.valueOf(r.getRating()));				
 				((TextView)tv.findViewById(R.id.yelp_review_date)).setText(new SimpleDateFormat("yyyy-MM-dd").format(r.getDate()));
