@@ -37,11 +37,6 @@ public class GeoUtils {
 		return bestLocation;
 	}
 
-	private static Location getLocation(Location r1) {
-      return r1;
-		
-	}
-
 	/**
 	 * Picks the best enabled provider for fine accuracy at low power and returns its last fix,
 	 * which may be null.
@@ -56,8 +51,7 @@ public class GeoUtils {
 		criteria.setCostAllowed(true);
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
 		String provider=lm.getBestProvider(criteria, true);
-		Location s1=provider!=null?lm.getLastKnownLocation(provider):null;
-		return GeoUtils.getLocation(s1);
+		return provider!=null?lm.getLastKnownLocation(provider):null;
 	}
 
 	public static GeoPoint locationToGeoPoint(Location l) {
