@@ -94,7 +94,7 @@ public class GroupsAdapter extends BaseListAdapter<Group> {
 		TextView groupName = (TextView) v.findViewById(R.id.groupName);
 		groupName.setText(group.getName() + " (" + group.getSize() + ")");
 		// Only section type 1 skips the owner line, leaving it as the layout has it.
-		if(sectionType != 1){
+		if(sectionType != MyGroupsActivity.sectionOwned){
 			//拥有者
 			TextView ownedBy = (TextView) v.findViewById(R.id.ownedBy);
 			ownedBy.setVisibility(View.VISIBLE);

@@ -86,7 +86,7 @@ public class InvitationsAdapter extends BaseListAdapter<Invitation> {
 		TextView loginOrUserName = (TextView) v.findViewById(R.id.inviterOrInvitee);
 		// Section 1 lists received invitations and shows the inviter; any other section shows the
 		// invitee. Only the side that is shown has to be non-null.
-		if(sectionType == 1){
+		if(sectionType == JoinGroupActivity.sectionReceived){
 			loginOrUserName.setText(activity.getString(R.string.inviter)+invitation.getInviter().getLoginName());
 		}else{
 			loginOrUserName.setText(activity.getString(R.string.invitee)+invitation.getInvitee().getLoginName());
