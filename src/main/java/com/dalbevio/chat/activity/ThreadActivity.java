@@ -428,13 +428,13 @@ public class ThreadActivity extends ListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			
-			View convertView2 = inflater.inflate(R.layout.conversation_item, null);
-			final ConversationItem rowView = (ConversationItem) convertView2;
+			View itemView = inflater.inflate(R.layout.conversation_item, null);
+			final ConversationItem rowView = (ConversationItem) itemView;
 
-			Conversation conversation = (Conversation) holder.get(position);
+			Conversation conversation = holder.get(position);
 			rowView.conversation = conversation;
 
-			TextView nick = (TextView) convertView2.findViewById(R.id.userName);
+			TextView nick = (TextView) itemView.findViewById(R.id.userName);
 			nick.setText(conversation.getUserName());
 
 			
@@ -443,29 +443,29 @@ public class ThreadActivity extends ListActivity {
 			}
 			
 			if (conversation.newMsg > 0) {
-				ImageView clearSingle2 = (ImageView) convertView2
+				ImageView clearSingle = (ImageView) itemView
 						.findViewById(R.id.clear);
 				
-				if (clearSingle2.isShown()) {
+				if (clearSingle.isShown()) {
 					
-					clearSingle2.setVisibility(View.GONE);
+					clearSingle.setVisibility(View.GONE);
 				}
 
-				TextView countHint2 = (TextView) convertView2
+				TextView countHint = (TextView) itemView
 						.findViewById(R.id.msgNumber);
-				countHint2.setVisibility(View.VISIBLE);
-				countHint2.setText(String.valueOf(conversation.newMsg));
+				countHint.setVisibility(View.VISIBLE);
+				countHint.setText(String.valueOf(conversation.newMsg));
 			} else {
 				
-				TextView countHint3 = (TextView) convertView2
+				TextView countHint = (TextView) itemView
 						.findViewById(R.id.msgNumber);
 				
-				if (countHint3.isShown()) {
+				if (countHint.isShown()) {
 					
-					countHint3.setVisibility(View.GONE);
+					countHint.setVisibility(View.GONE);
 				}
 
-				ImageView clearSingle = (ImageView) convertView2
+				ImageView clearSingle = (ImageView) itemView
 						.findViewById(R.id.clear);
 				clearSingle.setVisibility(View.VISIBLE);
 				
@@ -483,7 +483,7 @@ public class ThreadActivity extends ListActivity {
 				});
 			}
 
-			ImageView photo = (ImageView) convertView2.findViewById(R.id.photo);
+			ImageView photo = (ImageView) itemView.findViewById(R.id.photo);
 
 			InputStream is;
 			try {
@@ -519,7 +519,7 @@ public class ThreadActivity extends ListActivity {
 				}
 			});
 			
-			return convertView2;
+			return itemView;
 		}
 
 		private class RemoteResourceManagerObserver implements Observer {
