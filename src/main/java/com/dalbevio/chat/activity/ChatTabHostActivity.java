@@ -21,7 +21,7 @@ public class ChatTabHostActivity extends TabActivity {
 	public static TabHost tabHost;
 	public static int openType = 1;
 	public static int position = 0;
-	public static Drawable da = null;
+	public static Drawable chatTabIcon = null;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,7 +69,7 @@ public class ChatTabHostActivity extends TabActivity {
 
 		intent = new Intent().setClass(this, ChatScreenActivity.class);
 		spec = tabHost.newTabSpec("Chat")
-				.setIndicator(getString(R.string.chat), da)
+				.setIndicator(getString(R.string.chat), chatTabIcon)
 				.setContent(intent);
 		tabHost.addTab(spec);
 
