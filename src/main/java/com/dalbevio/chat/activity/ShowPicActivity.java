@@ -33,6 +33,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -47,7 +48,7 @@ import org.apache.http.util.EntityUtils;
 public class ShowPicActivity extends Activity {
 	// Photo attributes
 	private Button replaceButton = null;
-	private String userId = null;
+	private String chatId = null;
 	private String picId = null;
 	private String sender = null;
 	private ProgressDialog dialog = null;
@@ -88,7 +89,7 @@ public class ShowPicActivity extends Activity {
 		});
 		Intent myIntent = getIntent();
 		if (myIntent.hasExtra("chat_id")) {
-			userId = myIntent.getStringExtra("chat_id");
+			chatId = myIntent.getStringExtra("chat_id");
 			sender = myIntent.getStringExtra("userId");
 			picId = myIntent.getStringExtra("pic_id");
 			if (picId != null) {
@@ -172,7 +173,7 @@ public class ShowPicActivity extends Activity {
 						.get(ChatTabHostActivity.position);
 				List<Message> messages = conversation.getMessages();
 				for(Message message : messages){
-					if(message.guid!=null && message.guid.equals(userId)){
+					if(message.guid!=null && message.guid.equals(chatId)){
 						// The break right after remove ends the for-each before its iterator
 						// advances again, which would otherwise throw
 						// ConcurrentModificationException.
@@ -193,7 +194,7 @@ public class ShowPicActivity extends Activity {
 				httpGet.setHeader("Content-Type", "application/json");
 				HttpResponse response = httpclient.execute(httpGet);
 				String strJson;
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					strJson = EntityUtils.toString(response.getEntity(),
 							org.apache.http.protocol.HTTP.UTF_8);
 				} else {
@@ -221,7 +222,7 @@ public class ShowPicActivity extends Activity {
 	}
 
 	private void deleteLocalPhoto() {
-		File cachedPhoto = new File(SocialraysLbsApplication.PHOTO_DIR, userId+".jpg");
+		File cachedPhoto = new File(SocialraysLbsApplication.PHOTO_DIR, chatId+".jpg");
 		if(isInDirectory(SocialraysLbsApplication.PHOTO_DIR, cachedPhoto) && cachedPhoto.exists())
 		{
 			cachedPhoto.delete();
@@ -241,7 +242,7 @@ public class ShowPicActivity extends Activity {
 		httpGet.setHeader("Cookie", application.getCookie());
 		try {
 			HttpResponse resp = httpClient.execute(httpGet);
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = resp.getEntity().getContent();
 				if (is != null) {
 					photo = BitmapFactory.decodeStream(is);
@@ -345,7 +346,7 @@ public class ShowPicActivity extends Activity {
 				ContentValues values = new ContentValues();
 				values.put("pic_path",
 						mCurrentPhotoFile.getPath());
-				String[] whereArgs = { userId };
+				String[] whereArgs = { chatId };
 				getContentResolver().update(Chat.ChatModel.CONTENT_URI, values,
 						"guid=?", whereArgs);
 
