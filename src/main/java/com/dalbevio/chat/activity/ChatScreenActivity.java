@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -236,7 +237,7 @@ public class ChatScreenActivity extends Activity {
 			httpPost.setHeader("Accept", "application/json");
 
 			HttpResponse response = httpclient.execute(httpPost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return true;
 			}
 		} catch (ClientProtocolException e) {
@@ -309,7 +310,7 @@ public class ChatScreenActivity extends Activity {
 				httpPost.setEntity(new StringEntity(json.toString(), "UTF-8"));
 
 				HttpResponse response = httpclient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 					JSONObject jObject = new JSONObject(ret);
 
