@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -50,8 +51,8 @@ import org.json.JSONObject;
 
 public class SearchUsersActivity extends ListActivity {
 	private AsyncTask<String, Void, SocialRaysList<User>> mTaskSearch;
-	private LinearLayout groups;
-	private Button searchGroup;
+	private LinearLayout searchBar;
+	private Button searchButton;
 	private EditText searchText;
 	public final static int sectionOwned = 1;
 	public final static int sectionReceived = 1;
@@ -70,10 +71,10 @@ public class SearchUsersActivity extends ListActivity {
 		// being set.
 		inflater = LayoutInflater.from(this);
 		this.setContentView(R.layout.search_group);
-		groups = (LinearLayout) findViewById(R.id.searchGroup);
+		searchBar = (LinearLayout) findViewById(R.id.searchGroup);
 		application = (SocialraysLbsApplication) this.getApplication();
-		searchGroup = (Button) groups.findViewById(R.id.search);
-		searchText = (EditText) groups.findViewById(R.id.searchEdit);
+		searchButton = (Button) searchBar.findViewById(R.id.search);
+		searchText = (EditText) searchBar.findViewById(R.id.searchEdit);
 		searchText.setHint(R.string.hint_searchbyusername);
 		TextWatcher textWatcher = new TextWatcher() {
 			public void afterTextChanged(Editable s) {
@@ -85,7 +86,7 @@ public class SearchUsersActivity extends ListActivity {
 
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				searchGroup.setEnabled(searchEditTextFieldIsValid());
+				searchButton.setEnabled(searchEditTextFieldIsValid());
 			}
 
 			private boolean searchEditTextFieldIsValid() {
@@ -97,7 +98,7 @@ public class SearchUsersActivity extends ListActivity {
 		};
 		searchText.addTextChangedListener(textWatcher);
 
-		searchGroup.setOnClickListener(new View.OnClickListener() {
+		searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SearchUsersActivity.this.mTaskSearch = new SearchUsersTask();
 				SearchUsersActivity.this.mTaskSearch
@@ -131,8 +132,7 @@ public class SearchUsersActivity extends ListActivity {
 				// position is set before switching to tab 1, the chat tab.
 				for (Conversation temp : SocialraysLbsApplication.conversations) {
 					if (temp.getUserId().equals(user.getId())) {
-						Conversation conversation = temp;
-						conversation.newMsg = 0;	
+						temp.newMsg = 0;	
 						ChatTabHostActivity.position = SocialraysLbsApplication.conversations
 								.indexOf(temp);
 				
@@ -205,7 +205,7 @@ public class SearchUsersActivity extends ListActivity {
 			httpGet.setHeader("Accept", "application/json");
 			httpGet.setHeader("Content-Type", "application/json");
 			HttpResponse response = httpclient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
 		} catch (ClientProtocolException e) {
@@ -293,7 +293,7 @@ public class SearchUsersActivity extends ListActivity {
 		}
 
 		public User getItem(int position) {
-			return (User) SearchUsersActivity.this.users.get(position);
+			return SearchUsersActivity.this.users.get(position);
 		}
 
 		public long getItemId(int position) {
