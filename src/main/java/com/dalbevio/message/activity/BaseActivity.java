@@ -54,7 +54,7 @@ public class BaseActivity extends LoadableListActivityWithView {
 
 	public TextView vTitle;
 
-	public ImageView groups;
+	public ImageView homeView;
 
 	private int mFirstSelectedItemPositionS = -1;
 
@@ -85,8 +85,8 @@ public class BaseActivity extends LoadableListActivityWithView {
 		bDeleteAll.setText(getString(R.string.delete_all));
 
 		vTitle = (TextView) findViewById(R.id.group_name);
-		groups = (ImageView) findViewById(R.id.home);
-		groups.setOnClickListener(new View.OnClickListener() {
+		homeView = (ImageView) findViewById(R.id.home);
+		homeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent mIntent = new Intent();

@@ -39,7 +39,7 @@ public class SentBoxActivity extends BaseActivity {
 		inflater = LayoutInflater.from(this);
 		
 		vTitle.setText(getString(R.string.title_sent_box));
-		groups.setOnClickListener(new View.OnClickListener() {
+		homeView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
