@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.text.ParseException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  */
 public class MessageActivity extends Activity {
 	private SocialraysLbsApplication application;
-	private ImageView group;
+	private ImageView homeView;
 	private TextView vTitle;
 	private Button send;
 	private Button reset;
@@ -98,12 +99,12 @@ public class MessageActivity extends Activity {
 			vTitle.setText(getString(R.string.email));	
 		}
 		
-		group = (ImageView)findViewById(R.id.home);
+		homeView = (ImageView)findViewById(R.id.home);
 		
 		title = (EditText)findViewById(R.id.title);
 		content = (EditText)findViewById(R.id.content);
 		
-		group.setOnClickListener(new View.OnClickListener() {
+		homeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent=new Intent();
@@ -228,7 +229,7 @@ public class MessageActivity extends Activity {
 					
 			HttpResponse response = httpclient.execute(httpPost);
 			
-			if(response.getStatusLine().getStatusCode() == 200)
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				// get the response content:
 				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
