@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -33,6 +32,7 @@ import com.dalbevio.groups.entity.User;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -47,9 +47,9 @@ import org.json.JSONObject;
  */
 public class SearchUsersActivity extends ListActivity{
 	private SocialraysLbsApplication application;
-	private Button searchGroup;
+	private Button searchButton;
 	private EditText searchText;
-	private ImageView group;
+	private ImageView homeView;
 	private TextView vTitle;
 	private AsyncTask<String, Void, SocialRaysList<User>> mTaskSearch;
 	private SocialRaysList<User> users = new SocialRaysList<User>();
@@ -66,7 +66,7 @@ public class SearchUsersActivity extends ListActivity{
 		LinearLayout vSearchGroup = (LinearLayout)findViewById(R.id.searchGroup);
 		application = (SocialraysLbsApplication)getApplication();
 		
-		searchGroup = (Button)vSearchGroup.findViewById(R.id.search);
+		searchButton = (Button)vSearchGroup.findViewById(R.id.search);
 		searchText = (EditText)vSearchGroup.findViewById(R.id.searchEdit);
 		searchText.setHint(R.string.hint_searchbyusername);
 		
@@ -74,7 +74,7 @@ public class SearchUsersActivity extends ListActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Search is enabled only while the box holds text.
-				searchGroup.setEnabled(searchEditTextFieldIsValid());
+				searchButton.setEnabled(searchEditTextFieldIsValid());
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) { 
@@ -87,7 +87,7 @@ public class SearchUsersActivity extends ListActivity{
 			}
 		};
 		searchText.addTextChangedListener(textWatcher);
-		searchGroup.setOnClickListener(new View.OnClickListener(){
+		searchButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				mTaskSearch = new SearchUsersTask();
 				mTaskSearch.execute(searchText.getText().toString());
@@ -98,9 +98,9 @@ public class SearchUsersActivity extends ListActivity{
 		});
 		
 		vTitle = (TextView)findViewById(R.id.group_name);
-		group = (ImageView)findViewById(R.id.home);
+		homeView = (ImageView)findViewById(R.id.home);
 		vTitle.setText(getString(R.string.search_friend));
-		group.setOnClickListener(new View.OnClickListener() {
+		homeView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -110,7 +110,7 @@ public class SearchUsersActivity extends ListActivity{
 		ListView list = getListView();
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-				final User user = (User)((Adapter)parent.getAdapter()).getItem(position);
+				final User user = (User)parent.getAdapter().getItem(position);
 				// The user cannot pick themselves: the result's guid is compared with the current
 				// user's id.
 				if(user.getId().equals(application.getUserId_2())){
@@ -151,7 +151,7 @@ public class SearchUsersActivity extends ListActivity{
 			httpGet.setHeader("Content-Type", "application/json");
 			
 			HttpResponse response = httpclient.execute(httpGet);
-			if(response.getStatusLine().getStatusCode() == 200)
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 			}
@@ -230,7 +230,7 @@ public class SearchUsersActivity extends ListActivity{
 				{
 					JSONArray array = jObject.getJSONArray("list");
 					for(int i=0 ; i < array.length() ; i++) {
-						JSONObject item =(JSONObject) array.getJSONObject(i);
+						JSONObject item = array.getJSONObject(i);
 						User user = new User();
 						user.setId(item.getString("guid"));
 						user.setUserName(item.getString("username"));
