@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -76,7 +75,7 @@ public class InBoxActivity extends BaseActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Message message = (Message) ((Adapter) parent.getAdapter()).getItem(position);
+				Message message = (Message) parent.getAdapter().getItem(position);
 				// Marks the message read both in memory and in the provider row found by its _id.
 				if(message.isRead() == 0){
 					ContentValues values = new ContentValues();
@@ -201,8 +200,8 @@ public class InBoxActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		if(messagesAdapter != null){
-			// Empties the adapter's friends collection when the screen stops.
-			messagesAdapter.friends.clear();
+			// Empties the adapter's senderPhotos cache when the screen stops.
+			messagesAdapter.senderPhotos.clear();
 		}
 	}
 

@@ -47,7 +47,7 @@ public class MessagesAdapter extends BaseListAdapter<Message> implements
 
 	public SocialRaysList<com.dalbevio.groups.entity.Message> messages;
 	public SocialRaysList<com.dalbevio.groups.entity.Message> mChecked;
-	public HashMap<String, Bitmap> friends =new HashMap<String ,Bitmap>();
+	public HashMap<String, Bitmap> senderPhotos =new HashMap<String ,Bitmap>();
 	private Drawable mSelectedIconOn;
 	private boolean isInbox=true;
 
@@ -120,11 +120,11 @@ public class MessagesAdapter extends BaseListAdapter<Message> implements
 	private Runnable mRunnableLoadPhotos = new Runnable() {
 		public void run() {
 			if (mLoadedPhotoIndex < MessagesAdapter.this.getCount()) {
-				Message user = MessagesAdapter.this
+				Message message = MessagesAdapter.this
 						.getItem(mLoadedPhotoIndex++);
 
-				if (!mRrm.exists(user.sender))
-					mRrm.request(user.sender);
+				if (!mRrm.exists(message.sender))
+					mRrm.request(message.sender);
 				mHandler.postDelayed(mRunnableLoadPhotos,
 						150L);
 			}
@@ -171,7 +171,7 @@ public class MessagesAdapter extends BaseListAdapter<Message> implements
 		if(isInbox){
 			ImageView iv = (ImageView) mli.findViewById(R.id.photo);
 			// A failed decode stores null, so that sender is retried on the next bind.
-			if(friends.get(message.sender) == null){					// photo bitmap cache
+			if(senderPhotos.get(message.sender) == null){					// photo bitmap cache
 				InputStream is;
 				try {
 					is = mRrm.getInputStream(message.sender, 0);
@@ -183,14 +183,14 @@ public class MessagesAdapter extends BaseListAdapter<Message> implements
 						options.inSampleSize=2;	
 						Bitmap photo = BitmapFactory.decodeStream(is, null, options);
 						is.close();
-						friends.put(message.sender, photo);
+						senderPhotos.put(message.sender, photo);
 						iv.setImageBitmap(photo);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}else{
-				iv.setImageBitmap(friends.get(message.sender));
+				iv.setImageBitmap(senderPhotos.get(message.sender));
 			}
 			iv.setOnClickListener(new View.OnClickListener(){
 				@Override
