@@ -30,6 +30,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -69,8 +70,8 @@ public class EditProfileActivity extends Activity {
 
 	private SocialraysLbsApplication application;
 
-	private TextWatcher watcher1;
-	private TextWatcher watcher2;
+	private TextWatcher profileWatcher;
+	private TextWatcher passwordWatcher;
 
 	/**
 	 * Task codes passed to UserTask.execute(); doInBackground() and onPostExecute() compare
@@ -106,7 +107,7 @@ public class EditProfileActivity extends Activity {
 		emailNo = (RadioButton) this.findViewById(R.id.emailNo);
 
 		signupBtn = (Button) this.findViewById(R.id.save);
-		// Stays disabled until watcher1 finds a name and a valid email.
+		// Stays disabled until profileWatcher finds a name and a valid email.
 		signupBtn.setEnabled(false);
 		cancleBtn = (Button) this.findViewById(R.id.regist_cancel);
 		changePwBtn = (Button) this.findViewById(R.id.passwd_save);
@@ -171,9 +172,9 @@ public class EditProfileActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// verifyPasswd() returns true on mismatch, so true here means the two new
+				// passwordsDiffer() returns true on mismatch, so true here means the two new
 				// passwords differ.
-				if (verifyPasswd()) {
+				if (passwordsDiffer()) {
 					Toast.makeText(
 							EditProfileActivity.this,
 							EditProfileActivity.this
@@ -201,7 +202,7 @@ public class EditProfileActivity extends Activity {
 			}
 		});
 
-		watcher1 = new TextWatcher() {
+		profileWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 			}
@@ -223,7 +224,7 @@ public class EditProfileActivity extends Activity {
 			}
 		};
 
-		watcher2 = new TextWatcher() {
+		passwordWatcher = new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
 			}
@@ -246,12 +247,12 @@ public class EditProfileActivity extends Activity {
 
 		// The listeners are attached before the fields are filled below, so the setText calls run
 		// the watchers and enable Save for prefilled valid data.
-		userName.addTextChangedListener(watcher1);
+		userName.addTextChangedListener(profileWatcher);
 		
-		newPwd.addTextChangedListener(watcher2);
-		oldPwd.addTextChangedListener(watcher2);
-		rePwd.addTextChangedListener(watcher2);
-		userEmail.addTextChangedListener(watcher1);
+		newPwd.addTextChangedListener(passwordWatcher);
+		oldPwd.addTextChangedListener(passwordWatcher);
+		rePwd.addTextChangedListener(passwordWatcher);
+		userEmail.addTextChangedListener(profileWatcher);
 
 		userName.setText(SocialraysLbsApplication.user.loginName);
 		loginName.setText(SocialraysLbsApplication.user.userName);
@@ -311,7 +312,7 @@ public class EditProfileActivity extends Activity {
 	}
 
 	// Returns true when the new password and its repetition differ
-	private boolean verifyPasswd(){
+	private boolean passwordsDiffer(){
 		if(newPwd.getText().toString().equals(rePwd.getText().toString())){
 			return false;
 		}else{
@@ -440,7 +441,7 @@ public class EditProfileActivity extends Activity {
 
 			HttpResponse response = httpclient.execute(httppost);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				String responseInfo = EntityUtils.toString(entity);
 				// The server reports a duplicate email inside a 200 body, so the text is searched
@@ -521,7 +522,7 @@ public class EditProfileActivity extends Activity {
 
 			HttpResponse response = httpclient.execute(httppost);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				String responseInfo = EntityUtils.toString(entity);
 				// A wrong old password comes back as "InvalidPwd" inside a 200 body.
