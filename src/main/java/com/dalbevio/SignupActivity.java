@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -116,7 +117,7 @@ public class SignupActivity extends Activity implements TextWatcher {
 		signupBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (verifyPasswd()) {
+				if (passwordsDiffer()) {
 					Toast.makeText(SignupActivity.this,
 							getString(R.string.no_match), Toast.LENGTH_LONG)
 							.show();
@@ -157,7 +158,7 @@ public class SignupActivity extends Activity implements TextWatcher {
 	}
 
 	// true when the two password fields do not match
-	private boolean verifyPasswd() {
+	private boolean passwordsDiffer() {
 		boolean ret = false;
 
 		if (!userPwd.getText().toString()
@@ -275,7 +276,7 @@ public class SignupActivity extends Activity implements TextWatcher {
 			httppost.setEntity(se);
 			HttpResponse response = httpclient.execute(httppost);
 			// check status code
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity());
 				if (ret.indexOf("EntityExists") > -1) {
 					ret = getString(R.string.signup_error);
