@@ -126,11 +126,11 @@ public class LogonActivity extends Activity {
 			}
 
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
-				loginBtn.setEnabled(phoneNumberEditTextFieldIsValid() 
+				loginBtn.setEnabled(userNameEditTextFieldIsValid() 
 						&& passwordEditTextFieldIsValid());
 			}
 
-			private boolean phoneNumberEditTextFieldIsValid() {
+			private boolean userNameEditTextFieldIsValid() {
 				return !TextUtils.isEmpty(userName.getText());
 			}
 
@@ -298,7 +298,7 @@ public class LogonActivity extends Activity {
 				passwordStr = password.getText().toString();
 			}
 			
-			return doPostLBS_RestList(userNameStr, passwordStr);
+			return doPostLBS_Login(userNameStr, passwordStr);
 		}
 
 
@@ -341,7 +341,7 @@ public class LogonActivity extends Activity {
 		
 	}	
 	
-	private Boolean doPostLBS_RestList(String user_name, String password) {
+	private Boolean doPostLBS_Login(String user_name, String password) {
 		
 		HttpClient httpclient = new DefaultHttpClient();  
 	    SocialraysLbsApplication.createHttpParams(httpclient.getParams());	    
