@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -43,7 +44,7 @@ public class ShowImageActivity extends Activity {
 	private static final String NOMEDIA = ".nomedia";
 
 	private File mCurrentPhotoFile;
-	private ImageView tv;
+	private ImageView profileImage;
 	private SocialraysLbsApplication application;
 	private Bitmap photo = null;
 
@@ -54,7 +55,7 @@ public class ShowImageActivity extends Activity {
 		setContentView(R.layout.show_image);
 
 		application = (SocialraysLbsApplication) getApplication();
-		tv = (ImageView) this.findViewById(R.id.ProfileImage);
+		profileImage = (ImageView) this.findViewById(R.id.ProfileImage);
 		if (SocialraysLbsApplication.user != null
 				&& SocialraysLbsApplication.user.admin > 0) {
 			dialog = new ProgressDialog(this);
@@ -208,7 +209,7 @@ public class ShowImageActivity extends Activity {
 			@Override
 			protected void onPostExecute(Bitmap photo) {
 				if (photo != null)
-					tv.setImageBitmap(photo);
+					profileImage.setImageBitmap(photo);
 			}
 		}.execute();
 	}
@@ -241,7 +242,7 @@ public class ShowImageActivity extends Activity {
 			if (dialog.isShowing())
 				dialog.dismiss();
 			if (isSuccess) {
-				tv.setImageResource(R.drawable.no_picture96x96);
+				profileImage.setImageResource(R.drawable.no_picture96x96);
 				Toast.makeText(ShowImageActivity.this,
 						"Replaced and forbidden successfully", Toast.LENGTH_SHORT).show();
 				deleteLocalPhoto();
@@ -265,7 +266,7 @@ public class ShowImageActivity extends Activity {
 
 			HttpResponse response = httpclient.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String result = EntityUtils.toString(response.getEntity(),
 						HTTP.UTF_8);
 				if(result
@@ -297,7 +298,7 @@ public class ShowImageActivity extends Activity {
 
 		try {
 			HttpResponse resp = httpClient.execute(httpGet);
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return resp.getEntity().getContent();
 			}
 		} catch (ClientProtocolException e) {
