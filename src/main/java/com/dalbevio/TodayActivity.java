@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -78,7 +79,7 @@ public class TodayActivity extends ListActivity {
 			httpGet.setHeader("Content-Type", "application/json");
 
 			HttpResponse response = httpclient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 				// A body that is the literal text "null" is treated as having no activities.
@@ -101,9 +102,7 @@ public class TodayActivity extends ListActivity {
 						// are therefore separated only by whatever the coins string supplies. An
 						// empty list makes this substring(0, -1) throw, which leaves activities
 						// null.
-						String resutls = temp.substring(0, temp.length() - 1);
-
-						activities = resutls.split(";");
+						activities = temp.substring(0, temp.length() - 1).split(";");
 						return true;
 					}
 				}
