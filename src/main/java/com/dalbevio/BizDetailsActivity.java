@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -164,14 +165,13 @@ public class BizDetailsActivity extends Activity {
 			
 					// Only a 200 response updates the bar, and its body must be JSON with a numeric
 					// "rating" field, or a JSONException is logged.
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// The entity stream has already been consumed above
 						String rspStr = dbgRspStr;
 						SRLog.d(TAG, "----------------------\n" + rspStr);
 
 						JSONObject json = new JSONObject(rspStr);
-						float newRating= (float) json.getDouble("rating");
-						return newRating;
+						return (float) json.getDouble("rating");
 					}
 				} catch (ClientProtocolException e) {
 					Log.i(TAG, "Failed when set new rating:" + e.getMessage());
