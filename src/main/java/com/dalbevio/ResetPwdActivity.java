@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -111,7 +112,7 @@ public class ResetPwdActivity extends Activity {
 			int statusCode = response.getStatusLine().getStatusCode();
 
 			// Only a 200 reply without "InvalidEmail" is a success.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(response.getEntity());
 				// This is a substring match, so the marker counts anywhere in the body.
 				if (strResult.indexOf("InvalidEmail") > -1) {
