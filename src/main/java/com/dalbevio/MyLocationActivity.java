@@ -67,7 +67,7 @@ public class MyLocationActivity extends Activity implements RadioGroup.OnChecked
 				if (input.isChecked()) {
 					if (address.getText().toString().trim().length() == 0) {
 						Toast.makeText(MyLocationActivity.this,
-								getString(R.string.prompt_input_address), 0)
+								getString(R.string.prompt_input_address), Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
