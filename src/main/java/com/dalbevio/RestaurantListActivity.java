@@ -130,7 +130,7 @@ public class RestaurantListActivity extends Activity {
 		Spannable str = (Spannable)distance.getText();
 		// Styles the whole label as a link so it reads as tappable. The cast requires the view to
 		// hold its text as a Spannable; otherwise it throws ClassCastException.
-		str.setSpan(new URLSpan(""), 0, str.length(), 33);
+		str.setSpan(new URLSpan(""), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		distance.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -173,7 +173,7 @@ public class RestaurantListActivity extends Activity {
 		CurrentMileStepIndex = which;
 		distance.setText(MileSteps[CurrentMileStepIndex] + " " + UNIT);
 		Spannable str = (Spannable)distance.getText();
-		str.setSpan(new URLSpan(""), 0, str.length(), 33);
+		str.setSpan(new URLSpan(""), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		loadTask = new LoadTask().execute();
 	}
