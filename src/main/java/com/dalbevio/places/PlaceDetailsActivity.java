@@ -307,7 +307,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 								place.setGuid(placeItem.getId());
 								place.setSource(placeItem.getSource());
 								place.setExternalId(placeItem.getExternalId());						
-								bean = (CheckinBean)WebServiceUtil.post("/checkin", 
+								bean = WebServiceUtil.post("/checkin", 
 										application.getCookie(), CheckinBean.class, bean);
 							
 								return WebServiceUtil.get(
@@ -658,7 +658,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 	}
 
 	private void fetchItem() throws Exception {
-		HashMap<String, Object> map = (HashMap<String, Object>)WebServiceUtil.get("/place/" +
+		HashMap<String, Object> map = WebServiceUtil.get("/place/" +
 			placeItem.getSource().name() + "/" + placeItem.getExternalId(), 
 			application.getCookie());        
 		
@@ -739,7 +739,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
 
 		// socialRays sourced comments
 		try {    
-	        HashMap<String, Object> datamap = (HashMap<String, Object>)WebServiceUtil.get("/place/reviews/" + JacksonUtil.getString(map, "guid"), 
+	        HashMap<String, Object> datamap = WebServiceUtil.get("/place/reviews/" + JacksonUtil.getString(map, "guid"), 
 	        	application.getCookie());
 	        
 	        if(datamap != null) {	        
@@ -785,7 +785,7 @@ public class PlaceDetailsActivity extends SlowLoadingActivity {
         }			
         
         try {
-            HashMap<String, Object> commander = (HashMap<String, Object>)WebServiceUtil.get("/checkin/commander-in-chief/" + 
+            HashMap<String, Object> commander = WebServiceUtil.get("/checkin/commander-in-chief/" + 
             	JacksonUtil.getString(map, "guid"), application.getCookie());
             
             if(commander != null) {

@@ -308,8 +308,8 @@ public class PlaceListActivity extends Activity {
 				holder.address = (TextView) convertView.findViewById(R.id.PlaceAddress);
 				holder.distance = (TextView) convertView.findViewById(R.id.PlaceDistance);
 				holder.image = (ImageView) convertView.findViewById(R.id.PlaceImage);
-				holder.prev = (View) convertView.findViewById(R.id.PlacePrev);
-				holder.next = (View) convertView.findViewById(R.id.PlaceNext);
+				holder.prev = convertView.findViewById(R.id.PlacePrev);
+				holder.next = convertView.findViewById(R.id.PlaceNext);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
