@@ -45,8 +45,7 @@ public class CitySearch {
 			throw new Exception("cannot get json from " + urlAddr);
 		}
 		
-		String jsonStr = EntityUtils.toString(response.getEntity());
-		return jsonStr;
+		return EntityUtils.toString(response.getEntity());
 	}
 	
 	public static List<PlaceItem> search(double latitude, double longitude, float radius, 
@@ -56,10 +55,10 @@ public class CitySearch {
 		JSONObject jObject = new JSONObject(jsonStr);
 		JSONArray results = JsonUtil.getList(jObject, "jsonResponse", "results");
 		for(int i=0; i<results.length(); i++) {
-			JSONObject location = results.getJSONObject(i);
-			JSONObject location1 = (JSONObject)
-			    JsonUtil.get(location, new String[] {"location"});
-			list.add(getPlaceItemFromJson(latitude, longitude, location1));
+			JSONObject result = results.getJSONObject(i);
+			JSONObject location = (JSONObject)
+			    JsonUtil.get(result, new String[] {"location"});
+			list.add(getPlaceItemFromJson(latitude, longitude, location));
 		}
 		return list;
 	}
