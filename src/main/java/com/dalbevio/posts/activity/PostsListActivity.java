@@ -71,12 +71,12 @@ public class PostsListActivity extends LoadableListActivityWithView {
         mSelectedIconOn = resources.getDrawable(R.drawable.btn_check_buttonless_dark_on);
         mSelectedIconOff = resources.getDrawable(R.drawable.btn_check_buttonless_dark_off);
         // initialize buttons
-		footPanel = (View)findViewById(R.id.footer_organize);
+		footPanel = findViewById(R.id.footer_organize);
 		bDelete = (Button)findViewById(R.id.cancel); // the cancel button serves as the delete button
 		bDeleteAll = (Button)findViewById(R.id.selectAllS);
-		// 8 is View.GONE, so both delete buttons start hidden.
-		bDelete.setVisibility(8);
-		bDeleteAll.setVisibility(8);
+		// Both delete buttons start hidden.
+		bDelete.setVisibility(View.GONE);
+		bDeleteAll.setVisibility(View.GONE);
 		
 		groups = (ImageView)findViewById(R.id.home);
 		groups.setOnClickListener(new View.OnClickListener() {
@@ -264,17 +264,17 @@ public class PostsListActivity extends LoadableListActivityWithView {
 		if(show && footPanel.getVisibility() != View.VISIBLE)
 		{
 			footPanel.setVisibility(View.VISIBLE);
-			Animation disappear = AnimationUtils.loadAnimation(this, R.anim.footer_appear);
+			Animation appear = AnimationUtils.loadAnimation(this, R.anim.footer_appear);
 			// Only the appearing animation has a listener, so updateListPosition runs after the
 			// panel has slid in and shrunk the list.
-			disappear.setAnimationListener(this);
-			footPanel.startAnimation(disappear);
+			appear.setAnimationListener(this);
+			footPanel.startAnimation(appear);
 		}
 		else if(!show && footPanel.getVisibility() != View.GONE)
 		{
 			footPanel.setVisibility(View.GONE);
-			Animation appear = AnimationUtils.loadAnimation(this, R.anim.footer_disappear);
-			footPanel.startAnimation(appear);
+			Animation disappear = AnimationUtils.loadAnimation(this, R.anim.footer_disappear);
+			footPanel.startAnimation(disappear);
 		}
 		if (show)
 		{
