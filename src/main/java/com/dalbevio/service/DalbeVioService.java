@@ -107,7 +107,7 @@ public class DalbeVioService extends Service implements LocationListener {
 		// Flags 0 and 3 report location and poll chat; 1 and 2 only poll chat. Chat intervals are
 		// 22, 25, 8 and 8 seconds. Any other value schedules neither, but mail polling still runs.
 		switch(SocialraysLbsApplication.serviceFlag){
-		case 0:
+		case SocialraysLbsApplication.REPORT_LONGCHAT:
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			// Updates are requested at most about every five minutes with no minimum distance; the
 			// listener only raises locationChanged, and reportLocation reads the position itself.
@@ -125,13 +125,13 @@ public class DalbeVioService extends Service implements LocationListener {
 
 			chatTimer.schedule(getChatTask, 5 * 1000, 22 * 1000);
 			break;
-		case 1:
+		case SocialraysLbsApplication.NOREPORT_LONGCHAT:
 			chatTimer.schedule(getChatTask, 5 * 1000, 25 * 1000);
 			break;
-		case 2:
+		case SocialraysLbsApplication.NOREPORT_SHORTCHAT:
 			chatTimer.schedule(getChatTask, 5 * 1000, 8 * 1000);
 			break;
-		case 3:
+		case SocialraysLbsApplication.REPORT_SHORTHAT:
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 299500, 0, this);
 
@@ -395,7 +395,7 @@ public class DalbeVioService extends Service implements LocationListener {
 
 					// Flags 0 and 1 show a status bar notification. Other flags send a broadcast
 					// instead.
-					if (SocialraysLbsApplication.serviceFlag != 0 && SocialraysLbsApplication.serviceFlag != 1) {
+					if (SocialraysLbsApplication.serviceFlag != SocialraysLbsApplication.REPORT_LONGCHAT && SocialraysLbsApplication.serviceFlag != SocialraysLbsApplication.NOREPORT_LONGCHAT) {
 						if(newChats > 0){
 							sendBroadcast(new Intent("com.socialrays.intent.action.MESSAGES"));
 						}
