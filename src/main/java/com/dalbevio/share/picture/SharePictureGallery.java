@@ -307,7 +307,7 @@ public class SharePictureGallery extends Activity implements AdapterView.OnItemS
 		          this.list=list;
 		          // Only index 0 of the Gallery1 styleable is read, with 0 used when it is absent.
 		          TypedArray attr = obtainStyledAttributes(R.styleable.Gallery1);
-		          mGalleryItemBackground = attr.getResourceId(0, 0);
+		          mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 		          attr.recycle();
 		      }		
 
