@@ -39,7 +39,7 @@ public class CreatePostActivity extends Activity {
 	static LayoutInflater inflater;
 	private Intent intent;
 	private TextView vTitle, sendTo;
-	private ImageView group;
+	private ImageView homeView;
 	private EditText title, content;
 	private Button reset, send;
 	private ProgressDialog mProgressDialog;
@@ -60,10 +60,10 @@ public class CreatePostActivity extends Activity {
 		groupId = intent.getStringExtra("group_id");
 		vTitle = (TextView)findViewById(R.id.group_name);
 		vTitle.setText(getString(R.string.tab_compose_post));
-		group = (ImageView) findViewById(R.id.home);
+		homeView = (ImageView) findViewById(R.id.home);
 		title = (EditText) findViewById(R.id.title);
 		content = (EditText) findViewById(R.id.content);
-		group.setOnClickListener(new View.OnClickListener()
+		homeView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 

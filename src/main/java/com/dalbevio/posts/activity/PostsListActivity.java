@@ -33,7 +33,7 @@ import common.forum.PostList;
  */
 public class PostsListActivity extends LoadableListActivityWithView {
 	public static LayoutInflater inflater = null;
-	public ImageView groups;
+	public ImageView homeView;
 	public View footPanel;
 	public Button bReply, bDelete, bDeleteAll;
 	public Drawable mSelectedIconOn;
@@ -78,8 +78,8 @@ public class PostsListActivity extends LoadableListActivityWithView {
 		bDelete.setVisibility(View.GONE);
 		bDeleteAll.setVisibility(View.GONE);
 		
-		groups = (ImageView)findViewById(R.id.home);
-		groups.setOnClickListener(new View.OnClickListener() {
+		homeView = (ImageView)findViewById(R.id.home);
+		homeView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(PostsListActivity.this, HomeActivity.class);
