@@ -31,6 +31,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -286,7 +287,7 @@ public class DalbeVioService extends Service implements LocationListener {
 
 			HttpResponse response = chatClient.execute(chatGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
 
@@ -512,7 +513,7 @@ public class DalbeVioService extends Service implements LocationListener {
 
 			HttpResponse response = messageClient.execute(messageGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
 			}
 

@@ -22,6 +22,7 @@ import com.dalbevio.application.SocialraysLbsApplication;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -191,7 +192,7 @@ public class CreatePostActivity extends Activity {
 			httppost.setEntity(se);
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
-			if(response.getStatusLine().getStatusCode() == 200)
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(result.indexOf("guid") > 0)//send successfully
