@@ -22,6 +22,7 @@ import com.dalbevio.application.SocialraysLbsApplication;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -39,7 +40,7 @@ public class CreatePostActivity extends Activity {
 	static LayoutInflater inflater;
 	private Intent intent;
 	private TextView vTitle, sendTo;
-	private ImageView group;
+	private ImageView homeView;
 	private EditText title, content;
 	private Button reset, send;
 	private ProgressDialog mProgressDialog;
@@ -60,10 +61,10 @@ public class CreatePostActivity extends Activity {
 		groupId = intent.getStringExtra("group_id");
 		vTitle = (TextView)findViewById(R.id.group_name);
 		vTitle.setText(getString(R.string.tab_compose_post));
-		group = (ImageView) findViewById(R.id.home);
+		homeView = (ImageView) findViewById(R.id.home);
 		title = (EditText) findViewById(R.id.title);
 		content = (EditText) findViewById(R.id.content);
-		group.setOnClickListener(new View.OnClickListener()
+		homeView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v) 
@@ -191,7 +192,7 @@ public class CreatePostActivity extends Activity {
 			httppost.setEntity(se);
 			// Execute HTTP Post Request
 			HttpResponse response = httpclient.execute(httppost);
-			if(response.getStatusLine().getStatusCode() == 200)
+			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 			{
 				String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 				if(result.indexOf("guid") > 0)//send successfully
