@@ -171,7 +171,7 @@ public class MyLocationActivity extends Activity implements RadioGroup.OnChecked
 					// The service restarts only when switching from manual to GPS, with the flag
 					// set to 0 before the broadcast.
 					if (prefs.getString("inputAddress", null) != null) {
-						SocialraysLbsApplication.serviceFlag = 0;
+						SocialraysLbsApplication.serviceFlag = SocialraysLbsApplication.REPORT_LONGCHAT;
 						sendBroadcast(new Intent(
 								"com.socialrays.intent.action.RESTART_SERVICE"));
 					}
@@ -222,7 +222,7 @@ public class MyLocationActivity extends Activity implements RadioGroup.OnChecked
 						// This must be checked before the key is written below. The service
 						// restarts, with flag 1, only when switching from GPS to manual.
 						if (prefs.getString("inputAddress", null) == null) {
-							SocialraysLbsApplication.serviceFlag = 1;
+							SocialraysLbsApplication.serviceFlag = SocialraysLbsApplication.NOREPORT_LONGCHAT;
 							sendBroadcast(new Intent(
 									"com.socialrays.intent.action.RESTART_SERVICE"));
 						}

@@ -55,7 +55,7 @@ public class SocialraysLbsApplication extends Application
     public static final int REPORT_LONGCHAT = 0;
     public static final int NOREPORT_LONGCHAT = 1;
     public static final int NOREPORT_SHORTCHAT = 2;
-    public static final int REPORT_SHORTHAT = 3;
+    public static final int REPORT_SHORTCHAT = 3;
 
     public static final SocialRaysList<Group> ownedGroups = new SocialRaysList<Group>();
 
@@ -107,9 +107,9 @@ public class SocialraysLbsApplication extends Application
         GlobalData.loadServerUrl(this);
         
         prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String serverAddress = prefs.getString("inputAddress", null);
-        // A stored server address sets serviceFlag to 1, otherwise it keeps its previous value.
-        if (serverAddress != null) serviceFlag = 1;
+        String inputAddress = prefs.getString("inputAddress", null);
+        // A stored input address sets NOREPORT_LONGCHAT, otherwise serviceFlag keeps its value.
+        if (inputAddress != null) serviceFlag = NOREPORT_LONGCHAT;
         
         registerReceiver(serviceReceiver, new IntentFilter("com.socialrays.intent.action.RESTART_SERVICE"));
         

@@ -132,7 +132,7 @@ public class DalbeVioService extends Service implements LocationListener {
 		case SocialraysLbsApplication.NOREPORT_SHORTCHAT:
 			chatTimer.schedule(getChatTask, 5 * 1000, 8 * 1000);
 			break;
-		case SocialraysLbsApplication.REPORT_SHORTHAT:
+		case SocialraysLbsApplication.REPORT_SHORTCHAT:
 			locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 299500, 0, this);
 

@@ -104,12 +104,12 @@ public class ChatTabHostActivity extends TabActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onResume and onStop mirror each other. Here 0 becomes 3 and 1 becomes 2, and onStop maps
-		// them back. The broadcast goes out on every resume and stop.
-		if (SocialraysLbsApplication.serviceFlag == 0) {
-			SocialraysLbsApplication.serviceFlag = 3;
-		} else if (SocialraysLbsApplication.serviceFlag == 1) {
-			SocialraysLbsApplication.serviceFlag = 2;
+		// onResume and onStop mirror each other. Here each long-chat flag becomes its short-chat
+		// twin, and onStop maps them back. The broadcast goes out on every resume and stop.
+		if (SocialraysLbsApplication.serviceFlag == SocialraysLbsApplication.REPORT_LONGCHAT) {
+			SocialraysLbsApplication.serviceFlag = SocialraysLbsApplication.REPORT_SHORTCHAT;
+		} else if (SocialraysLbsApplication.serviceFlag == SocialraysLbsApplication.NOREPORT_LONGCHAT) {
+			SocialraysLbsApplication.serviceFlag = SocialraysLbsApplication.NOREPORT_SHORTCHAT;
 
 		}
 		Intent intent = new Intent(
@@ -120,10 +120,10 @@ public class ChatTabHostActivity extends TabActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (SocialraysLbsApplication.serviceFlag == 3) {
-			SocialraysLbsApplication.serviceFlag = 0;
-		} else if (SocialraysLbsApplication.serviceFlag == 2) {
-			SocialraysLbsApplication.serviceFlag = 1;
+		if (SocialraysLbsApplication.serviceFlag == SocialraysLbsApplication.REPORT_SHORTCHAT) {
+			SocialraysLbsApplication.serviceFlag = SocialraysLbsApplication.REPORT_LONGCHAT;
+		} else if (SocialraysLbsApplication.serviceFlag == SocialraysLbsApplication.NOREPORT_SHORTCHAT) {
+			SocialraysLbsApplication.serviceFlag = SocialraysLbsApplication.NOREPORT_LONGCHAT;
 		}
 		Intent intent = new Intent(
 				"com.socialrays.intent.action.RESTART_SERVICE");

@@ -28,6 +28,7 @@ import com.dalbevio.groups.entity.Group;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -251,7 +252,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 			StringEntity se = new StringEntity(json.toString(), "UTF-8");
 			httppost.setEntity(se);
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 			} 
 		} catch (ClientProtocolException e) {
@@ -281,7 +282,7 @@ public class CreateGroupActivity extends Activity implements RadioGroup.OnChecke
 			httppost.setHeader("Accept","application/json");
 			httppost.setHeader("Content-Type","application/json");
 			HttpResponse response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				ret = EntityUtils.toString(response.getEntity());
 			} 
 		} catch (ClientProtocolException e) {

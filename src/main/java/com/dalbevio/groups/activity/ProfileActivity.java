@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -179,7 +180,7 @@ public class ProfileActivity extends Activity {
 			httpGet.setHeader("Accept", "application/json");
 
 			HttpResponse response = httpclient.execute(httpGet);
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 				JSONObject jObject = new JSONObject(ret);
 
@@ -226,7 +227,7 @@ public class ProfileActivity extends Activity {
 		httpGet.setHeader("Cookie", application.getCookie());
 		try {
 			HttpResponse resp = httpClient.execute(httpGet);
-			if (resp.getStatusLine().getStatusCode() == 200) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = resp.getEntity().getContent();
 				Bitmap bitmap = BitmapFactory.decodeStream(is);
 				is.close();

@@ -33,6 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -207,7 +208,7 @@ public class RestaurantsMapActivity extends MapActivity {
 			// A non-200 status, a body without "restaurants", or any exception leaves restaurants
 			// as it was. It stays null on the first call, and onPostExecute then shows the
 			// no-restaurant toast.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String data = EntityUtils.toString(response.getEntity(), "UTF-8");
 
 				if (data != null) {

@@ -32,6 +32,7 @@ import com.dalbevio.groups.widget.SearchGroupsAdapter;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -194,7 +195,7 @@ public class SearchGroupsActivity extends ListActivity {
 			httpGet.setHeader("Content-Type", "application/json");
 			HttpResponse response = httpclient.execute(httpGet);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				// A status other than 200 leaves ret null, so the parser returns null and the user
 				// sees the "no group" toast.
 				ret = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -268,7 +269,7 @@ public class SearchGroupsActivity extends ListActivity {
 				httpGet.setHeader("Content-Type", "application/json");
 				HttpResponse response = httpclient.execute(httpGet);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					ret = EntityUtils.toString(response.getEntity(), "UTF-8");
 				}
 			} catch (ClientProtocolException e) {
@@ -291,7 +292,7 @@ public class SearchGroupsActivity extends ListActivity {
 			HttpResponse response = httpclient.execute(httpPost);
 
 			// Only a 200 reply counts as a successful join request.
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				EntityUtils.toString(response.getEntity(), "UTF-8");
 				return (true);
 			}
